@@ -1,0 +1,90 @@
+package com.wt.gx.utils.dialog
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.bigkoo.pickerview.adapter.ArrayWheelAdapter
+import com.contrarywind.listener.OnItemSelectedListener
+import com.contrarywind.view.WheelView
+import com.valtavia.library.weight.font.MediumTextView
+import com.wt.gx.R
+import com.wt.gx.pro.ProDialog
+
+/**
+ * Same picker as ConstellationDialog, but the wheel wraps around and fades items away from the
+ * center.
+ */
+class EightTraySexDialog(context: Context?, click: EightTraySexDialog.OnClick) : ProDialog(context) {
+
+	private val onClick: EightTraySexDialog.OnClick? = click
+	private var mList: ArrayList<String>? = null
+	/**
+	 * Confirming without scrolling reports 0.
+	 */
+	private var mSelectPosition: Int = 0
+
+	override fun initWindow() {
+		windowDeploy(-1, -2, Gravity.BOTTOM)
+	}
+
+
+	override fun initView() {
+		mList = ArrayList()
+		// Cyclic, so scrolling past the last entry continues from the first.
+		findViewById<WheelView>(R.id.wheelView).setCyclic(true)
+		findViewById<WheelView>(R.id.wheelView).setLineSpacingMultiplier(2f)
+		findViewById<WheelView>(R.id.wheelView).setAlphaGradient(true)
+		findViewById<WheelView>(R.id.wheelView).setTextColorOut(Color.parseColor("#666666"))
+		findViewById<WheelView>(R.id.wheelView).setTextColorCenter(ContextCompat.getColor(context, R.color.select_color))
+		findViewById<WheelView>(R.id.wheelView).setDividerColor(Color.parseColor("#00000000"))
+		findViewById<WheelView>(R.id.wheelView).setOnItemSelectedListener(object : OnItemSelectedListener{
+			override fun onItemSelected(index: Int) {
+				mSelectPosition = index
+			}
+
+		})
+	}
+
+	interface OnClick {
+		fun click(position: Int)
+	}
+
+	fun setTipsTitle(tipsTitle: String) {
+		findViewById<MediumTextView>(R.id.text_tips_title).text =tipsTitle
+	}
+
+	/**
+	 * mList is created in initView, so call this only after it has run, or the !! throws.
+	 */
+	fun setDataList(list: List<String>) {
+		mList!!.clear()
+		mList!!.addAll(list)
+		findViewById<WheelView>(R.id.wheelView).setAdapter(ArrayWheelAdapter<String?>(mList!!))
+	}
+
+	override fun initData() {
+		setOnClickListener(R.id.text_cancel)
+		setOnClickListener(R.id.text_confirm)
+	}
+
+	override fun onViewClick(v: View) {
+		when (v.id) {
+			R.id.text_cancel -> dismiss()
+			R.id.text_confirm -> {
+				if (onClick!=null){
+					onClick.click(mSelectPosition)
+				}
+				dismiss()
+			}
+		}
+	}
+
+	override fun initLayoutId(): Int {
+		// Reuses the constellation layout, so it must hold wheelView, text_tips_title, text_cancel
+		// and text_confirm.
+		return R.layout.dialog_constellation
+	}
+
+}

@@ -1,0 +1,94 @@
+package com.wt.gx.utils.dialog
+
+import android.content.Context
+import android.content.DialogInterface
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import com.valtavia.library.weight.font.BoldTextView
+import com.valtavia.library.weight.font.MediumTextView
+import com.wt.gx.R
+import com.wt.gx.pro.ProDialog
+
+/**
+ * Single-button variant. Only tv_confirm is handled in onViewClick.
+ */
+class TipsKnowDialog : ProDialog {
+    private var onClick: OnClick? = null
+
+    constructor(context: Context?) : super(context)
+    constructor(context: Context?, click: OnClick?) : super(context) {
+        onClick = click
+    }
+
+    fun setOnClickListener(click: OnClick?) {
+        onClick = click
+    }
+
+    /**
+     * Full width, height following the content, centred.
+     */
+    override fun initWindow() {
+        val window = window!!
+        val attributes = window.attributes
+        attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+        attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        this.window!!.attributes = attributes
+        this.window!!.setGravity(Gravity.CENTER)
+    }
+
+    override fun initData() {}
+    override fun initLayoutId(): Int {
+        return R.layout.dialog_tips_know
+    }
+
+    override fun setCanceledOnTouchOutside(cancel: Boolean) {
+        super.setCanceledOnTouchOutside(cancel)
+    }
+
+    /**
+     * Default label. Calling setConfirmText afterwards replaces it.
+     */
+    override fun initView() {
+        setConfirmText("我知道了")
+        setOnClickListener(R.id.tv_confirm)
+    }
+
+    /**
+     * Needs the content view set first. Otherwise findViewById returns null and setting the text
+     * throws.
+     */
+    fun setTipsTitle(title: String?) {
+        val view = findViewById<BoldTextView>(R.id.text_tip_title)
+        view.text = title
+    }
+
+    fun setTips(tips: String?) {
+        val view = findViewById<MediumTextView>(R.id.tv_tips)
+        view.text = tips
+    }
+
+    fun setConfirmText(confirmText: String?) {
+        val view = findViewById<MediumTextView>(R.id.tv_confirm)
+        view.text = confirmText
+    }
+
+    override fun onViewClick(v: View) {
+        val id = v.id
+        // Runs the callback first and then always dismisses, even when no listener is set.
+        if (id == R.id.tv_confirm) {
+            if (onClick != null) {
+                onClick!!.click(v)
+            }
+            dismiss()
+        }
+    }
+
+    override fun setOnCancelListener(listener: DialogInterface.OnCancelListener?) {
+        super.setOnCancelListener(listener)
+    }
+
+    interface OnClick {
+        fun click(view: View?)
+    }
+}

@@ -1,0 +1,16 @@
+package com.wt.meihekou.pro
+
+import com.valtavia.library.base.BasePresenter
+import com.valtavia.library.utils.SPUtils
+import com.wt.gx.config.Configs
+
+abstract class ProPresenter : BasePresenter(){
+    /**
+     * Re-read from SPUtils on every access; -1 when unset.
+     */
+    val uId: Int
+        get() = SPUtils[Configs.BaseKey.UID,-1] as Int
+
+    val token: String
+        get() = SPUtils[Configs.BaseKey.TOKEN,""] as String
+}
