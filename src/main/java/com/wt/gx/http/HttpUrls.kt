@@ -9,7 +9,8 @@ import org.json.JSONObject
 class HttpUrls {
     companion object {
         val isDebug = true
-        val IP = if (isDebug) {
+        /** The system property gx.server, where it is set, points the app at another backend. */
+        val IP = System.getProperty("gx.server") ?: if (isDebug) {
             "http://test.shopapp.example/app"
         } else {
             "http://www.shopapp.example/app"
