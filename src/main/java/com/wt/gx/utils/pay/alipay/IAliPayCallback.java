@@ -1,0 +1,7 @@
+package com.wt.gx.utils.pay.alipay;
+
+public interface IAliPayCallback {
+    void aliPaySuccess();
+
+    void aliPayFail(AliPayResult result);
+}
