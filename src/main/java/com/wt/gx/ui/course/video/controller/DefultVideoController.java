@@ -3,6 +3,8 @@ package com.wt.gx.ui.course.video.controller;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.yc.video.ui.view.BasisVideoController;
+
 /**
  * 默认视频控制器，回调播放进度
  */
