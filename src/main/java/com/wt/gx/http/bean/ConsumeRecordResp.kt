@@ -6,5 +6,5 @@ class ConsumeRecordResp(
     var remark: String = "",
     var create_time: String = "",
     var type: Int = 0,
-    var pay_price: String = ""
+    var pay_price: Double = 0.0
 ) : ProBean()

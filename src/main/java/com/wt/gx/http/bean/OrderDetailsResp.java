@@ -8,9 +8,9 @@ public class OrderDetailsResp {
     public int uid;
     public String order_number = "";
     public double pay_price;
-    public String product_price = "";
-    public String send_price = "";
-    public String coupon_price = "";
+    public double product_price;
+    public double send_price;
+    public double coupon_price;
     public String remark = "";
     public OrderStatusResp status_info;
     public int after_status;
