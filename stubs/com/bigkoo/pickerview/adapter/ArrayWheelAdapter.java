@@ -1,0 +1,24 @@
+// Stand-in for Android-PickerView's ArrayWheelAdapter (com.bigkoo.pickerview.adapter): a list as wheel items.
+package com.bigkoo.pickerview.adapter;
+
+import com.contrarywind.adapter.WheelAdapter;
+
+import java.util.List;
+
+public class ArrayWheelAdapter<T> implements WheelAdapter<T> {
+    private final List<T> mItems;
+
+    public ArrayWheelAdapter(List<T> items) {
+        mItems = items;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public T getItem(int index) {
+        return mItems.get(index);
+    }
+}
