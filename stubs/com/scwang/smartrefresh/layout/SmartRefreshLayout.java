@@ -1,9 +1,10 @@
 // Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout): hosts one content view; pulling
 // it down past 60dp at its top refreshes, pulling it up at its bottom (or scrolling to the bottom, with
-// auto load-more) loads more. No header or footer is drawn; the content follows the finger.
+// auto load-more, API 23+) loads more. No header or footer is drawn; the content follows the finger.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +47,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         View content = getChildAt(0);
-        if (content != null) {
+        if (content != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View.OnScrollChangeListener listener = (v, x, y, oldX, oldY) -> {
                 if (mEnableAutoLoadMore && !mRefreshing && canLoadMore() && !v.canScrollVertically(1)) {
                     loadMore();
