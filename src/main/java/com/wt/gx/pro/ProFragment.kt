@@ -37,28 +37,28 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
     /**
      * -1 is the "no user" value; isValidaLogin checks for it.
      */
-    fun getUId():Int = SPUtils.get(Configs.BaseKey.getUID(), -1) as Int
-    fun getToken():String = SPUtils.get(Configs.BaseKey.getTOKEN(), "") as String
-    fun getKefuMobile():String = SPUtils.get(Configs.BaseKey.getKEFU_PHONE(), "") as String
+    fun getUId():Int = SPUtils.get(Configs.BaseKey.UID, -1) as Int
+    fun getToken():String = SPUtils.get(Configs.BaseKey.TOKEN, "") as String
+    fun getKefuMobile():String = SPUtils.get(Configs.BaseKey.KEFU_PHONE, "") as String
 
     fun setKefuMobile(mobile:String){
-        SPUtils.put(Configs.BaseKey.getKEFU_PHONE(), mobile)
+        SPUtils.put(Configs.BaseKey.KEFU_PHONE, mobile)
     }
 
-    fun getUserType():Int = SPUtils.get(Configs.BaseKey.getUSER_TYPE(), 1) as Int
+    fun getUserType():Int = SPUtils.get(Configs.BaseKey.USER_TYPE, 1) as Int
     fun setUserType(userType:Int){
         // -1 is ignored, so the stored type stays as it was (1 if never set).
         if(userType == -1){
             return
         }
-        SPUtils.put(Configs.BaseKey.getUSER_TYPE(), userType)
+        SPUtils.put(Configs.BaseKey.USER_TYPE, userType)
     }
     fun setNickName(nickName:String){
-        SPUtils.put(Configs.BaseKey.getUSER_NAME(), nickName)
+        SPUtils.put(Configs.BaseKey.USER_NAME, nickName)
     }
 
     fun setUserHeader(headerUrl:String){
-        SPUtils.put(Configs.BaseKey.getUSER_HEADER(), headerUrl)
+        SPUtils.put(Configs.BaseKey.USER_HEADER, headerUrl)
     }
 
     fun isValidaLogin():Boolean{
@@ -176,7 +176,7 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
                                     // agreement flag. The login screen opens 500 ms after the
                                     // toast.
                                     SPUtils.clear()
-                                    SPUtils.put(Configs.BaseKey.isAgreement(), true)
+                                    SPUtils.put(Configs.BaseKey.isAgreement, true)
                                     Handler().postDelayed({
                                         onIntent(UserLoginAct::class.java)
                                     }, 500)

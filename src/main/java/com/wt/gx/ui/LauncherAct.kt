@@ -90,7 +90,7 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
      * shown and the caller must stop.
      */
     fun isShowServiceAgreementDialog(): Boolean {
-        val isServiceAgreement: Boolean = SPUtils[Configs.BaseKey.isAgreement(), false] as Boolean
+        val isServiceAgreement: Boolean = SPUtils[Configs.BaseKey.isAgreement, false] as Boolean
         HHLog.w("是否同意隐私政策：${isServiceAgreement}")
         if (!isServiceAgreement) {
             val agreementDialog: AgreementDialog = AgreementDialog(context, object : AgreementDialog.OnClick {
@@ -101,12 +101,12 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
                     onStartLoading()
                     when (view.id) {
                         R.id.tv_agreement -> {//不同意
-                            SPUtils.put(Configs.BaseKey.isAgreement(), false)
+                            SPUtils.put(Configs.BaseKey.isAgreement, false)
                             showToast("不同意用户协议和隐私政策规定的相关条例，部分功能将无法正常使用，如需使用，建议退出后再试")
                         }
                         R.id.tv_agree -> { //同意
                             initSDK()
-                            SPUtils.put(Configs.BaseKey.isAgreement(), true)
+                            SPUtils.put(Configs.BaseKey.isAgreement, true)
                         }
                     }
                 }

@@ -91,7 +91,7 @@ class HomeFragment : ProFragment() {
         initCourseRecyclerView()
         // In debug builds the two layouts are INVISIBLE rather than GONE, so they keep their space
         // in the layout. The zodiac click below is also disabled in debug builds.
-        if (HttpUrls.isDebug()) {
+        if (HttpUrls.isDebug) {
             requireView().findViewById<RelativeLayout>(R.id.appropriate_layout).visibility = View.INVISIBLE
             requireView().findViewById<RelativeLayout>(R.id.avoid_layout).visibility = View.INVISIBLE
 
@@ -125,7 +125,7 @@ class HomeFragment : ProFragment() {
         }
         //每日运势
         requireView().findViewById<LinearLayout>(R.id.zodiac_layout).setOnClickListener {
-            if (HttpUrls.isDebug()) {
+            if (HttpUrls.isDebug) {
                 return@setOnClickListener
             }
             onIntent(ZodiacAct::class.java)

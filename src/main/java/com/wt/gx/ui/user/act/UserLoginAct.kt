@@ -91,10 +91,10 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
         closeAllactivity(UserLoginAct::class.java)
         // The session must be stored before the home tab opens: login flag, uid, token and user
         // type.
-        SPUtils.put(Configs.BaseKey.isLogin(), true)
-        SPUtils.put(Configs.BaseKey.getUID(), userInfo.uid)
-        SPUtils.put(Configs.BaseKey.getTOKEN(), userInfo.token)
-        SPUtils.put(Configs.BaseKey.getUSER_TYPE(), userInfo.user_type)
+        SPUtils.put(Configs.BaseKey.isLogin, true)
+        SPUtils.put(Configs.BaseKey.UID, userInfo.uid)
+        SPUtils.put(Configs.BaseKey.TOKEN, userInfo.token)
+        SPUtils.put(Configs.BaseKey.USER_TYPE, userInfo.user_type)
         onIntent(HomeTabAct::class.java)
         Handler().postDelayed(Runnable {
             finish()

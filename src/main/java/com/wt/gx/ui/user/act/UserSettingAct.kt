@@ -193,7 +193,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                             // right after, so swapping these two lines would leave it erased.
                             SPUtils.clear()
                             onIntent(UserLoginAct::class.java)
-                            SPUtils.put(Configs.BaseKey.isAgreement(), true)
+                            SPUtils.put(Configs.BaseKey.isAgreement, true)
                             // This screen finishes 500 ms after UserLoginAct is started, not at
                             // the same moment.
                             Handler().postDelayed({finish()},500)
@@ -248,7 +248,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                                 // is labelled "注销".
                                 SPUtils.clear()
                                 onIntent(UserLoginAct::class.java)
-                                SPUtils.put(Configs.BaseKey.isAgreement(), true)
+                                SPUtils.put(Configs.BaseKey.isAgreement, true)
                                 Handler().postDelayed({finish()},500)
                             }
                         }
