@@ -23,6 +23,7 @@ import com.wt.gx.ui.course.music.MusicListAct
 import com.wt.gx.ui.course.music.MusicPlayActNew
 import com.yc.video.tool.PlayerUtils
 import com.ywl5320.wlmedia.enums.WlComplete
+import kotlinx.android.synthetic.main.base_frame.*
 
 /**
  * class des: 音频播放控制基类

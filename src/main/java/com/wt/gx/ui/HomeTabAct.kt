@@ -53,6 +53,7 @@ import com.wt.gx.utils.CommonUtil
 import com.wt.gx.utils.dialog.TipsDialog
 import com.yc.video.tool.PlayerUtils
 import com.ywl5320.wlmedia.enums.WlComplete
+import kotlinx.android.synthetic.main.base_frame.*
 
 import org.json.JSONObject
 

@@ -41,6 +41,7 @@ import com.ywl5320.wlmedia.enums.WlComplete
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import kotlinx.android.synthetic.main.base_frame.*
 import org.json.JSONObject
 
 class MusicPlayActNew : ProAct() {

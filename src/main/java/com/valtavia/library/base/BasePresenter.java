@@ -1,0 +1,4 @@
+package com.valtavia.library.base;
+
+public abstract class BasePresenter {
+}
