@@ -237,7 +237,7 @@ class Store {
 
         JsonArray imgs(String ids) {
             JsonArray a = new JsonArray();
-            for (String id : ids.split(",")) if (!id.trim().isEmpty()) a.add(o("img_id", num(id.trim()), "imgurl", img(id.trim())));
+            for (String id : ids.split(",")) if (!id.trim().isEmpty()) a.add(o("img_id", id.trim().matches("\\d+") ? Integer.parseInt(id.trim()) : 0, "imgurl", img(id.trim())));
             return a;
         }
 
