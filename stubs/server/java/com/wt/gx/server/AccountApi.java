@@ -54,7 +54,12 @@ class AccountApi {
         m.put("Account/three_login", r -> {
             String key = openidKey(r.num("three_type"));
             JsonObject u = r.s.userBy(key, r.need(key, "缺少第三方账号信息"));
-            if (u == null) return o("is_bang", 0, "uid", 0, "token", "", "user_type", 0, "username", r.str("username"));
+            if (u == null) {
+                JsonObject blank = MemberApi.userInfo(r, o("username", r.str("username")));
+                blank.addProperty("is_bang", 0);
+                blank.addProperty("token", "");
+                return blank;
+            }
             r.msg = "登录成功";
             return login(r, u);
         });
@@ -119,7 +124,8 @@ class AccountApi {
         String token = UUID.randomUUID().toString().replace("-", "");
         r.s.tokens.put(token, u);
         r.s.vipCheck(u);
-        return o("is_bang", 1, "uid", I(u, "uid"), "token", token, "user_type", I(u, "user_type"), "mobile", S(u, "mobile"),
-                "username", S(u, "username"), "head_icon", r.img(S(u, "head_icon")));
+        JsonObject info = MemberApi.userInfo(r, u);
+        info.addProperty("token", token);
+        return info;
     }
 }

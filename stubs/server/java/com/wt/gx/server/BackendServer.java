@@ -104,8 +104,8 @@ public class BackendServer {
         try {
             if (path.startsWith("/app/")) {
                 api(ex, path.substring(5));
-            } else if (path.startsWith("/files/up/") && store.uploads.containsKey(path.substring(10))) {
-                send(ex, 200, store.uploadTypes.get(path.substring(10)), store.uploads.get(path.substring(10)));
+            } else if (path.startsWith("/files/up/") && upload(path.substring(10)) != null) {
+                send(ex, 200, store.uploadTypes.get(path.substring(10)), upload(path.substring(10)));
             } else if (path.startsWith("/files/img/")) {
                 send(ex, 200, "image/png", png(path.substring(11)));
             } else if (path.startsWith("/files/media/")) {
@@ -119,6 +119,10 @@ public class BackendServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    byte[] upload(String id) {
+        synchronized (store) { return store.uploads.get(id); }
     }
 
     void api(HttpExchange ex, String route) throws IOException {

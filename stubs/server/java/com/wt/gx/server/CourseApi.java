@@ -281,20 +281,19 @@ class CourseApi {
         return o("id", id, "cid", id, "type_id", I(c, "type_id"), "icon", r.img(S(c, "icon")), "bg_icon", r.img(S(c, "bg_icon")), "title", S(c, "title"),
                 "bref", S(c, "bref"), "price", money(D(c, "price")), "study_num", studyNum(r.s, c), "collect_num", I(c, "collect_num") + collects(r.s, 1, id),
                 "img_type", I(c, "img_type"), "is_collect", collected(r.s, uid, 1, id, 0) ? 1 : 0, "is_buy", isBuy(r.s, uid, id) ? 1 : 0,
-                "share_url", r.link("course/" + id), "content", r.html(S(c, "content")), "teacher_info", teachers, "create_time", S(c, "create_time"));
+                "share_url", r.link("course/" + id), "content", r.html(S(c, "content")), "teacher_info", teachers, "create_time", S(c, "create_time"),
+                "end_time", "", "is_valid", 1);
     }
 
     static JsonObject teacher(Store.Req r, JsonObject t, boolean full) {
         JsonObject o = o("id", I(t, "id"), "icon", r.img(S(t, "icon")), "title", S(t, "title"), "bref", S(t, "bref"), "price", D(t, "price"),
-                "label", A(t, "label"), "content", S(t, "content"));
-        if (!full) return o;
+                "label", A(t, "label"), "content", S(t, "content"), "share_url", r.link("teacher/" + I(t, "id")));
         JsonArray bg = new JsonArray();
         for (JsonElement e : A(t, "bg_icon")) bg.add(o("imgurl", r.img(e.getAsString())));
         JsonArray courses = new JsonArray();
-        for (JsonObject c : courses(r)) if (A(c, "teacher_ids").contains(t.get("id"))) courses.add(course(r, c, 0));
+        if (full) for (JsonObject c : courses(r)) if (A(c, "teacher_ids").contains(t.get("id"))) courses.add(course(r, c, 0));
         o.add("bg_icon", bg);
         o.add("course_info", courses);
-        o.addProperty("share_url", r.link("teacher/" + I(t, "id")));
         return o;
     }
 

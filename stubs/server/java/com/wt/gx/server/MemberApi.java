@@ -335,8 +335,10 @@ class MemberApi {
             }
             return c;
         }
-        if (type == 2) return CourseApi.article(r, r.s.byId("articles", id), 0);
-        return ShopApi.product(r, r.s.byId("products", id), 0, false);
+        JsonObject o = type == 2 ? CourseApi.article(r, r.s.byId("articles", id), 0) : ShopApi.product(r, r.s.byId("products", id), 0);
+        o.addProperty("price", S(o, "price"));
+        o.addProperty("study_num", I(o, "study_num"));
+        return o;
     }
 
     static boolean typeIn(String types, JsonObject c) { return types.isEmpty() || Arrays.asList(types.split(",")).contains(String.valueOf(I(c, "type"))); }

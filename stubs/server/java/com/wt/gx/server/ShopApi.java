@@ -27,7 +27,7 @@ class ShopApi {
 
     static void register(Map<String, Store.Api> m) {
         m.put("Product/shop_home", r -> {
-            int uid = r.uid();
+            int uid = r.uidOrZero();
             JsonArray banners = new JsonArray(), types = new JsonArray();
             for (JsonObject b : Store.objects(r.s.list("shop_banners")))
                 banners.add(o("imgurl", r.img(S(b, "imgurl")), "linktype", I(b, "linktype"), "url", S(b, "url")));
@@ -35,21 +35,21 @@ class ShopApi {
             return o("car_num", carNum(r.s, uid), "banner_list", banners, "type_list", types);
         });
         m.put("Product/product_list", r -> {
-            int uid = r.uid();
+            int uid = r.uidOrZero();
             int type = r.num("type_id");
             String key = r.str("keywords");
             Stream<JsonObject> s = Store.objects(r.s.list("products")).stream().filter(p -> (type <= 0 || I(p, "type_id") == type) && S(p, "title").contains(key));
             List<JsonObject> l = CourseApi.sorted(r, s, p -> D(p, "views"), p -> S(p, "create_time"), p -> D(p, "sales"))
-                    .stream().map(p -> product(r, p, 0, false)).collect(Collectors.toList());
+                    .stream().map(p -> product(r, p, 0)).collect(Collectors.toList());
             JsonObject t = r.s.byId("shop_types", type);
             return o("list", r.has("page") ? r.page(l) : Store.json(l), "type_title", t == null ? "全部商品" : S(t, "title"), "car_num", carNum(r.s, uid));
         });
         m.put("Product/product_details", r -> {
-            int uid = r.uid();
+            int uid = r.uidOrZero();
             JsonObject p = productOf(r.s, r.num("product_id"));
             p.addProperty("views", I(p, "views") + 1);
-            CourseApi.footprint(r.s, uid, 3, I(p, "id"));
-            return product(r, p, uid, true);
+            if (uid > 0) CourseApi.footprint(r.s, uid, 3, I(p, "id"));
+            return product(r, p, uid);
         });
 
         m.put("Car/add_car", r -> {
@@ -176,9 +176,9 @@ class ShopApi {
         m.put("Myorder/order_list", r -> {
             int type = r.num("type");
             return r.page(Store.newestFirst(orders(r.s, r.uid()).filter(o -> type == 0 || I(o, "status") == type)).stream()
-                    .map(o -> order(r, o, false)).collect(Collectors.toList()));
+                    .map(o -> order(r, o)).collect(Collectors.toList()));
         });
-        m.put("Myorder/orderDetails", r -> order(r, orderOf(r), true));
+        m.put("Myorder/orderDetails", r -> order(r, orderOf(r)));
         m.put("Myorder/cancel_order", r -> {
             JsonObject order = orderOf(r);
             if (I(order, "status") != 1) throw new Store.Fail(201, "当前订单不能取消");
@@ -418,13 +418,12 @@ class ShopApi {
                 "kc_status", stock == 0 ? 1 : I(c, "num") > stock ? 2 : 0);
     }
 
-    static JsonObject product(Store.Req r, JsonObject p, int uid, boolean full) {
+    static JsonObject product(Store.Req r, JsonObject p, int uid) {
         int id = I(p, "id");
         List<JsonObject> specs = Store.objects(A(p, "specs"));
         double price = specs.stream().mapToDouble(x -> D(x, "price")).min().orElse(0);
         JsonObject o = o("id", id, "title", S(p, "title"), "price", money(price), "show_price", D(p, "show_price"), "icon", r.img(S(p, "icon")),
                 "sales", I(p, "sales"), "stock", specs.stream().mapToLong(x -> I(x, "stock")).sum());
-        if (!full) return o;
         JsonArray imgs = new JsonArray(), specList = new JsonArray();
         for (JsonElement e : A(p, "imgs")) imgs.add(o("imgurl", r.img(e.getAsString())));
         for (JsonObject x : specs) specList.add(o("id", I(x, "id"), "title", S(x, "title"), "price", D(x, "price"), "stock", I(x, "stock"), "icon", r.img(S(x, "icon"))));
@@ -512,12 +511,12 @@ class ShopApi {
         }
     }
 
-    static JsonObject order(Store.Req r, JsonObject order, boolean full) {
+    static JsonObject order(Store.Req r, JsonObject order) {
         int status = I(order, "status");
         JsonObject info = o("status", status, "msg", ORDER_STATUS[status], "msg1", ORDER_STATUS[status],
                 "msg2", status == 6 ? S(order, "close_reason") : status == 1 ? "请在30分钟内完成支付" : S(A(order, "records").get(A(order, "records").size() - 1).getAsJsonObject(), "content"));
         JsonObject after = r.s.row("buyafters", I(order, "after_id"));
-        if (full && after != null)
+        if (after != null)
             info = o("status", I(after, "status"), "msg", "售后：" + afterTitle(after), "msg1", afterTitle(after), "msg2", afterTitle(after));
         JsonArray sons = new JsonArray();
         for (JsonObject l : Store.objects(A(order, "lines"))) {
@@ -532,7 +531,6 @@ class ShopApi {
                 "pay_time", S(order, "pay_time"), "pay_price", money(D(order, "pay_price")), "product_price", money(D(order, "product_price")),
                 "coupon_price", money(D(order, "coupon_price")), "send_price", money(D(order, "send_price")), "countdown_time", countdown(order),
                 "after_status", after == null ? 0 : I(after, "status"), "status_info", info, "son_list", sons);
-        if (!full) return o;
         o.addProperty("remark", S(order, "remark"));
         o.addProperty("kefu_mobile", r.s.seed.get("kefu_mobile").getAsString());
         o.addProperty("order_user", S(order, "order_user"));
