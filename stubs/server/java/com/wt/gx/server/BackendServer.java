@@ -155,6 +155,11 @@ public class BackendServer {
                 out.addProperty("code", 201);
                 out.addProperty("msg", "请求格式错误");
                 out.add("data", new JsonObject());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                out.addProperty("code", 201);
+                out.addProperty("msg", "请求参数有误");
+                out.add("data", new JsonObject());
             }
         }
         System.out.println("[stand-in] " + route + " -> " + out.get("code") + " " + out.get("msg").getAsString());

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import static com.wt.gx.server.Store.A;
 import static com.wt.gx.server.Store.D;
 import static com.wt.gx.server.Store.I;
 import static com.wt.gx.server.Store.S;
