@@ -1,5 +1,6 @@
 package com.wt.gx.http.bean
 
+import com.contrarywind.interfaces.IPickerViewData
 import java.io.Serializable
 
 class BrandResp(
@@ -11,4 +12,11 @@ class BrandResp(
     var content: String = "",
     var hot_name: String = "",
     var create_time: String = ""
-) : Serializable
+) : Serializable, IPickerViewData {
+    /**
+     * The picker (courier companies) shows the title as this entry's label.
+     */
+    override fun getPickerViewText(): String {
+        return title
+    }
+}
