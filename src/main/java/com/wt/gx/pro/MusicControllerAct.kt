@@ -221,8 +221,8 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
                             }
                             "progress" -> {
                                 run {
-                                    HHLog.e("base 播放进度" + musicHelper!!.mCurtPosition.toString() + ">>>>>>>>>" + musicHelper!!.duration)
-                                    var duration = musicHelper!!.duration.toLong()
+                                    HHLog.e("base 播放进度" + musicHelper!!.mCurtPosition.toString() + ">>>>>>>>>" + musicHelper!!.getDuration())
+                                    var duration = musicHelper!!.getDuration().toLong()
                                     // A zero or negative duration skips the update and leaves max
                                     // and progress as they were.
                                     if (duration > 0) {
@@ -254,8 +254,8 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
         // Set on prepare, so a later onCreate or onResume sees playback as active and binds the
         // service or shows the banner.
         musicManager!!.isShowPlaying = true
-        HHLog.e(">>base>>>>>>>异步准备好>>>>>>>>>>" + musicHelper!!.duration)
-        roundProgressBar.max = musicHelper!!.duration
+        HHLog.e(">>base>>>>>>>异步准备好>>>>>>>>>>" + musicHelper!!.getDuration())
+        roundProgressBar.max = musicHelper!!.getDuration().toLong()
         baseUpdatePlayIcon()
     }
 
@@ -295,7 +295,7 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
         HHLog.e("base 时间回调>>>>>>>>" + PlayerUtils.formatTime((currentTime * 1000).toLong()) + ">>>>>>" + bufferTime)
         // Nothing is updated while the manager has no current track.
         if (musicManager!!.curtMusic == null) return
-        val duration = musicHelper!!.duration
+        val duration = musicHelper!!.getDuration().toLong()
         if (roundProgressBar.max != duration) {
             roundProgressBar.max = duration
         }

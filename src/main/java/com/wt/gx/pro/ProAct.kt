@@ -153,7 +153,7 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
             // is clicked.
             val tipsDialog =
                 TipsDialog(getContext(), object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         if (view!!.id == R.id.tv_tips_dialog_confirm) {
                             onIntent(UserLoginAct::class.java)
                         }

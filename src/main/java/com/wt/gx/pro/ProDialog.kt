@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Base dialog with the same stored UID and token lookups as ProAct. It tags its requests with the
  * dialog itself.
  */
-abstract class ProDialog(context: Context) : BaseDialog(context) {
+abstract class ProDialog(context: Context?) : BaseDialog(context) {
 
     /**
      * 获取UID

@@ -117,17 +117,17 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
     /**
      * 返回当前年
      */
-    val currentYear get() = Calendar.getInstance().get(Calendar.YEAR)
+    fun getCurrentYear(): Int = Calendar.getInstance().get(Calendar.YEAR)
 
     /**
      * 返回当前月
      */
-    val currentMonth get() = Calendar.getInstance().get(Calendar.MONTH) + 1
+    fun getCurrentMonth(): Int = Calendar.getInstance().get(Calendar.MONTH) + 1
 
     /**
      * 返回当前日
      */
-    val currentDay get() = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+    fun getCurrentDay(): Int = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
     /**
      * 返回当前小时

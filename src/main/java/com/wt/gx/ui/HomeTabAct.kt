@@ -532,10 +532,10 @@ class HomeTabAct : ProAct() {
     fun updatePlayIcon() {
         // The icon is left as it is when no track is playing. When paused, the play button is
         // shown, because it is the action that resumes playback.
-        if (mMusicHelper == null || !mMusicHelper!!.isPlaying) {
+        if (mMusicHelper == null || !mMusicHelper!!.isPlaying()) {
             return
         }
-        if (mMusicHelper!!.isPause) {
+        if (mMusicHelper!!.isPause()) {
             findViewById<ImageView>(R.id.img_status).setImageResource(R.drawable.music_play_btn)
         } else {
             findViewById<ImageView>(R.id.img_status).setImageResource(R.drawable.music_pause_btn)
@@ -575,8 +575,8 @@ class HomeTabAct : ProAct() {
                 // isShowPlaying is the flag showMusicPlayingStatus uses to decide whether the
                 // floating tip appears at all.
                 mMusicManager!!.isShowPlaying = true
-                HHLog.e(">>home>>>>>>>异步准备好>>>>>>>>>>" + mMusicHelper!!.duration)
-                    findViewById<RoundProgressBar>(R.id.roundProgressBar1).max = mMusicHelper!!.duration
+                HHLog.e(">>home>>>>>>>异步准备好>>>>>>>>>>" + mMusicHelper!!.getDuration())
+                    findViewById<RoundProgressBar>(R.id.roundProgressBar1).max = mMusicHelper!!.getDuration().toLong()
                 updatePlayIcon()
             }
 
@@ -622,7 +622,7 @@ class HomeTabAct : ProAct() {
                     "home 时间回调>>>>>>>>" + PlayerUtils.formatTime((currentTime * 1000).toLong())
                         .toString() + ">>>>>>" + bufferTime
                 )
-                val duration = mMusicHelper!!.duration
+                val duration = mMusicHelper!!.getDuration().toLong()
                 val roundProgressBar = findViewById<RoundProgressBar>(R.id.roundProgressBar1)
                 // max is reassigned only when the duration changes, not on every tick.
                 if (roundProgressBar.max.toLong() != duration) {
@@ -704,7 +704,7 @@ class HomeTabAct : ProAct() {
 
                 if (versionCode > versionCodeNew){
                     var dialog = TipsDialog(context,object : TipsDialog.OnClick{
-                        override fun click(view: View?){
+                        override fun click(view: View){
                             if (view!!.id == R.id.tips_dialog_confirm_text) {
                                 val intentt = Intent()
                                 intentt.action = Intent.ACTION_VIEW
@@ -804,8 +804,8 @@ class HomeTabAct : ProAct() {
                             }
                         }
                         "progress" -> {
-                            val currentPosition = mMusicHelper!!.getMCurtPosition()
-                            HHLog.e("Home播放进度" + currentPosition + ">>>>>>>>>" + mMusicHelper!!.duration)
+                            val currentPosition = mMusicHelper!!.mCurtPosition
+                            HHLog.e("Home播放进度" + currentPosition + ">>>>>>>>>" + mMusicHelper!!.getDuration())
                             updatePlayIcon()
                         }
                         "complete" -> {

@@ -8,9 +8,7 @@ abstract class ProPresenter : BasePresenter(){
     /**
      * Re-read from SPUtils on every access; -1 when unset.
      */
-    val uId: Int
-        get() = SPUtils[Configs.BaseKey.UID,-1] as Int
+    fun getUId(): Int = SPUtils[Configs.BaseKey.UID,-1] as Int
 
-    val token: String
-        get() = SPUtils[Configs.BaseKey.TOKEN,""] as String
+    fun getToken(): String = SPUtils[Configs.BaseKey.TOKEN,""] as String
 }

@@ -481,7 +481,7 @@ class MineFragment : ProFragment() {
 
     fun showKeFuDialog() {
         val mKefuDialog = KefuDialog(getContext(), object : KefuDialog.OnClick {
-            override fun click(v: View?) {
+            override fun click(v: View) {
                 // Request code 1111 links this request to onPermissionsGranted and
                 // onPermissionsDenied. A grant there performs the same QR image save.
                 if (!hasLocationAndContactsPermissions(*permissionsGroups)) {

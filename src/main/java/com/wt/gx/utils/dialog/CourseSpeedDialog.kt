@@ -78,7 +78,7 @@ class CourseSpeedDialog(context: Context?, listener: OnSpeedChangedListener): Pr
     }
 
     interface OnSpeedChangedListener {
-        fun onSpeedChanged(speedItem: VideoInfoBean?)
+        fun onSpeedChanged(speedItem: VideoInfoBean)
         fun onSpeedNotChanged()
     }
 

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import com.valtavia.library.utils.dialog.BaseDialog
 import com.wt.gx.R
 
-class ShareDialog(context: Context, onClick: ShareDialog.OnClick?) : BaseDialog(context) {
+class ShareDialog(context: Context?, onClick: ShareDialog.OnClick?) : BaseDialog(context) {
     var onClick: OnClick? = null
     override fun initLayoutId(): Int {
         return R.layout.dialog_share

@@ -14,10 +14,10 @@ class TipsDialog :ProDialog {
     // dismiss.
     private var onClick:OnClick?=null
 
-    constructor(context:Context) : super(context) {
+    constructor(context:Context?) : super(context) {
 
     }
-    constructor(context: Context, click: OnClick?)  : super(context) {
+    constructor(context: Context?, click: OnClick?)  : super(context) {
         onClick =click
     }
 
@@ -70,7 +70,7 @@ class TipsDialog :ProDialog {
     fun setConfirmText(confirmText: String?) {
         tv_confirm.text = confirmText
     }
-    interface OnClick{
+    fun interface OnClick{
         fun click(view: View)
     }
 

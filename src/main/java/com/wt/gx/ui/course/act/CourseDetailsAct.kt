@@ -436,7 +436,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
         }
         // confirming saves the play position, then the activity finishes
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
-            override fun click(v: View?) {
+            override fun click(v: View) {
                 // Only the right-hand button saves the position. The page closes from the record
                 // request's success callback, so if that request fails the page stays open.
                 if (v!!.id == R.id.text_right) {

@@ -113,7 +113,7 @@ class CourseCatalogFragment(courseId: Int) :
                         // only try_see == 1 items play and the rest show the purchase prompt. The
                         // host must be CourseDetailsAct, since video and buy actions cast the
                         // context to it.
-                        if (mAdapter!!.isBuy || userType == 2) {
+                        if (mAdapter!!.isBuy || getUserType() == 2) {
                             // course_type 2 is audio, opened in MusicPlayActNew. Any other type is
                             // video, shown by the host activity.
                             if (catalogChild.course_type == 2) {
@@ -227,7 +227,7 @@ class CourseCatalogFragment(courseId: Int) :
                             } else {
                                 // Only the tv_ok button leads to the host's purchase flow.
                                 var dialog = TipsDialog(context,object : TipsDialog.OnClick {
-                                    override fun click(view: View?) {
+                                    override fun click(view: View) {
                                         if (view!!.id == R.id.tv_ok) {
                                             (context as CourseDetailsAct).showBuyAction()
                                         }

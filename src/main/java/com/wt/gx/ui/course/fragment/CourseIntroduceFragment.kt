@@ -42,7 +42,7 @@ class CourseIntroduceFragment(content: String) :
     private fun initWebView() {
         requireView().findViewById<WebView>(R.id.webView).setBackgroundColor(Color.TRANSPARENT);
         requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-        requireView().findViewById<WebView>(R.id.webView).settings.supportZoom = false
+        requireView().findViewById<WebView>(R.id.webView).settings.setSupportZoom(false)
         requireView().findViewById<WebView>(R.id.webView).settings.builtInZoomControls = false
         // Wide viewport with overview mode fits the page to the screen width. textZoom 100 keeps
         // text at 100%.

@@ -84,7 +84,7 @@ class MusicListAct : ProAct() {
                 when(view.id) {
                     R.id.itemLayout-> {
                         // User type 2 is treated as if the course were bought.
-                        if (mAdapter!!.isBuy() || getUserType() == 2) {
+                        if (mAdapter!!.isBuy || getUserType() == 2) {
                             //已购买  -直接播放
                             if (catalogChild.course_type == 2) {
                                 //音频

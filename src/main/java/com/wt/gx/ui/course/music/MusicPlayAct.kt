@@ -124,10 +124,10 @@ class MusicPlayAct : ProAct(), IShareInterface {
         mMusicHelper = mMusicManager!!.musicHelper
         mMusicHelper!!.setMusicPlayerListener(object : IMusicPlayerListener {
             override fun onPrepared() {
-                HHLog.e(">>>>>>>>>异步准备好>>>>>>>>>>" + mMusicHelper!!.duration)
+                HHLog.e(">>>>>>>>>异步准备好>>>>>>>>>>" + mMusicHelper!!.getDuration())
                 // The seek bar's max and progress use the player's time units directly. seekTo
                 // gets the same units back, and formatTime treats them as seconds.
-                indicatorSeekBar.max = mMusicHelper!!.duration.toFloat()
+                indicatorSeekBar.max = mMusicHelper!!.getDuration().toFloat()
                 updatePlayIcon()
             }
 
@@ -155,8 +155,8 @@ class MusicPlayAct : ProAct(), IShareInterface {
             override fun onTimeInfo(currentTime: Double, bufferTime: Double) {
                 // setProgressAndSpeedDefult sets max to 0, so each time tick restores it from the
                 // duration if it is out of sync.
-                if (indicatorSeekBar.max != mMusicHelper!!.duration.toFloat()) {
-                    indicatorSeekBar.max = mMusicHelper!!.duration.toFloat()
+                if (indicatorSeekBar.max != mMusicHelper!!.getDuration().toFloat()) {
+                    indicatorSeekBar.max = mMusicHelper!!.getDuration().toFloat()
                 }
                 indicatorSeekBar.setProgress(currentTime.toFloat())
                 updatePlayIcon()
@@ -240,12 +240,12 @@ class MusicPlayAct : ProAct(), IShareInterface {
         val music = mMusicHelper ?: return
         // When not playing, it stops and then starts again from the URL already set, with speed
         // reset to 1.0. Otherwise it toggles pause.
-        if (!music.isPlaying) {
+        if (!music.isPlaying()) {
             setProgressAndSpeedDefult()
             mMusicHelper!!.onStopMusic()
             mMusicHelper!!.onStartMusic()
         } else {
-            if (mMusicHelper!!.isPause) {
+            if (mMusicHelper!!.isPause()) {
                 mMusicHelper!!.onResumeMusic()
             } else {
                 mMusicHelper!!.onPauseMusic()
@@ -273,7 +273,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         if (mSpeedDialog == null) {
             mSpeedDialog = MusicSpeedDialog(getContext(), object : MusicSpeedDialog.OnClick {
                 override fun click(speed: Double) {
-                    mMusicHelper!!.speed = speed
+                    mMusicHelper!!.setSpeed(speed)
                     mMusicHelper!!.onPauseMusic()
                     mMusicHelper!!.onResumeMusic()
                     updateSpeedIcon()
@@ -294,7 +294,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         // Dropping the dialog makes the next speed tap build a new instance instead of reusing the
         // old one.
         mSpeedDialog = null
-        mMusicHelper!!.speed = 1.0
+        mMusicHelper!!.setSpeed(1.0)
         updateSpeedIcon()
     }
 
@@ -302,7 +302,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         if (mMusicHelper == null) {
             return
         }
-        val speed: Double = mMusicHelper!!.speed
+        val speed: Double = mMusicHelper!!.getSpeed()
         HHLog.e(">>当前速度>>>>>>>>>$speed")
         // Exact matches only, safe for these values because each is exactly representable. Any
         // other speed leaves the icon unchanged.
@@ -340,10 +340,10 @@ class MusicPlayAct : ProAct(), IShareInterface {
         }
         // Nothing changes while stopped, so the stopped icon has to be set explicitly, as
         // onComplete does.
-        if (!mMusicHelper!!.isPlaying) {
+        if (!mMusicHelper!!.isPlaying()) {
             return
         }
-        if (mMusicHelper!!.isPause) {
+        if (mMusicHelper!!.isPause()) {
             img_play.setImageResource(R.mipmap.pic_music_play)
         } else {
             img_play.setImageResource(R.mipmap.pic_music_stop)

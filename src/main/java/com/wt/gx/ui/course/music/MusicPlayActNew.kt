@@ -192,7 +192,7 @@ class MusicPlayActNew : ProAct() {
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar?) {
                 if(mMusicHelper != null){
                     //拖动进度结束
-                    mMusicHelper!!.seekTo(seekBar!!.progress)
+                    mMusicHelper!!.seekTo(seekBar!!.progress.toDouble())
                     mMusicHelper!!.onPauseMusic()
                     mMusicHelper!!.onResumeMusic()
                 }
@@ -549,7 +549,7 @@ class MusicPlayActNew : ProAct() {
                         HHLog.e("开始播放")
                         // The duration is read when playback starts so the bar's maximum matches
                         // the new track before progress updates arrive.
-                        findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration()
+                        findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration().toFloat()
                         updatePlayIcon()
                     }
                     "close", "pause" ->{
@@ -566,15 +566,15 @@ class MusicPlayActNew : ProAct() {
                     }
                     "progress" ->{
                         if(mMusicHelper != null){
-                            HHLog.e("播放进度${mMusicHelper!!.getMCurtPosition()}>>>>>>>>>${mMusicHelper!!.getDuration()}")
+                            HHLog.e("播放进度${mMusicHelper!!.mCurtPosition}>>>>>>>>>${mMusicHelper!!.getDuration()}")
                             // The maximum is only reassigned when it differs, which avoids
                             // resetting the bar on every progress tick.
-                            if(findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max != mMusicHelper!!.getDuration()){
-                                findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration()
+                            if(findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max != mMusicHelper!!.getDuration().toFloat()){
+                                findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration().toFloat()
                             }
                             // The seek bar counts whole seconds, so the position from the helper
                             // is divided by 1000. For example, 83500 becomes 83.
-                            findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).setProgress((mMusicHelper!!.getMCurtPosition()/1000).toFloat())
+                            findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).setProgress((mMusicHelper!!.mCurtPosition/1000).toFloat())
                         }
                         updatePlayIcon()
                     }
@@ -600,7 +600,7 @@ class MusicPlayActNew : ProAct() {
 
     override fun onPrepared() {
         HHLog.e(">>>>>>>>>异步准备好>>>>>>>>>>${mMusicHelper!!.getDuration()}")
-        findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration()
+        findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration().toFloat()
         updatePlayIcon()
     }
 
@@ -627,8 +627,8 @@ class MusicPlayActNew : ProAct() {
     override fun onTimeInfo(currentTime: Double, bufferTime: Double) {
         // The maximum is only reassigned when it differs from the duration, which avoids resetting
         // the bar on every time update.
-        if(findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max != mMusicHelper!!.getDuration()){
-            findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration()
+        if(findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max != mMusicHelper!!.getDuration().toFloat()){
+            findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = mMusicHelper!!.getDuration().toFloat()
         }
         findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).setProgress(currentTime.toFloat())
         updatePlayIcon()

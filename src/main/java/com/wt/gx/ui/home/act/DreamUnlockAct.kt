@@ -98,7 +98,7 @@ class DreamUnlockAct : ProAct() {
                 val absVerticalOffset = Math.abs(verticalOffset)
                 if (absVerticalOffset >= appBarLayout.totalScrollRange) {
                     //处于关闭状态
-                    collapsing_toolbar.contentScrimColor = Color.parseColor("#ffffff")
+                    collapsing_toolbar.setContentScrimColor(Color.parseColor("#ffffff"))
                     setToolBarCloseStatus()
                 } else {
                     //处于展开状态

@@ -413,8 +413,8 @@ class EightTrayAct : ProAct() {
         // The loading indicator is hidden in onRequestFinish, not in onRequestSuccess.
         showLoading("")
         val map: MutableMap<String, String> = HashMap()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         map["name"] = infoObj.optString("name")
         map["city"] = infoObj.optString("city")
         map["birthday"] = infoObj.optString("birthday")

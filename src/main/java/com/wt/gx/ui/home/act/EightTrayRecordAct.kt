@@ -112,7 +112,7 @@ class EightTrayRecordAct : ProAct() {
                     onIntent(EightTrayResultAct::class.java)
                 } else if (childView.id == R.id.img_delete) { //删除
                     val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
-                        override fun click(v: View?) {
+                        override fun click(v: View) {
                             if (v!!.id == R.id.text_confirm) {
                                 onDeleteAction(position)
                             }

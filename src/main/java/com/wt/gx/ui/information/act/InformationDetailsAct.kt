@@ -338,7 +338,7 @@ class InformationDetailsAct : ProAct(), ICollectInterface, ICommentListInterface
      * This replaces the comment_num shown by setInformationDetails with the size of the received
      * list.
      */
-    override fun setCommentList(commentList: ArrayList<CommentResp?>) {
+    override fun setCommentList(commentList: ArrayList<CommentResp>) {
         text_commnet_count.visibility = View.VISIBLE
         setCommentNum(commentList.size)
         // An empty list only hides the RecyclerView. Any rows already in the adapter are left in

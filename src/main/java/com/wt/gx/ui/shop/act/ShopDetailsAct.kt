@@ -126,7 +126,7 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
         findViewById<View>(R.id.img_collect).setOnClickListener {
             // Collecting needs a login. The presenter is created lazily on first use and then
             // reused.
-            if (!isLogin) {
+            if (!isLogin()) {
                 onIntent(UserLoginAct::class.java)
                 return@setOnClickListener
             }
@@ -221,7 +221,7 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
 
     /*** 显示选择购买商品规格弹框  */
     private fun showBuyDialog(buyType: Int) {
-        if (!isLogin) {
+        if (!isLogin()) {
             onIntent(UserLoginAct::class.java)
             return
         }
@@ -370,8 +370,8 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
         }
         showLoading("")
         val map: MutableMap<String, String> = HashMap()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         map["product_id"] = pId.toString()
         val body = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.SHOP_DETAILS_URL, body, object : IRequestCallback {
@@ -398,8 +398,8 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
     fun onAddCarAction(skuId: Int, num: Long) {
         showLoading("")
         val map: MutableMap<String, String> = HashMap()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         map["product_id"] = pId.toString()
         map["addtype"] = "1"
         map["num"] = num.toString()
@@ -447,14 +447,14 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
     fun showShareDialog() {
         val shareDialog = ShareDialog(context,
             object : ShareDialog.OnClick {
-                override fun click(view: View) {
+                override fun click(view: View?) {
                     val shareTitle = resources.getString(R.string.app_name)
                     val shareDesc = mDetails!!.title
                     val shareUrl = mDetails!!.share_url
                     // The share thumbnail is always the first banner image.
                     val shareImgUrl = mBannerList!![0].imgurl
                     val wxShare = WXShare(context)
-                    when (view.id) {
+                    when (view?.id) {
                         // A friend share uses the app name as title and the product title as
                         // description. The timeline branch uses the product title as its title
                         // with an empty description.

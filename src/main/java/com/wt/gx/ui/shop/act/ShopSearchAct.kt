@@ -168,7 +168,7 @@ class ShopSearchAct : ProAct() {
                         refreshLayout.finishLoadMoreWithNoMoreData()
                     }
 
-                    mShopAdapter!!.setMKeyword(keyword)
+                    mShopAdapter!!.mKeyword = keyword
 
                     // Page 1 replaces the list; later pages are appended to it.
                     if (mPage == 1) {

@@ -124,14 +124,14 @@ class TeacherPaySuccssFragment : ProFragment() {
 
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: List<String?>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsDenied(requestCode, perms)
         if (requestCode == 1111) {
             showToast("二维码保存失败，请同意图片保存权限")
         }
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String?>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
         if (requestCode == 1111) {
             SaveImageHelper(context).savePic(mQrCodeUrl)

@@ -92,7 +92,7 @@ class UserCollectAct : ProAct() {
     /**
      * 加载数据列表
      */
-    override fun onLoadDataListAction(type: Int, page: Int, callBack: IRequestCallback) {
+    fun onLoadDataListAction(type: Int, page: Int, callBack: IRequestCallback) {
         val params = hashMapOf<String, String>().apply {
             put("uid", getUId().toString())
             put("token", getToken())

@@ -206,8 +206,8 @@ class UserMemberSubmitAct : ProAct() {
 
     fun loadDataAction() {
         var params = HashMap<String, String>()
-        params["uid"] = uId.toString()
-        params["token"] = token
+        params["uid"] = getUId().toString()
+        params["token"] = getToken()
         onRequestAction(HttpUrls.USER_MEMBER_OPEN_INFO_URL,
             HttpUrls.getRequestBody(params), object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
@@ -247,8 +247,8 @@ class UserMemberSubmitAct : ProAct() {
         // free-order branch or in onOrderPayAction's finish callback.
         showLoading("")
         var params = HashMap<String, String>()
-        params["uid"] = uId.toString()
-        params["token"] = token
+        params["uid"] = getUId().toString()
+        params["token"] = getToken()
         params["price_id"] = mSelectItem!!.id.toString()
         onRequestAction(HttpUrls.USER_MEMBER_SUBMIT_ORDER_URL,
             HttpUrls.getRequestBody(params), object : IRequestCallback {
@@ -291,8 +291,8 @@ class UserMemberSubmitAct : ProAct() {
 
     private fun onOrderPayAction(orderId: Int, orderNumber: String) {
         var params = HashMap<String, String>()
-        params["uid"] = uId.toString()
-        params["token"] = token
+        params["uid"] = getUId().toString()
+        params["token"] = getToken()
         params["order_number"] = orderNumber
         // The stored codes are sent unchanged: 1 for Alipay, 2 for WeChat.
         params["pay_type"] = mPayType.toString()

@@ -68,7 +68,7 @@ class UserPwdSettingAct : ProAct() {
     //修改密码
     private fun onChangePwdAction() {
         showLoading("")
-        val params: MutableMap<String?, String?> = HashMap<String?, String?>()
+        val params: MutableMap<String, String> = HashMap<String, String>()
         params.put("mobile", userMobile)
         params.put("password", pwdText)
         params.put("re_password", pwdAgainText)

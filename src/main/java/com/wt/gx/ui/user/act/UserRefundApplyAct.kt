@@ -289,7 +289,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
 
     }
 
-    override fun click(view: View?) {
+    override fun click(view: View) {
         if (view!!.id === R.id.text_camera) {
             mPhotoDialog!!.dismiss()
             // The same three permissions are asked for both camera and album. The request codes
@@ -313,7 +313,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         }
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
         // 0x1a0a comes from the camera button and 0x457 from the album button.
         if (requestCode == 0x1a0a) {

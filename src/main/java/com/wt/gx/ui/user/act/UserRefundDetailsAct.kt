@@ -73,7 +73,7 @@ class UserRefundDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate {
             mTipsDialog!!.setTipsTitle("温馨提示")
             mTipsDialog!!.setTips("确定要撤销退款吗？")
             mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                override fun click(view: View?) {
+                override fun click(view: View) {
                     if (view!!.id == R.id.text_fun_enter) {
                         // Only the confirm button starts the cancel request. Any other dialog
                         // button just closes the dialog.

@@ -325,7 +325,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
     /**
      * 权限申请回调
      * */
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
         if(requestCode == 1111){
             val url = mUserInfo!!.kefu_ewm
@@ -335,7 +335,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
         }
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsDenied(requestCode, perms)
 
         if(requestCode == 1111){
@@ -371,7 +371,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
     fun showKeFuEwmDialog(){
         val dialog = KefuDialog(
             getContext(), object : KefuDialog.OnClick {
-                override fun click(view: View?) {
+                override fun click(view: View) {
                     // Saving the QR image needs write permission. If it is missing, the save
                     // happens in onPermissionsGranted under code 1111.
                     if(!hasLocationAndContactsPermissions(*permissionsGroups)){

@@ -119,8 +119,8 @@ class ShareFragment : ProFragment() {
     fun loadDataAction() {
 
         val parameters = HashMap<String, String>()
-        parameters["uid"] = uId.toString()
-        parameters["token"] = token
+        parameters["uid"] = getUId().toString()
+        parameters["token"] = getToken()
 
         onRequestAction(
             HttpUrls.USER_SHARE_URL,

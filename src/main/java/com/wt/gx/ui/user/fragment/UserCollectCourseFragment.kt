@@ -124,7 +124,7 @@ class UserCollectCourseFragment(act: ProAct) : ProFragment(),
             val data = mAdapter!!.data[position]
 
             // Taps are ignored unless isValidaLogin holds.
-            if (!isValidaLogin) {
+            if (!isValidaLogin()) {
                 return@setOnItemChildClickListener
             }
 
@@ -256,8 +256,8 @@ class UserCollectCourseFragment(act: ProAct) : ProFragment(),
      */
     fun onCollectAction(type: Int, returnId: Int, mlId: Int) {
         val parameters = HashMap<String, String>()
-        parameters["uid"] = uId.toString()
-        parameters["token"] = token
+        parameters["uid"] = getUId().toString()
+        parameters["token"] = getToken()
         parameters["type"] = type.toString()
         parameters["return_id"] = returnId.toString()
         parameters["ml_id"] = mlId.toString()

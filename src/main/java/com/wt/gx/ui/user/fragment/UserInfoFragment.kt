@@ -119,7 +119,7 @@ class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
                 // Clear earlier pending values so that only the nickname goes into the edit
                 // request.
                 setDefultEditInfo()
-                val dialog = UserNickNameDialog(context,object : UserNickNameDialog.OnClick{
+                val dialog = UserNickNameDialog(requireContext(),object : UserNickNameDialog.OnClick{
                     override fun click(content: String) {
                         mNickName = content
                         onEditUserInfoAction()
@@ -144,7 +144,7 @@ class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
         requireView().findViewById<MediumTextView>(R.id.text_sex).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 setDefultEditInfo()
-                val dialog = UserSexDialog(context,object : UserSexDialog.OnClick{
+                val dialog = UserSexDialog(requireContext(),object : UserSexDialog.OnClick{
                     override fun click(sex: Int) {
                         mSex = sex
                         onEditUserInfoAction()

@@ -39,6 +39,8 @@ class UserMemberFragment: ProFragment() {
 
     var mAdapter: ItemAdapter ?= null
 
+    override fun getRootLayoutResID(): Int = R.layout.fragment_user_member
+
     override fun initView() {
         setTitle("我的VIP会员")
         setRightTextView("开通记录")

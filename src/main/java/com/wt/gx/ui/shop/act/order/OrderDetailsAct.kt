@@ -97,7 +97,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("确定要取消该订单吗？")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         when(view!!.id){
                             R.id.text_save -> {
                                 // Only the text_save button acts. Any other button in the dialog
@@ -116,7 +116,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("您确定要删除该订单吗？删除后不可恢复。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         when(view!!.id){
                             R.id.text_save -> {
                                 onDelOrderAction(mDetails!!.id, HttpUrls.ORDER_DELETE_URL)
@@ -134,7 +134,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setTipsTitle("温馨提示")
                 mTipsDialog!!.setTips("请务必确认您已经收到货。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         when(view!!.id){
                             R.id.text_save -> {
                                 // Confirm-receipt reuses the cancel request with the accept URL.
@@ -245,7 +245,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
         manager.setSmoothScrollbarEnabled(true)
         findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(manager)
         mAdapter = OrderItemAdapter(findViewById(R.id.recyclerView))
-        mAdapter!!.setShowRefundBtn(true)
+        mAdapter!!.isShowRefundBtn = true
         findViewById<RecyclerView>(R.id.recyclerView).setAdapter(mAdapter)
         findViewById<RecyclerView>(R.id.recyclerView).setItemAnimator(DefaultItemAnimator())
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {

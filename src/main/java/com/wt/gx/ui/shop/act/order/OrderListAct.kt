@@ -145,7 +145,7 @@ class OrderListAct : ProAct() {
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("您确定要删除该订单吗？删除后不可恢复。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         if (view!!.id == R.id.tv_ok) {
                             // Delete, cancel and confirm-receipt all post uid, token and order_id,
                             // and differ only by URL.
@@ -160,7 +160,7 @@ class OrderListAct : ProAct() {
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("确定要取消该订单吗？")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         if (view!!.id == R.id.tv_ok) {
                             onCancelOrderAction(orderInfo.id, HttpUrls.ORDER_CANCEL_URL)
                         }
@@ -202,7 +202,7 @@ class OrderListAct : ProAct() {
                 mTipsDialog!!.setTipsTitle("温馨提示")
                 mTipsDialog!!.setTips("请务必确认您已经收到货。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         if (view!!.id == R.id.tv_ok) {
                             onCancelOrderAction(orderInfo.id, HttpUrls.ORDER_ACCEPT_URL)
                         }

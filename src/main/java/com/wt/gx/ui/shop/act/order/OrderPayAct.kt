@@ -130,8 +130,8 @@ class OrderPayAct : ProAct(), TimingThread.ITimingThreadListener {
         }
         showLoading("")
         val map = HashMap<String, String>()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         map["order_number"] = order.order_number!!
         map["pay_type"] = mPayType.toString()
         map["screen_type"] = "2"

@@ -84,8 +84,8 @@ class OrderRefundAct : ProAct() {
 
     private fun onLoadOrderListAction() {
         val map = HashMap<String, String>()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         // Page size of 20 rows per request.
         map["num"] = "20"
         map["page"] = mPage.toString()
@@ -132,8 +132,8 @@ class OrderRefundAct : ProAct() {
     private fun onCancelOrderAction(orderId: Int, url: String) {
         showLoading("")
         val map = HashMap<String, String>()
-        map["uid"] = uId.toString()
-        map["token"] = token
+        map["uid"] = getUId().toString()
+        map["token"] = getToken()
         map["order_id"] = orderId.toString()
         onRequestAction(url, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String?) {
