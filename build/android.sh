@@ -3,7 +3,6 @@
 # unpack the AARs, link the resources with Debian's aapt into the R classes and
 # target/resources.ap_ (Robolectric's binary resources), then compile the Kotlin sources with
 # kotlin-android-extensions and the Java sources into target/classes.
-# Source files listed in build/pending.txt (one path a line) do not compile yet and are left out.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -24,7 +23,7 @@ for aar in $T/aars/*.aar; do
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     out=$T/classes
     case $name in monitor-*|espresso-*) out=$T/test-classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*' >/dev/null
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*' >/dev/null 2>&1
     if [ -d "$dir/res" ]; then
       # Debian's aapt is the old aapt: rewrite what it cannot read.
       find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
@@ -48,10 +47,8 @@ rm -rf $gen && mkdir -p $gen
 aapt package -f -m --auto-add-overlay --non-constant-id -J $gen -M src/main/AndroidManifest.xml \
   -S src/main/res "${resdirs[@]}" -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
 
-# 3. Sources, less the pending ones.
-pending=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/pending.txt 2>/dev/null | grep . || true)
-find src/main/java $([ -d stubs ] && echo stubs) -path stubs/server -prune -o \( -name '*.kt' -o -name '*.java' \) -print | sort \
-  | grep -vxF -f <(echo "$pending"; echo /dev/null) > $T/sources.txt || true
+# 3. Sources.
+find src/main/java stubs -path stubs/server -prune -o \( -name '*.kt' -o -name '*.java' \) -print | sort > $T/sources.txt
 find $gen -name '*.java' >> $T/sources.txt
 
 # 4. Kotlin, reading the Java sources too. android-all's Kotlin 1.9 module files crash kotlinc 1.7.

@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.Observer;
 
@@ -350,7 +349,7 @@ public class MusicService extends LifecycleService {
         intentFilter.addAction("complete");
         // Actions must match the strings in initRemoteViews and the cases in UIControl. "complete"
         // reaches UIControl but falls to default.
-        ContextCompat.registerReceiver(this, musicReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(musicReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerHomeWatcherReceiverReceiver() {
