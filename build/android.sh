@@ -21,9 +21,6 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    out=$T/classes
-    case $name in monitor-*|espresso-*) out=$T/test-classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*' >/dev/null 2>&1
     if [ -d "$dir/res" ]; then
       # Debian's aapt is the old aapt: rewrite what it cannot read.
       find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
@@ -32,6 +29,12 @@ for aar in $T/aars/*.aar; do
         -e 's|<attr format="[^"]*" (name="android:[^"]*")|<attr \1|g' {} +
       find "$dir/res" -name '*.xml' -path '*/layout*' -exec sed -i -e 's|"@id/|"@+id/|g' {} +
     fi
+  fi
+  out=$T/classes
+  case $name in monitor-*|espresso-*) out=$T/test-classes ;; esac
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$out/.aar-$name" ]; then
+    unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*' >/dev/null 2>&1 || true
+    touch "$out/.aar-$name"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
