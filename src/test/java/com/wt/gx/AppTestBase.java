@@ -1,0 +1,121 @@
+package com.wt.gx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valtavia.library.utils.SPUtils;
+import com.wt.gx.config.Configs;
+import com.wt.gx.server.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** Starts the backend stand-in before the app's first request and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String SERVER = BackendServer.start();
+
+    static {
+        System.setProperty("gx.server", SERVER);
+    }
+
+    /** Runs the main looper, its clock 100 ms a turn, until the condition holds; requests answer on OkHttp's threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets pending requests answer and the main looper settle. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts to the stand-in as the app does and returns the envelope. */
+    protected static JSONObject post(String path, String json) throws Exception {
+        Request request = new Request.Builder().url(SERVER + "/" + path)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Signs a user in with a verification code (an account is made on first use) and stores the session as UserLoginAct does. */
+    protected static JSONObject login(String mobile) throws Exception {
+        post("Account/yzm", "{\"mobile\":\"" + mobile + "\",\"type\":1}");
+        JSONObject user = post("Account/yzm_login", "{\"mobile\":\"" + mobile + "\",\"yzm\":\"" + BackendServer.codeFor(mobile) + "\"}")
+                .getJSONObject("data");
+        SPUtils.INSTANCE.put(Configs.BaseKey.isLogin(), true);
+        SPUtils.INSTANCE.put(Configs.BaseKey.getUID(), user.getInt("uid"));
+        SPUtils.INSTANCE.put(Configs.BaseKey.getTOKEN(), user.getString("token"));
+        SPUtils.INSTANCE.put(Configs.BaseKey.getUSER_TYPE(), user.getInt("user_type"));
+        return user;
+    }
+
+    /** Starts a screen the way its caller does, with the caller's extras, and lets its first requests answer. */
+    protected static <T extends Activity> T start(Class<T> screen, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (extras != null) intent.putExtras(extras);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The screen that was started last from the given one. */
+    protected static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The visible texts under a view, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
