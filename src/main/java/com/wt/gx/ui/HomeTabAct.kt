@@ -705,7 +705,7 @@ class HomeTabAct : ProAct() {
                 if (versionCode > versionCodeNew){
                     var dialog = TipsDialog(context,object : TipsDialog.OnClick{
                         override fun click(view: View){
-                            if (view!!.id == R.id.tips_dialog_confirm_text) {
+                            if (view!!.id == R.id.tv_confirm) {
                                 val intentt = Intent()
                                 intentt.action = Intent.ACTION_VIEW
                                 // Opens the file URL with ACTION_VIEW, so another app handles the
@@ -714,7 +714,7 @@ class HomeTabAct : ProAct() {
                                 intentt.data = content_pass
                                 startActivity(intentt)
 
-                            } else if (view.id == R.id.tips_dialog_cancel_text) {
+                            } else if (view.id == R.id.tv_cancel) {
                                 // For a required update, declining closes all activities, and the
                                 // dialog cannot be dismissed by back or an outside touch.
                                 if (isGengxin) {

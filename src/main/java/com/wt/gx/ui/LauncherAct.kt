@@ -100,7 +100,7 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
                     // returns on the next launch after a refusal.
                     onStartLoading()
                     when (view.id) {
-                        R.id.tv_agreement -> {//不同意
+                        R.id.tv_cancel -> {//不同意
                             SPUtils.put(Configs.BaseKey.isAgreement, false)
                             showToast("不同意用户协议和隐私政策规定的相关条例，部分功能将无法正常使用，如需使用，建议退出后再试")
                         }

@@ -113,7 +113,7 @@ class EightTrayRecordAct : ProAct() {
                 } else if (childView.id == R.id.img_delete) { //删除
                     val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
                         override fun click(v: View) {
-                            if (v!!.id == R.id.text_confirm) {
+                            if (v!!.id == R.id.tv_confirm) {
                                 onDeleteAction(position)
                             }
                         }

@@ -106,7 +106,7 @@ class PlayRecordListAct : ProAct() {
         val mTipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View) {
                 when (view.getId()) {
-                    R.id.tv_dialog_confirm -> {
+                    R.id.tv_confirm -> {
                         // Type 2 clears every record, so the id is a placeholder; see
                         // delFootmarkAction.
                         delFootmarkAction(2, -1)
@@ -307,7 +307,7 @@ class PlayRecordListAct : ProAct() {
                                     when (view.id) {
                                         // Passes type 1 with the entry id, which is sent as
                                         // play_id.
-                                        R.id.tv_dialog_confirm -> mCurtAct.delFootmarkAction(1,item.id)
+                                        R.id.tv_confirm -> mCurtAct.delFootmarkAction(1,item.id)
                                     }
                                 }
                             })

@@ -436,7 +436,7 @@ class InformationDetailsAct : ProAct(), ICollectInterface, ICommentListInterface
                 val share = WXShare(getContext())
                 // The session button shares to a chat, and any other button shares to the timeline
                 // with an empty picture URL.
-                if (view!!.id == R.id.txt_wxshare_show) {
+                if (view!!.id == R.id.wechat_layout) {
                     share.shareWXSessionAction(appName, content, webUrl, null)
                 } else {
                     share.shareWXTimelineAction(content, pictureUrl, webUrl, null)
