@@ -1,0 +1,262 @@
+package com.wt.gx.ui;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.androidkun.xtablayout.XTabLayout;
+import com.contrarywind.view.WheelView;
+import com.nlf.calendar.Lunar;
+import com.nlf.calendar.Solar;
+import com.valtavia.library.utils.SPUtils;
+import com.wt.gx.R;
+import com.wt.gx.ui.home.act.ConstellationAct;
+import com.wt.gx.ui.home.act.DreamUnlockAct;
+import com.wt.gx.ui.home.act.EightTrayAct;
+import com.wt.gx.ui.home.act.EightTrayRecordAct;
+import com.wt.gx.ui.home.act.EightTrayResultAct;
+import com.wt.gx.ui.home.act.ZodiacAct;
+import com.wt.gx.ui.home.fragment.TabEightTrayFragment;
+import com.wt.gx.ui.home.fragment.TabFlowDiscFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/** The almanac tools: zodiac almanac, constellations, the eight-character chart with its history, the dream dictionary. */
+public class AlmanacJobsTest extends JobTestBase {
+
+    private static List<WheelView> wheels(View root, List<WheelView> out) {
+        if (root instanceof WheelView && root.getVisibility() == View.VISIBLE) out.add((WheelView) root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) wheels(((ViewGroup) root).getChildAt(i), out);
+        return out;
+    }
+
+    private static List<WheelView> wheels(Dialog dialog) {
+        return wheels(dialog.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    /** The newest picker dialog (one with wheels), once it is up. */
+    private static Dialog picker() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !wheels(ShadowDialog.getLatestDialog()).isEmpty());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String day(Calendar c) {
+        return new SimpleDateFormat("yyyy年MM月dd日").format(c.getTime());
+    }
+
+    private static String lunarDay(Calendar c) {
+        Lunar l = Solar.fromDate(c.getTime()).getLunar();
+        return l.getMonthInChinese() + "月" + l.getDayInChinese();
+    }
+
+    @Test
+    public void zodiacShowsTodayStepsDaysAndPicksADate() {
+        ZodiacAct zodiac = start(ZodiacAct.class, null);
+        waitFor(() -> zodiac.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
+        View screen = content(zodiac);
+        Calendar date = Calendar.getInstance();
+        assertEquals(day(date), text(screen, R.id.text_curt_date));
+        assertEquals(lunarDay(date), text(screen, R.id.text_lunar_date));
+        Lunar lunar = Lunar.fromDate(new Date());
+        assertEquals(lunar.getDayYi().size(), ((ViewGroup) zodiac.findViewById(R.id.suitable_flexbox)).getChildCount());
+        assertEquals(lunar.getDayJi().size(), ((ViewGroup) zodiac.findViewById(R.id.avoid_flexbox)).getChildCount());
+        assertTrue(text(screen, R.id.text_pengzu).startsWith(lunar.getDayGan() + "不"));
+
+        zodiac.findViewById(R.id.img_next).performClick();
+        date.add(Calendar.DATE, 1);
+        waitFor(() -> lunarDay(date).equals(text(screen, R.id.text_lunar_date)));
+        assertEquals(day(date), text(screen, R.id.text_curt_date));
+        zodiac.findViewById(R.id.img_last).performClick();
+        date.add(Calendar.DATE, -1);
+        waitFor(() -> lunarDay(date).equals(text(screen, R.id.text_lunar_date)));
+        zodiac.findViewById(R.id.img_last).performClick();
+        date.add(Calendar.DATE, -1);
+        waitFor(() -> lunarDay(date).equals(text(screen, R.id.text_lunar_date)));
+
+        zodiac.findViewById(R.id.text_lunar_date).performClick();
+        Dialog picker = picker();
+        List<WheelView> ymd = wheels(picker);
+        drag(ymd.get(1), 5000);
+        drag(ymd.get(2), -5000);
+        tap(picker.getWindow().getDecorView(), "确定");
+        Calendar picked = Calendar.getInstance();
+        picked.set(picked.get(Calendar.YEAR), 0, 31);
+        waitFor(() -> day(picked).equals(text(screen, R.id.text_curt_date)) && lunarDay(picked).equals(text(screen, R.id.text_lunar_date)));
+    }
+
+    @Test
+    public void constellationShowsTodaysSignPicksAnotherAndShowsMore() throws Exception {
+        login("13920000001");
+        ConstellationAct act = start(ConstellationAct.class, null);
+        waitFor(() -> act.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
+        View screen = content(act);
+        String sign = Solar.fromDate(new Date()).getXingZuo() + "座";
+        assertEquals(sign, text(screen, R.id.text_name));
+        assertTrue(text(screen, R.id.text_zonghe).startsWith(Calendar.getInstance().get(Calendar.YEAR) + "年" + sign));
+
+        act.findViewById(R.id.text_msg_more).performClick();
+        Dialog more = awaitDialog(R.id.tv_confirm);
+        assertEquals(text(screen, R.id.text_msg), text(more.getWindow().getDecorView(), R.id.tv_tips));
+        more.findViewById(R.id.tv_confirm).performClick();
+
+        act.findViewById(R.id.constellation_name_layout).performClick();
+        Dialog signs = awaitDialog(R.id.wheelView);
+        drag(signs.findViewById(R.id.wheelView), -5000);
+        signs.findViewById(R.id.text_confirm).performClick();
+        waitFor(() -> "双鱼座".equals(text(screen, R.id.text_name)));
+        assertTrue(text(screen, R.id.text_zonghe).contains("双鱼座"));
+    }
+
+    @Test
+    public void eightTrayRefusesAnIncompleteFormThenChartsAndShowsBothTabs() throws Exception {
+        login("13920000002");
+        EightTrayAct act = start(EightTrayAct.class, null);
+        View screen = content(act);
+        act.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入您的姓名", toast());
+        ((EditText) act.findViewById(R.id.edit_name)).setText("张三");
+        act.findViewById(R.id.btn_save).performClick();
+        assertEquals("请选择性别", toast());
+
+        act.findViewById(R.id.text_sex).performClick();
+        Dialog sex = awaitDialog(R.id.wheelView);
+        drag(sex.findViewById(R.id.wheelView), -5000);
+        sex.findViewById(R.id.text_confirm).performClick();
+        assertEquals("男", text(screen, R.id.text_sex));
+        act.findViewById(R.id.btn_save).performClick();
+        assertEquals("请选择出生地点", toast());
+
+        act.findViewById(R.id.text_zone).performClick();
+        Dialog zone = picker();
+        tap(zone.getWindow().getDecorView(), "确定");
+        JSONObject province = post("Address/all_zone_list", "{}").getJSONArray("data").getJSONObject(0);
+        JSONObject city = province.getJSONArray("two_list").getJSONObject(0);
+        assertTrue(text(screen, R.id.text_zone).startsWith(province.getString("title") + " " + city.getString("title")));
+        act.findViewById(R.id.btn_save).performClick();
+        assertEquals("请选择出生时间", toast());
+
+        act.findViewById(R.id.text_time).performClick();
+        Dialog time = awaitDialog(R.id.tv_finish);
+        time.findViewById(R.id.text_lunar_calendar).performClick();
+        assertEquals(View.VISIBLE, act.findViewById(R.id.more_month_layout).getVisibility());
+        time.findViewById(R.id.text_calendar).performClick();
+        assertEquals(View.GONE, act.findViewById(R.id.more_month_layout).getVisibility());
+        time.findViewById(R.id.tv_finish).performClick();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), text(screen, R.id.text_time));
+
+        act.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> nextStarted(act) != null);
+        JSONObject chart = new JSONObject((String) SPUtils.INSTANCE.get("eightTrayInfo", ""));
+
+        EightTrayResultAct result = start(EightTrayResultAct.class, null);
+        frames();
+        XTabLayout tabs = result.findViewById(R.id.xTabLayout);
+        assertEquals("八字", tabs.getTabAt(0).getText().toString());
+        assertEquals("流盘", tabs.getTabAt(1).getText().toString());
+        String year = chart.getJSONArray("qiankunzao").getJSONArray(1).getString(0);
+        View chartPage = page(result, TabEightTrayFragment.class);
+        assertEquals(year.substring(0, 1), text(chartPage, R.id.text_tiangan_year));
+        assertEquals(year.substring(1), text(chartPage, R.id.text_dizhi_year));
+
+        tabs.getTabAt(1).select();
+        assertEquals(1, ((ViewPager) result.findViewById(R.id.viewPager)).getCurrentItem());
+        frames();
+        List<String> flow = texts(page(result, TabFlowDiscFragment.class));
+        JSONObject dayun = chart.getJSONObject("dayun");
+        assertTrue(flow.contains(dayun.getJSONArray("sui").getString(0)));
+        assertTrue(flow.contains(String.valueOf(dayun.getJSONArray("year").getInt(0))));
+        assertTrue(flow.contains(dayun.getJSONArray("nayin").getString(0)));
+    }
+
+    private static View page(EightTrayResultAct result, Class<? extends Fragment> type) {
+        for (Fragment f : result.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.requireView();
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void eightTrayHistoryListsSearchesOpensAndDeletes() throws Exception {
+        JSONObject user = login("13920000003");
+        String auth = "\"uid\":" + user.getInt("uid") + ",\"token\":\"" + user.getString("token") + "\"";
+        for (String name : new String[]{"李四", "王五"}) {
+            post("Appindex/eight_tray", "{" + auth + ",\"name\":\"" + name + "\",\"city\":\"北京市\",\"birthday\":\"1990-05-08 14:30\",\"sex\":1,\"islunar\":0,\"istaiyang\":0,\"islunarmonth\":2}");
+        }
+        EightTrayRecordAct act = start(EightTrayRecordAct.class, null);
+        View screen = content(act);
+        frames();
+        List<String> rows = texts(act.findViewById(R.id.recyclerView));
+        assertTrue(rows.contains("李四（男）"));
+        assertTrue(rows.contains("王五（男）"));
+        assertTrue(rows.contains("1990年 5月 8日 14:30 阳历"));
+
+        ((EditText) act.findViewById(R.id.edit_keyword)).setText("李");
+        act.findViewById(R.id.text_search).performClick();
+        waitFor(() -> !texts(act.findViewById(R.id.recyclerView)).contains("王五（男）"));
+        frames();
+        tap(act.findViewById(R.id.recyclerView), "李四（男）");
+        started(act, EightTrayResultAct.class);
+        JSONArray history = post("Appindex/history_tray", "{" + auth + ",\"keywords\":\"李\"}").getJSONArray("data");
+        assertEquals(history.getJSONObject(0).getJSONObject("result").toString(), new JSONObject((String) SPUtils.INSTANCE.get("eightTrayInfo", "")).toString());
+
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_delete).performClick();
+        Dialog confirm = awaitDialog(R.id.tv_confirm);
+        assertEquals("是否确认删除该记录？", text(confirm.getWindow().getDecorView(), R.id.tv_tips));
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        awaitToast("删除成功");
+        assertEquals(1, post("Appindex/history_tray", "{" + auth + "}").getJSONArray("data").length());
+
+        ((EditText) act.findViewById(R.id.edit_keyword)).setText("赵六");
+        act.findViewById(R.id.text_search).performClick();
+        waitFor(() -> act.findViewById(R.id.base_empty_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void dreamSearchPagesAndRefusesAnEmptyWord() {
+        // the screen lays itself out again on every app-bar offset, so frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        DreamUnlockAct act = start(DreamUnlockAct.class, null);
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        act.findViewById(R.id.text_submit).performClick();
+        assertEquals("请输入梦境关键词", toast());
+
+        ((EditText) act.findViewById(R.id.et_search_words)).setText("梦见");
+        act.findViewById(R.id.text_submit).performClick();
+        // ten a page: the second page comes as the list is scrolled to its end and pulled
+        waitFor(() -> {
+            list.scrollBy(0, 10000);
+            drag(act.findViewById(R.id.smartRefreshLayout), -2000);
+            return list.getAdapter().getItemCount() == 1 + 12;
+        });
+        drag(act.findViewById(R.id.smartRefreshLayout), -2000);
+        settle();
+        assertEquals("all twelve shown, no third page", 1 + 12, list.getAdapter().getItemCount());
+
+        ((EditText) act.findViewById(R.id.et_search_words)).setText("蛇");
+        act.findViewById(R.id.text_submit).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 + 1);
+        frames();
+        assertTrue(texts(list).contains("<梦见蛇>"));
+
+        ((EditText) act.findViewById(R.id.et_search_words)).setText("火车");
+        act.findViewById(R.id.text_submit).performClick();
+        waitFor(() -> act.findViewById(R.id.base_empty_layout).getVisibility() == View.VISIBLE);
+    }
+}

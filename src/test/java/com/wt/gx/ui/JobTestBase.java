@@ -1,0 +1,122 @@
+package com.wt.gx.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valtavia.library.utils.music.MusicManager;
+import com.valtavia.library.utils.music.notification.MusicService;
+import com.wt.gx.AppTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+/** What the job tests of the home area do as a user: tap a text, spin a wheel, pull a list, find the dialog that opened. */
+abstract class JobTestBase extends AppTestBase {
+
+    /** Binding MusicService hands back its binder, as on a device (Robolectric's default connects with nulls). */
+    @Before
+    public void bindMusicService() {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), MusicService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+    }
+
+    /** No track plays on into the next test. */
+    @After
+    public void stopPlaying() {
+        MusicManager.getInstance().isShowPlaying = false;
+    }
+
+    /** Runs the main looper's frames so that new rows and pages are laid out. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The newest dialog on screen that holds the view id. */
+    static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
+    }
+
+    static Dialog awaitDialog(int id) {
+        waitFor(() -> dialogWith(id) != null);
+        return dialogWith(id);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void awaitToast(String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View content(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The visible view under root showing exactly this text, or null. */
+    static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a finger would: the nearest view around it that listens for clicks. */
+    static void tap(View root, String text) {
+        frames();
+        View view = viewWithText(root, text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** Drags a finger vertically over the view by dy pixels (a wheel spins, a list is pulled). */
+    static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = 400;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, y + dy, 0));
+    }
+
+    /** The screen started from the given one, checked to be of the class. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent next = nextStarted(from);
+        if (next == null || !screen.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " but started " + next);
+        }
+        return next;
+    }
+}
