@@ -179,11 +179,18 @@ public class AlmanacJobsTest extends JobTestBase {
         tabs.getTabAt(1).select();
         assertEquals(1, ((ViewPager) result.findViewById(R.id.viewPager)).getCurrentItem());
         frames();
-        List<String> flow = texts(page(result, TabFlowDiscFragment.class));
+        View flowPage = page(result, TabFlowDiscFragment.class);
+        List<String> flow = texts(flowPage);
         JSONObject dayun = chart.getJSONObject("dayun");
         assertTrue(flow.contains(dayun.getJSONArray("sui").getString(0)));
         assertTrue(flow.contains(String.valueOf(dayun.getJSONArray("year").getInt(0))));
         assertTrue(flow.contains(dayun.getJSONArray("nayin").getString(0)));
+
+        // a luck cycle tapped lists its ten years
+        RecyclerView cycles = flowPage.findViewById(R.id.rv_ganzhi);
+        cycles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemLayout).performClick();
+        frames();
+        assertEquals(String.valueOf(dayun.getJSONArray("year").getInt(1)), texts(flowPage.findViewById(R.id.rv_liunian_year)).get(0));
     }
 
     private static View page(EightTrayResultAct result, Class<? extends Fragment> type) {
