@@ -115,7 +115,7 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
         imgPlayStatus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 //点击播放、暂停
-                musicService2!!.pauseOrContinueMusic()
+                LiveDataBus.getInstance().with("notification_control", String::class.java).postValue("play")
             }
         })
 

@@ -439,7 +439,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
             override fun click(v: View) {
                 // Only the right-hand button saves the position. The page closes from the record
                 // request's success callback, so if that request fails the page stays open.
-                if (v!!.id == R.id.text_right) {
+                if (v!!.id == R.id.tv_confirm) {
                     addPlayRecordAction(
                         true,
                         mCurtVideoId,
@@ -619,7 +619,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
                 val shareTitle: String = resources.getString(R.string.app_name);
                 val shareContent = mCourseDetails!!.getTitle();
                 val wxShare = WXShare(getContext())
-                if (v!!.id == R.id.text_wx) {
+                if (v!!.id == R.id.wechat_layout) {
                     // Chat shares use the app name as the title and the course title as the text.
                     // Timeline shares use the course title as the title with an empty description.
                     wxShare.shareWXSessionAction(shareTitle, shareContent, shareUrl, null)

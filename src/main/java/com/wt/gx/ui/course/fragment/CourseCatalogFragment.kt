@@ -225,10 +225,10 @@ class CourseCatalogFragment(courseId: Int) :
                                 mAdapter!!.notifyDataSetChanged()
                                 addPlayRecordAction(catalogChild.id)
                             } else {
-                                // Only the tv_ok button leads to the host's purchase flow.
+                                // Only the tv_confirm button leads to the host's purchase flow.
                                 var dialog = TipsDialog(context,object : TipsDialog.OnClick {
                                     override fun click(view: View) {
-                                        if (view!!.id == R.id.tv_ok) {
+                                        if (view!!.id == R.id.tv_confirm) {
                                             (context as CourseDetailsAct).showBuyAction()
                                         }
                                     }
@@ -241,7 +241,7 @@ class CourseCatalogFragment(courseId: Int) :
                         }
                     }
                     // After the collect request succeeds, the list reloads.
-                    R.id.text_conllect -> {
+                    R.id.text_collect -> {
                         onCollectAction(catalogChild.id)
                     }
                 }

@@ -23,6 +23,7 @@ import com.wt.gx.http.HttpUrls
 import com.wt.gx.pro.IRequestCallback
 import com.wt.gx.pro.ProAct
 import com.wt.gx.ui.course.act.CourseDetailsAct
+import com.wt.gx.ui.course.act.CourseOrderConfirmAct
 import com.wt.gx.ui.course.adapter.CourseCatalogAdapter
 import com.wt.gx.utils.dialog.TipsDialog
 
@@ -125,7 +126,7 @@ class MusicListAct : ProAct() {
                                         //停掉之前的播放
                                         musicHelper.onPauseMusic()
                                     }
-                                    (getContext() as CourseDetailsAct).showVideoViews(catalogChild);
+                                    onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) })
                                 }
                             }
                             //更新视图
@@ -185,7 +186,7 @@ class MusicListAct : ProAct() {
                                             //停掉之前的播放
                                             musicHelper.onPauseMusic()
                                         }
-                                        (getContext() as CourseDetailsAct).showVideoViews(catalogChild);
+                                        onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) })
                                     }
                                 }
                                 //更新视图
@@ -203,13 +204,13 @@ class MusicListAct : ProAct() {
                             } else {
 
                                 // Shown when the course is not bought and the item has try_see !=
-                                // 1. Confirm goes to the host screen's buy flow.
+                                // 1. Confirm opens the course's order page.
                                 val tipsDialog = TipsDialog(
                                     getContext(),
                                     TipsDialog.OnClick { v ->
-                                        if (v!!.id == com.wt.gx.R.id.confirm_tv) {
+                                        if (v!!.id == com.wt.gx.R.id.tv_confirm) {
                                             //去购买
-                                            (getContext() as CourseDetailsAct).showBuyAction()
+                                            onIntent(CourseOrderConfirmAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) })
                                         }
                                     })
                                 tipsDialog.show()

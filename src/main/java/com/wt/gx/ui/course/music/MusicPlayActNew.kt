@@ -513,7 +513,7 @@ class MusicPlayActNew : ProAct() {
                 val wxShare = WXShare(getContext())
                 // A chat share uses the app name as its title and the track title as its content.
                 // A timeline share uses the track title as its title with an empty description.
-                if (v!!.id == R.id.text_WeChat_Session) {
+                if (v!!.id == R.id.wechat_layout) {
                     wxShare.shareWXSessionAction(title, content, shareUrl, null)
                 } else {
                     wxShare.shareWXTimelineAction(content, "", shareUrl, null)

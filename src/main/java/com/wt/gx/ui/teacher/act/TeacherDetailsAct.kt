@@ -316,10 +316,10 @@ class TeacherDetailsAct : ProAct(), IShareInterface {
                     // colon.
                     val title: String=mTeacherInfo!!.title+"："+mTeacherInfo!!.content
                     val mShare = WXShare(getContext())
-                    // The left button shares to a WeChat chat with the app name passed first; any
+                    // The WeChat button shares to a WeChat chat with the app name passed first; any
                     // other button shares to the timeline with the teacher text first and an empty
                     // second string.
-                    if (v!!.id == R.id.image_left) {
+                    if (v!!.id == R.id.wechat_layout) {
                         mShare.shareWXSessionAction(defType, title, shareUrl, null)
                     } else {
                         mShare.shareWXTimelineAction(title, "", shareUrl, null)
