@@ -183,6 +183,8 @@ public class MusicJobsTest extends CourseTestSupport {
         waitFor(() -> find(videos.findViewById(R.id.recyclerView), "什么是阴阳") != null);
         rowOf(videos.findViewById(R.id.recyclerView), "什么是阴阳", R.id.itemLayout).performClick();
         assertEquals(2, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
+        rowOf(videos.findViewById(R.id.recyclerView), "什么是阴阳", R.id.itemLayout).performClick();
+        assertEquals(2, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
     }
 
     private ActivityController<CourseDetailsAct> detailsScreen;

@@ -126,7 +126,7 @@ class MusicListAct : ProAct() {
                                         //停掉之前的播放
                                         musicHelper.onPauseMusic()
                                     }
-                                    onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) })
+                                    onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) }); return
                                 }
                             }
                             //更新视图
@@ -145,8 +145,8 @@ class MusicListAct : ProAct() {
                             // The whole list is refreshed because the cleared flag may belong to a
                             // different section than the new one.
                             mAdapter!!.notifyDataSetChanged()
-                            // A record is sent on every tap that gets this far, audio or video,
-                            // and whether the user bought the course or is on a trial.
+                            // A record is sent on every audio tap that gets this far, whether the
+                            // user bought the course or is on a trial; video opens the course.
                             addPlayRecordAction(catalogChild.id)
                         } else {
                             //可试看，并且未购买
@@ -186,7 +186,7 @@ class MusicListAct : ProAct() {
                                             //停掉之前的播放
                                             musicHelper.onPauseMusic()
                                         }
-                                        onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) })
+                                        onIntent(CourseDetailsAct::class.java, Bundle().apply { putInt("courseId", getCourseId()) }); return
                                     }
                                 }
                                 //更新视图
