@@ -3,6 +3,8 @@ package com.wt.gx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valtavia.library.utils.SPUtils;
+import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.config.Configs;
 import com.wt.gx.server.BackendServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +41,15 @@ public abstract class AppTestBase {
 
     static {
         System.setProperty("gx.server", SERVER);
+    }
+
+    /** The host binds MusicService as Android would, with its component name and the service's own binder. */
+    @Before
+    public void bindMusicService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(app, MusicService.class)));
     }
 
     /** Runs the main looper, its clock 100 ms a turn, until the condition holds; requests answer on OkHttp's threads. */
