@@ -540,7 +540,7 @@ class MineFragment : ProFragment() {
                 val mWXShare = WXShare(getContext())
                 // The chat button shares the title, description and thumbnail. Any other button
                 // posts to the timeline with fixed text and no thumbnail.
-                if (v!!.id == R.id.share_wx_layout) {
+                if (v!!.id == R.id.wechat_layout) {
                     mWXShare.shareWXSessionAction(
                         title,
                         description,

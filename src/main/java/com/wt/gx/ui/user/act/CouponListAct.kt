@@ -3,6 +3,7 @@ package com.wt.gx.ui.user.act
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Bundle
 import android.view.View
 
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -105,8 +106,12 @@ class CouponListAct : ProAct() {
                 return@setOnItemChildClickListener
             }
 
-            // A coupon already received (is_get == 1) does nothing on click.
-            if (info.is_get == 1) return@setOnItemChildClickListener
+            // A received coupon labelled "邀请好友" (get_type other than 1 and 3) opens the invite
+            // page; any other received coupon does nothing on click.
+            if (info.is_get == 1) {
+                if (info.get_type != 1 && info.get_type != 3) onIntent(UserAct::class.java, Bundle().apply { putInt("showType", 9) })
+                return@setOnItemChildClickListener
+            }
             onReceiveCouponAction(info.id)
         }
     }
@@ -155,7 +160,7 @@ class CouponListAct : ProAct() {
                 val ws = WXShare(getContext())
                 // The view id picks the target: only the session share carries a thumbnail; the
                 // timeline share sends none.
-                if (view!!.id == R.id.share_wchat) {
+                if (view!!.id == R.id.wechat_layout) {
                     ws.shareWXSessionAction(shareTitle, "邀你一起推开神秘学的大门", shareUrl, thumbBmp)
                 } else {
                     ws.shareWXTimelineAction("让你的人生迅速开挂", "", shareUrl, null)

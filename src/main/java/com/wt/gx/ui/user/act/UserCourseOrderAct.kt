@@ -88,7 +88,7 @@ class UserCourseOrderAct : ProAct() {
                     val bundle = Bundle()
                     bundle.putInt("courseId",bean!!.course_id)
                     onIntent(CourseDetailsAct::class.java, bundle)
-                } else if (childView.id == R.id.refundStateText) {
+                } else if (childView.id == R.id.text_status) {
                     // refund_status: 0 = no refund yet, 1..4 = refund in progress or done
                     when (bean!!.refund_status) {
                         0 -> {

@@ -74,7 +74,7 @@ class UserRefundDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate {
             mTipsDialog!!.setTips("确定要撤销退款吗？")
             mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if (view!!.id == R.id.text_fun_enter) {
+                    if (view!!.id == R.id.tv_confirm) {
                         // Only the confirm button starts the cancel request. Any other dialog
                         // button just closes the dialog.
                         onCancelOrderRefundAction(mDetailsObj!!.optInt("id"))

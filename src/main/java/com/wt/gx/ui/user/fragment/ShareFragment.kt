@@ -82,10 +82,10 @@ class ShareFragment : ProFragment() {
                         val share = WXShare(context)
                         val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.logo)
 
-                        // Only text_wx_friend shares to a session; any other clicked view shares
+                        // Only wechat_layout shares to a session; any other clicked view shares
                         // to the timeline.
                         when (v!!.id) {
-                            R.id.text_wx_friend -> {
+                            R.id.wechat_layout -> {
                                 share.shareWXSessionAction(title, desc, mShareUrl, bitmap)
                             }
                             else -> {

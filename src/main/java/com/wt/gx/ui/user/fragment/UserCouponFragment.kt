@@ -189,9 +189,9 @@ class UserCouponFragment : ProFragment() {
                 bmp.recycle()
 
                 val wxShare = WXShare(context)
-                // bnt_wx shares to a chat session with a thumbnail. Any other button shares to the
+                // wechat_layout shares to a chat session with a thumbnail. Any other button shares to the
                 // timeline with no thumbnail.
-                if (v!!.id == R.id.bnt_wx){
+                if (v!!.id == R.id.wechat_layout){
                     wxShare.shareWXSessionAction(APP_NAME, "邀你一起推开神秘学的大门", shareUrl, thumbBmp)
                 }else{
                     wxShare.shareWXTimelineAction("让你的人生迅速开挂", "", shareUrl, null)

@@ -109,7 +109,7 @@ class UserFootmarkCourseFragment(act: ProAct) : ProFragment() {
     //todo(清空)
     fun onClearAction() {
         val dialog = TipsDialog(context) { view ->
-            if (view.id == R.id.btn_right) {
+            if (view.id == R.id.tv_confirm) {
                 // Type 1 with id -1 clears every footmark. A single delete instead passes type -1
                 // with the row's id.
                 delFootmarkAction(1, -1)
@@ -229,7 +229,7 @@ class UserFootmarkCourseFragment(act: ProAct) : ProFragment() {
                         mCurtFragment.onIntent(CourseDetailsAct::class.java, bundle)
                     } else if (view.id == R.id.btn_del) {
                         val dialog = TipsDialog(mContext) { view ->
-                            if (view.id == R.id.btn_right) {
+                            if (view.id == R.id.tv_confirm) {
                                 mCurtFragment.delFootmarkAction(-1, item!!.id)
                             }
                         }

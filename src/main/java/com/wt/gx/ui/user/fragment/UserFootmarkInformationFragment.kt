@@ -133,7 +133,7 @@ class UserFootmarkInformationFragment(act: ProAct) : ProFragment() {
     fun onClearAction() {
         var dialog: TipsDialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View) {
-                if (view.id == R.id.login_sure_layout) {
+                if (view.id == R.id.tv_confirm) {
                     // Clearing everything sends type 2 with id -1, whereas deleting one entry
                     // sends type -1 with that entry's id.
                     delFootmarkAction(2, -1)
@@ -182,7 +182,7 @@ class UserFootmarkInformationFragment(act: ProAct) : ProFragment() {
                     } else if (childView.id == R.id.del_layout) {
                         var dialog: TipsDialog = TipsDialog(mContext, object : TipsDialog.OnClick {
                             override fun click(view: View) {
-                                if (view.id == R.id.login_sure_layout) {
+                                if (view.id == R.id.tv_confirm) {
                                     mCurtFragment.delFootmarkAction(
                                         -1,
                                         resp.id

@@ -123,7 +123,7 @@ class UserFootmarkShopFragment(act: ProAct) : ProFragment() {
                 } else if (childView!!.id == R.id.operationTV) {
                     var mDialog: TipsDialog? = null
                     mDialog = TipsDialog(mContext) {
-                        if (it.id == R.id.rightBtn) {
+                        if (it.id == R.id.tv_confirm) {
                             // Type -1 with the row id deletes one goods footmark.
                             mCurtFragment.delFootmarkAction(-1, item.id)
                         }
@@ -197,7 +197,7 @@ class UserFootmarkShopFragment(act: ProAct) : ProFragment() {
     fun onClearAction() {
         var mDialog: TipsDialog? = null
         mDialog = TipsDialog(context) {
-            if (it.id == R.id.rightBtn) {
+            if (it.id == R.id.tv_confirm) {
                 // Type 3 with id -1 clears every footmark in the same category code 3 that
                 // loadDataListAction requests.
                 delFootmarkAction(3, -1)
