@@ -109,7 +109,8 @@ class CouponListAct : ProAct() {
             // A received coupon labelled "邀请好友" (get_type other than 1 and 3) opens the invite
             // page; any other received coupon does nothing on click.
             if (info.is_get == 1) {
-                if (info.get_type != 1 && info.get_type != 3) onIntent(UserAct::class.java, Bundle().apply { putInt("showType", 9) })
+                if (info.get_type != 1 && info.get_type != 3)
+                    onIntent(UserAct::class.java, Bundle().apply { putInt("showType", 9) })
                 return@setOnItemChildClickListener
             }
             onReceiveCouponAction(info.id)
