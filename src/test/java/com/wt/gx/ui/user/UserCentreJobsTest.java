@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valtavia.library.utils.music.MusicManager;
-import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
 import com.wt.gx.server.BackendServer;
@@ -50,7 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -100,10 +97,6 @@ public class UserCentreJobsTest extends AppTestBase {
         user = login("13914140001");
         call("Coupon/get_coupon", "coupon_id", 4);
         WeChat.installed = true;
-        // The home screen binds the player service; Robolectric hands out no binder unless given the service's own.
-        MusicService player = Robolectric.setupService(MusicService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), player.onBind(new Intent()));
         HomeTabAct home = start(HomeTabAct.class, null);
         home.setCurrentItemIndex(4);
         settle();
