@@ -70,7 +70,7 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
         val dialog = TipsDialog(context, object : TipsDialog.OnClick{
             override fun click(view: View) {
                 when(view.id){
-                    R.id.btn_confirm -> onIntent(UserLoginAct::class.java)
+                    R.id.tv_confirm -> onIntent(UserLoginAct::class.java)
                 }
             }
 

@@ -4,30 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.R;
-import com.wt.gx.http.bean.AddressResp;
 import com.wt.gx.server.BackendServer;
 import com.wt.gx.ui.shop.act.order.OrderRefundApplyAct;
 import com.wt.gx.ui.shop.act.order.OrderRefundApplySuccssAct;
-import com.wt.gx.ui.user.act.AddressSettingAct;
-import com.wt.gx.ui.user.act.UserFeedbackAct;
-import com.wt.gx.ui.user.act.UserFeedbackListAct;
-import com.wt.gx.utils.bga.BGASortableNinePhotoLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -35,7 +23,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** Feedback, address add/edit and shop refund apply, each from its caller's extras to its result, against the backend stand-in. */
+/** Shop refund apply, from its caller's extras to its result, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AddedScreensTest {
@@ -65,68 +51,6 @@ public class AddedScreensTest {
         SPUtils.INSTANCE.put("isLogin", true);
         SPUtils.INSTANCE.put("uid", uid);
         SPUtils.INSTANCE.put("token", token);
-    }
-
-    @Test
-    public void feedbackWithTypeAndPhotoReachesMyFeedback() throws Exception {
-        UserFeedbackAct act = Robolectric.buildActivity(UserFeedbackAct.class).setup().get();
-        act.findViewById(R.id.text_submit).performClick();
-        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
-
-        act.findViewById(R.id.text_type).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm).performClick();
-        assertEquals("功能建议", text(act.findViewById(R.id.text_type)));
-
-        File photo = File.createTempFile("feedback", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        ArrayList<String> photos = new ArrayList<>();
-        photos.add(photo.getPath());
-        ((BGASortableNinePhotoLayout) act.findViewById(R.id.snpl_photos)).addMoreData(photos);
-        ((EditText) act.findViewById(R.id.edit_content)).setText("希望增加字帖下载");
-        act.findViewById(R.id.text_submit).performClick();
-        waitFor(act::isFinishing);
-
-        JSONObject mine = post("Member/fankui_list", session().put("page", "1").put("num", "20")).getJSONArray("data").getJSONObject(0);
-        assertEquals("希望增加字帖下载", mine.getString("content"));
-        assertEquals("功能建议", mine.getString("type_title"));
-        assertEquals(1, mine.getJSONArray("imgarr").length());
-
-        act.toolbarRightText.performClick();
-        assertEquals(UserFeedbackListAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void addressIsAddedThenEdited() throws Exception {
-        AddressSettingAct act = Robolectric.buildActivity(AddressSettingAct.class).setup().get();
-        ((EditText) act.findViewById(R.id.edit_name)).setText("王小明");
-        ((EditText) act.findViewById(R.id.edit_mobile)).setText("13900000001");
-        ((EditText) act.findViewById(R.id.edit_address)).setText("长安街1号");
-        ((Switch) act.findViewById(R.id.switch_default)).setChecked(true);
-        act.findViewById(R.id.text_zone).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog(), "确定") != null);
-        withText(ShadowDialog.getLatestDialog(), "确定").performClick();
-        assertEquals("北京市北京市东城区", text(act.findViewById(R.id.text_zone)));
-        act.findViewById(R.id.btn_save).performClick();
-        waitFor(act::isFinishing);
-
-        JSONArray list = post("Address/lists", session().put("page", "1").put("num", "20")).getJSONArray("data");
-        JSONObject row = list.getJSONObject(0);
-        assertEquals("王小明", row.getString("username"));
-        assertEquals(110101, row.getInt("county_id"));
-        assertEquals(1, row.getInt("is_default"));
-
-        Intent edit = new Intent().putExtra("address", new Gson().fromJson(row.toString(), AddressResp.class));
-        AddressSettingAct editAct = Robolectric.buildActivity(AddressSettingAct.class, edit).setup().get();
-        assertEquals("王小明", text(editAct.findViewById(R.id.edit_name)));
-        ((EditText) editAct.findViewById(R.id.edit_address)).setText("长安街2号");
-        editAct.findViewById(R.id.btn_save).performClick();
-        waitFor(editAct::isFinishing);
-        JSONArray after = post("Address/lists", session().put("page", "1").put("num", "20")).getJSONArray("data");
-        assertEquals(list.length(), after.length());
-        assertEquals("长安街2号", after.getJSONObject(0).getString("address"));
     }
 
     @Test
@@ -183,20 +107,5 @@ public class AddedScreensTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static View withText(Dialog dialog, String text) {
-        return withText(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -85,7 +85,7 @@ class AccountApi {
         m.put("Account/verify_yzm", r -> {
             String mobile = mobile(r, "mobile");
             r.s.checkCode(mobile, r.str("yzm"));
-            r.s.verified.add(mobile);
+            r.s.verified.put(mobile, r.str("yzm"));
             r.msg = "验证成功";
             return null;
         });
@@ -96,7 +96,7 @@ class AccountApi {
             if (password.length() < 6) throw new Store.Fail(201, "密码至少6位");
             JsonObject u = r.s.userBy("mobile", mobile);
             if (u == null) throw new Store.Fail(201, "该手机号未注册");
-            if (!r.s.verified.remove(mobile)) throw new Store.Fail(201, "请先验证手机号");
+            if (!r.str("yzm").equals(r.s.verified.remove(mobile))) throw new Store.Fail(201, "请先验证手机号");
             u.addProperty("password", password);
             r.msg = "密码设置成功";
             return null;

@@ -25,8 +25,17 @@ class MemberApi {
     static final String[] REFUND_TABLES = {"", "bookings", "course_orders", "vip_orders"};
 
     static void register(Map<String, Store.Api> m) {
-        m.put("Member/index", r -> o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", 0,
-                "kefu_ewm", r.img(r.s.seed.get("kefu_ewm").getAsString()), "share_url", r.link("share/" + S(r.user(), "codeid"))));
+        m.put("Member/index", r -> {
+            JsonObject data = o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", 0,
+                    "kefu_ewm", r.img(r.s.seed.get("kefu_ewm").getAsString()), "share_url", r.link("share/" + S(r.user(), "codeid")));
+            String[] counts = {"", "dzf_count", "dfh_count", "dsh_count", "dpj_count"};
+            for (int status = 1; status < counts.length; status++) {
+                int st = status;
+                data.addProperty(counts[st], ShopApi.orders(r.s, r.uid()).filter(o -> I(o, "status") == st).count());
+            }
+            data.addProperty("shsp_count", r.s.mine("buyafters", r.uid()).filter(b -> I(b, "status") != -2 && I(b, "status") != 3 && I(b, "status") != 5).count());
+            return data;
+        });
         m.put("Member/edit_user", r -> {
             JsonObject u = r.user();
             boolean any = false;

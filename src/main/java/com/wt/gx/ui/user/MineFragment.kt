@@ -610,6 +610,7 @@ class MineFragment : ProFragment() {
                     // Keep this after the copies above, since showUserInfo reads share_url to
                     // decide the share icon's visibility.
                     showUserInfo(mUserInfo)
+                    setOrderNum(data.toString())
                 }
 
                 override fun onRequestFinish() {

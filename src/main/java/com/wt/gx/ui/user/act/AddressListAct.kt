@@ -71,7 +71,7 @@ class AddressListAct : ProAct() {
                     mDelPosition = position
                     val dialog = TipsDialogLabel(getContext(), object : TipsDialogLabel.OnClick {
                         override fun click(view: View?) {
-                            if (view!!.id == R.id.btn_ok) {
+                            if (view!!.id == R.id.tv_confirm) {
                                 deleteAddressAction(item.id)
                             }
                         }

@@ -110,8 +110,8 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
         // Authorization is required each time platform user info is fetched.
         config.isNeedAuthOnGetUserInfo(true)
         UMShareAPI.get(this).setShareConfig(config)
-        // Only the weChat view id starts authorization. Any other id just sets up the SDK.
-        if (vId == R.id.weChat) {
+        // Only the WeChat icon's id starts authorization. Any other id just sets up the SDK.
+        if (vId == R.id.linear_wei) {
             onWeChatAuthorizationAction()
         }
     }

@@ -72,6 +72,7 @@ class UserPwdSettingAct : ProAct() {
         params.put("mobile", userMobile)
         params.put("password", pwdText)
         params.put("re_password", pwdAgainText)
+        params.put("yzm", intent.extras!!.getString("verifyCode").toString())
         onRequestAction(HttpUrls.USER_FORGET_PWD_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String?) {
                 val json = JSONObject(response)

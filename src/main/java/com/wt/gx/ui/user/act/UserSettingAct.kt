@@ -173,9 +173,9 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                 object : TipsDialog.OnClick {
                     override fun click(view: View) {
                         // The dialog's cancel button is the one labelled "退出" (set below), so
-                        // logout runs on btn_cancel. Any other click, including "再看看", only closes
+                        // logout runs on tv_cancel. Any other click, including "再看看", only closes
                         // the dialog.
-                        if(view.id == R.id.btn_cancel){
+                        if(view.id == R.id.tv_cancel){
                             val manager = MusicManager.getInstance()
                             val musicHelper = manager.musicHelper
                             musicHelper?.let {
@@ -230,7 +230,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                     getContext(),
                     object : TipsDialog.OnClick {
                         override fun click(view: View) {
-                            if(view.id == R.id.btn_confirm){
+                            if(view.id == R.id.tv_confirm){
                                 val manager = MusicManager.getInstance()
                                 val musicHelper = manager.musicHelper
                                 musicHelper?.let {
@@ -244,7 +244,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                                     manager.mCurtCourseImgUrl = ""
                                 }
 
-                                // Same teardown as logout, but here it runs on btn_confirm, which
+                                // Same teardown as logout, but here it runs on tv_confirm, which
                                 // is labelled "注销".
                                 SPUtils.clear()
                                 onIntent(UserLoginAct::class.java)
@@ -352,7 +352,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
         val tips = TipsDialog(getContext(),
             object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if(view.id == R.id.btn_confirm){
+                    if(view.id == R.id.tv_confirm){
                         CallPhoneUtil.callPhoneToDial(getContext(), getKefuMobile())
                     }
                 }
@@ -399,7 +399,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
             getContext(),
             object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if(view.id == R.id.btn_confirm){
+                    if(view.id == R.id.tv_confirm){
                         onBindOrUnbundAction("")
                     }
                 }

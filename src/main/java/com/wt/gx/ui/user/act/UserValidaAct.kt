@@ -77,7 +77,7 @@ class UserValidaAct : ProAct(), TimingThread.ITimingThreadListener {
 
     //获取类型 =1  更改: 设置密码
     fun getEditType(): Int {
-        return Bundle().getInt("editType", 1)
+        return intent.extras!!.getInt("editType", 1)
     }
 
     // 获取验证码
