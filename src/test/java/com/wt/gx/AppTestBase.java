@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.config.Configs;
 import com.wt.gx.server.BackendServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,12 @@ public abstract class AppTestBase {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
+    }
+
+    /** Requests still open when a test ends are cancelled, so their answers reach no later test's looper. */
+    @After
+    public void cancelRequests() {
+        OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
     }
 
     /** Runs the main looper, its clock 100 ms a turn, until the condition holds; requests answer on OkHttp's threads. */

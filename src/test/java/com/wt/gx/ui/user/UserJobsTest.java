@@ -29,15 +29,22 @@ import com.wt.gx.http.bean.UserInfoResp;
 import com.wt.gx.server.BackendServer;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.WebViewAct;
+import com.wt.gx.ui.home.act.PlayRecordListAct;
+import com.wt.gx.ui.shop.act.ShopCarAct;
+import com.wt.gx.ui.shop.act.order.OrderRefundAct;
 import com.wt.gx.ui.shop.act.order.OrderListAct;
 import com.wt.gx.ui.user.act.AddressListAct;
 import com.wt.gx.ui.user.act.AddressSettingAct;
+import com.wt.gx.ui.user.act.CouponListAct;
 import com.wt.gx.ui.user.act.UserAct;
+import com.wt.gx.ui.user.act.UserCollectAct;
 import com.wt.gx.ui.user.act.UserFeedbackAct;
 import com.wt.gx.ui.user.act.UserFeedbackListAct;
+import com.wt.gx.ui.user.act.UserFootmarkAct;
 import com.wt.gx.ui.user.act.UserLoginAct;
 import com.wt.gx.ui.user.act.UserPwdSettingAct;
 import com.wt.gx.ui.user.act.UserSettingAct;
+import com.wt.gx.ui.user.act.UserSubscribeAct;
 import com.wt.gx.ui.user.act.UserValidaAct;
 import com.wt.gx.ui.user.fragment.LoginBindPhoneFragment;
 import com.wt.gx.ui.user.fragment.UserPhoneResetFragment;
@@ -82,13 +89,15 @@ public class UserJobsTest extends AppTestBase {
         act.findViewById(R.id.btn_login).performClick();
         toast("账号或密码错误");
         assertNull(nextStarted(act));
+        act.findViewById(R.id.text_register_xie1).performClick();
+        assertEquals("隐私政策", opened(act, WebViewAct.class).getStringExtra("title"));
 
         type(act, R.id.et_pwd, "123456");
         act.findViewById(R.id.btn_login).performClick();
         opened(act, HomeTabAct.class);
         assertEquals(true, SPUtils.INSTANCE.get(Configs.BaseKey.isLogin(), false));
         assertEquals(1, SPUtils.INSTANCE.get(Configs.BaseKey.getUSER_TYPE(), 0));
-        assertEquals("13800000000", post("Member/index", session().toString()).getJSONObject("data").getJSONObject("userinfo").getString("mobile"));
+        assertEquals("13800000000", userInfo().getString("mobile"));
     }
 
     @Test
@@ -113,7 +122,7 @@ public class UserJobsTest extends AppTestBase {
         act.findViewById(R.id.image_login_check).performClick();
         act.findViewById(R.id.btn_login).performClick();
         opened(act, HomeTabAct.class);
-        assertEquals(mobile, post("Member/index", session().toString()).getJSONObject("data").getJSONObject("userinfo").getString("mobile"));
+        assertEquals(mobile, userInfo().getString("mobile"));
     }
 
     @Test
@@ -220,14 +229,22 @@ public class UserJobsTest extends AppTestBase {
 
         home.findViewById(R.id.img_setting).performClick();
         assertEquals("13900000006", ((UserInfoResp) opened(home, UserSettingAct.class).getSerializableExtra("userInfo")).getMobile());
-        home.findViewById(R.id.userinfo_layout).performClick();
-        assertEquals(2, opened(home, UserAct.class).getIntExtra("showType", 0));
-        home.findViewById(R.id.order_dfk_layout).performClick();
-        assertEquals(1, opened(home, OrderListAct.class).getIntExtra("orderType", -1));
-        home.findViewById(R.id.address_layout).performClick();
-        opened(home, AddressListAct.class);
-        home.findViewById(R.id.feedback_layout).performClick();
-        opened(home, UserFeedbackAct.class);
+        Object[][] entries = {{R.id.userinfo_layout, UserAct.class, "showType", 2}, {R.id.vip_layout, UserAct.class, "showType", 11},
+                {R.id.member_layout, UserAct.class, "showType", 11}, {R.id.course_layout, UserAct.class, "showType", 6},
+                {R.id.consume_record_layout, UserAct.class, "showType", 8}, {R.id.coupon_layout, UserAct.class, "showType", 5},
+                {R.id.text_all_order, OrderListAct.class, "orderType", 0}, {R.id.order_dfk_layout, OrderListAct.class, "orderType", 1},
+                {R.id.order_dfh_layout, OrderListAct.class, "orderType", 2}, {R.id.order_dsh_layout, OrderListAct.class, "orderType", 3},
+                {R.id.order_dpj_layout, OrderListAct.class, "orderType", 4}, {R.id.order_tk_layout, OrderRefundAct.class},
+                {R.id.study_layout, PlayRecordListAct.class}, {R.id.collect_layout, UserCollectAct.class}, {R.id.record_layout, UserFootmarkAct.class},
+                {R.id.car_layout, ShopCarAct.class}, {R.id.subscribe_layout, UserSubscribeAct.class}, {R.id.coupon_center_layout, CouponListAct.class},
+                {R.id.address_layout, AddressListAct.class}, {R.id.feedback_layout, UserFeedbackAct.class}};
+        for (Object[] entry : entries) {
+            home.findViewById((Integer) entry[0]).performClick();
+            Intent next = opened(home, (Class<?>) entry[1]);
+            if (entry.length > 2) assertEquals(entry[3], next.getIntExtra((String) entry[2], -1));
+        }
+        home.findViewById(R.id.img_share).performClick();
+        inDialog(d -> withText(d.getWindow().getDecorView(), "请先下载微信APP，才能分享到微信！"));
         home.findViewById(R.id.kefu_layout).performClick();
         inDialog(d -> d instanceof KefuDialog ? d.findViewById(R.id.img_kefu) : null);
     }
@@ -381,7 +398,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(choose, 0).findViewById(R.id.img_edit).getVisibility());
         row(choose, 0).findViewById(R.id.itemLayout).performClick();
         assertEquals(8888, shadowOf(choose).getResultCode());
-        assertEquals(row.getInt("id"), ((com.wt.gx.http.bean.AddressResp) shadowOf(choose).getResultIntent().getSerializableExtra("address")).getId());
+        assertEquals(row.getInt("id"), ((com.wt.gx.http.bean.AddressResp) shadowOf(choose).getResultIntent().getSerializableExtra("address")).id);
 
         row(list, 0).findViewById(R.id.del_layout).performClick();
         inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
@@ -478,7 +495,11 @@ public class UserJobsTest extends AppTestBase {
     }
 
     private static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            assertEquals(text, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void type(Activity act, int id, String text) {
