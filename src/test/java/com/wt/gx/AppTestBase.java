@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.config.Configs;
 import com.wt.gx.server.BackendServer;
+import com.wt.gx.server.TestHooks;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -77,7 +78,7 @@ public abstract class AppTestBase {
     /** Signs a user in with a verification code (an account is made on first use) and stores the session as UserLoginAct does. */
     protected static JSONObject login(String mobile) throws Exception {
         post("Account/yzm", "{\"mobile\":\"" + mobile + "\",\"type\":1}");
-        JSONObject user = post("Account/yzm_login", "{\"mobile\":\"" + mobile + "\",\"yzm\":\"" + BackendServer.codeFor(mobile) + "\"}")
+        JSONObject user = post("Account/yzm_login", "{\"mobile\":\"" + mobile + "\",\"yzm\":\"" + TestHooks.codeFor(mobile) + "\"}")
                 .getJSONObject("data");
         SPUtils.INSTANCE.put(Configs.BaseKey.isLogin(), true);
         SPUtils.INSTANCE.put(Configs.BaseKey.getUID(), user.getInt("uid"));

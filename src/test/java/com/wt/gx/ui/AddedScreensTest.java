@@ -18,6 +18,7 @@ import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.R;
 import com.wt.gx.http.bean.AddressResp;
 import com.wt.gx.server.BackendServer;
+import com.wt.gx.server.TestHooks;
 import com.wt.gx.ui.shop.act.order.OrderRefundApplyAct;
 import com.wt.gx.ui.shop.act.order.OrderRefundApplySuccssAct;
 import com.wt.gx.ui.user.act.AddressSettingAct;
@@ -134,7 +135,7 @@ public class AddedScreensTest {
         JSONObject address = new JSONObject().put("username", "王小明").put("mobile", "13900000001").put("address", "长安街1号").put("province_id", 11);
         JSONObject order = post("Order/add_order", session().put("address_json", address.toString())
                 .put("product_info", "[{\"product_id\":1,\"spec_id\":11,\"num\":1}]")).getJSONObject("data");
-        assertTrue(BackendServer.markPaid(order.getString("order_number")));
+        assertTrue(TestHooks.markPaid(order.getString("order_number")));
 
         Intent intent = new Intent().putExtra("orderId", order.getInt("order_id"))
                 .putExtra("payPrice", order.getDouble("pay_price")).putExtra("orderStatus", 2);

@@ -29,7 +29,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public class BackendServer {
-    private static BackendServer running;
+    static BackendServer running;
     final HttpServer http;
     final Store store = new Store();
     final Map<String, Store.Api> routes = new HashMap<>();
@@ -68,33 +68,6 @@ public class BackendServer {
             throw new UncheckedIOException(e);
         }
         return running.base() + "/app";
-    }
-
-    // ---- test hooks (for test code only) ------------------------------------------------------
-
-    /** Marks an unpaid order (shop, course, teacher booking or VIP) as paid, as a payment service would. */
-    public static boolean markPaid(String orderNumber) {
-        synchronized (running.store) { return running.store.settle(orderNumber); }
-    }
-
-    /** The verification code last sent to a mobile (the stand-in logs it instead of an SMS). */
-    public static String codeFor(String mobile) {
-        synchronized (running.store) { return running.store.codes.get(mobile); }
-    }
-
-    /** Ships a paid shop order, as the merchant would. */
-    public static boolean shipOrder(String orderNumber) {
-        synchronized (running.store) { return ShopApi.ship(running.store, orderNumber); }
-    }
-
-    /** Decides a course, booking or VIP refund (Teacher/apply_refund), as the merchant would. */
-    public static boolean reviewRefund(int refundId, boolean approve) {
-        synchronized (running.store) { return MemberApi.review(running.store, refundId, approve); }
-    }
-
-    /** Moves a shop after-sale on, as the merchant would: approves or rejects it, or completes it after the goods came back. */
-    public static boolean reviewAfterSale(int buyafterId, boolean approve) {
-        synchronized (running.store) { return ShopApi.review(running.store, buyafterId, approve); }
     }
 
     // ---- HTTP ---------------------------------------------------------------------------------

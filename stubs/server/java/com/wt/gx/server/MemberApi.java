@@ -383,22 +383,4 @@ class MemberApi {
         s.mine("user_coupons", I(order, "uid")).filter(u -> I(u, "coupon_id") == I(order, "coupon_id")).forEach(u -> u.addProperty("used", 0));
         return true;
     }
-
-    static boolean review(Store s, int id, boolean approve) {
-        JsonObject f = s.row("refunds", id);
-        if (f == null || I(f, "check_status") != 1) return false;
-        JsonObject row = s.row(REFUND_TABLES[I(f, "type")], I(f, "order_id"));
-        f.addProperty("check_status", approve ? 2 : 3);
-        row.addProperty("refund_status", approve ? 2 : 3);
-        if (approve) {
-            f.addProperty("refund_price", D(f, "apply_price"));
-            f.addProperty("agree_time", Store.now());
-            s.flow(I(f, "uid"), 1, "退款" + S(f, "order_number"), D(f, "apply_price"));
-            if (I(f, "type") == 3) s.userById(I(f, "uid")).addProperty("valid_time", Store.now());
-        } else {
-            f.addProperty("check_reason", "不符合退款条件，如有疑问请联系客服");
-            f.addProperty("refuse_time", Store.now());
-        }
-        return true;
-    }
 }

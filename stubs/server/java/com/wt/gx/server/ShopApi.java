@@ -1,6 +1,6 @@
 // Stand-in for the app's server: the shop (Product, Car, Order, Myorder, Buyafter, comment) and the
 // Pay/* prepay calls. No payment service runs here: an order is paid when its price is zero, or when
-// a test marks it paid (BackendServer.markPaid).
+// a test marks it paid (TestHooks.markPaid, among the tests).
 package com.wt.gx.server;
 
 import com.google.gson.JsonArray;
@@ -322,40 +322,6 @@ class ShopApi {
             r.msg = "提交成功";
             return null;
         });
-    }
-
-    // ---- merchant side (test hooks) -----------------------------------------------------------
-
-    static boolean ship(Store s, String orderNumber) {
-        JsonObject order = s.t("orders").stream().filter(o -> S(o, "order_number").equals(orderNumber) && I(o, "status") == 2).findFirst().orElse(null);
-        if (order == null) return false;
-        order.addProperty("status", 3);
-        order.addProperty("ship_time", Store.now());
-        order.addProperty("kuaidi_hao", "SF" + (1000000000L + I(order, "id")));
-        Store.record(order, "商家已发货");
-        s.message(I(order, "uid"), 3, I(order, "id"), "订单已发货", "您的订单" + orderNumber + "已发货");
-        return true;
-    }
-
-    static boolean review(Store s, int id, boolean approve) {
-        JsonObject b = s.row("buyafters", id);
-        if (b == null) return false;
-        int st = I(b, "status");
-        if (st == 1 && !approve || st == 4 && !approve) {
-            b.addProperty("reason", "商家审核未通过，如有疑问请联系客服");
-            after(s, b, 3, "商家拒绝了您的申请");
-        } else if (st == 1) {
-            b.addProperty("agree_time", Store.now());
-            after(s, b, 2, I(b, "apply_type") == 1 ? "商家已同意退款" : "商家已同意，请在7天内寄回商品");
-        } else if (st == 2 && I(b, "apply_type") == 1 || st == 4 || st == 6) {
-            after(s, b, 5, "退款成功，" + money(D(b, "apply_price")) + "元已退回您的账户");
-            s.flow(I(b, "uid"), 1, "售后退款" + S(b, "order_number"), D(b, "apply_price"));
-            JsonObject order = s.row("orders", I(b, "order_id"));
-            if (I(b, "order_listid") == 0) close(s, order, "退款成功", false);
-        } else {
-            return false;
-        }
-        return true;
     }
 
     // ---- helpers --------------------------------------------------------------------------------

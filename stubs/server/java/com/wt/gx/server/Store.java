@@ -114,19 +114,6 @@ class Store {
                 "content", content, "icon", "", "create_time", now()));
     }
 
-    /** Settles an order as paid, whichever kind it is; false when no unpaid order has that number. */
-    boolean settle(String orderNumber) {
-        for (String table : new String[]{"orders", "course_orders", "bookings", "vip_orders"}) {
-            for (JsonObject row : t(table)) {
-                if (!S(row, "order_number").equals(orderNumber)) continue;
-                if (I(row, "paid") == 1 || ("orders".equals(table) && I(row, "status") != 1)) return false;
-                paid(table, row);
-                return true;
-            }
-        }
-        return false;
-    }
-
     void paid(String table, JsonObject row) {
         row.addProperty("paid", 1);
         row.addProperty("pay_time", now());
