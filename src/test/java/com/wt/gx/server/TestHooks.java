@@ -92,4 +92,30 @@ public final class TestHooks {
             return true;
         }
     }
+
+    /** Sets a product spec's price, as the merchant would; returns the price it had. */
+    public static double specPrice(int specId, double price) {
+        Store s = BackendServer.running.store;
+        synchronized (s) {
+            for (JsonObject p : Store.objects(s.list("products"))) {
+                JsonObject spec = Store.byId(Store.A(p, "specs"), specId);
+                if (spec == null) continue;
+                double old = D(spec, "price");
+                spec.addProperty("price", price);
+                return old;
+            }
+            throw new IllegalArgumentException("no spec " + specId);
+        }
+    }
+
+    /** Sets the postage to a province, as the merchant would; returns the postage it had. */
+    public static double postage(int provinceId, double price) {
+        Store s = BackendServer.running.store;
+        synchronized (s) {
+            JsonObject postage = s.seed.getAsJsonObject("postage");
+            double old = ShopApi.postage(s, provinceId);
+            postage.addProperty(String.valueOf(provinceId), price);
+            return old;
+        }
+    }
 }

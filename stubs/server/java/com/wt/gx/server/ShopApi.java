@@ -238,7 +238,7 @@ class ShopApi {
             for (JsonObject c : r.s.t("comments")) {
                 if (I(c, "order_id") != I(order, "id")) continue;
                 JsonObject l = Store.objects(A(order, "lines")).stream().filter(x -> I(x, "id") == I(c, "line_id")).findFirst().orElse(new JsonObject());
-                a.add(o("id", I(c, "id"), "product_id", I(c, "return_id"), "info_json", o("icon", r.img(S(l, "icon")), "title", S(l, "title"),
+                a.add(o("id", I(c, "id"), "product_id", I(c, "return_id"), "info_json", o("id", I(c, "return_id"), "icon", r.img(S(l, "icon")), "title", S(l, "title"),
                         "price", money(D(l, "price")), "num", I(l, "num")), "comment_info", o("content", S(c, "content"), "comment_type", I(c, "comment_type"),
                         "imgarr", r.imgs(S(c, "imgarr")))));
             }

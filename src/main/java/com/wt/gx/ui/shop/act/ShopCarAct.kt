@@ -112,7 +112,7 @@ class ShopCarAct : ProAct() {
             }
             val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if (view.id === R.id.confirm_btn) {
+                    if (view.id === R.id.tv_confirm) {
                         onDeleteCarAction(getSelectCarIds())
                     }
                 }
@@ -182,7 +182,7 @@ class ShopCarAct : ProAct() {
                         bundle.putInt("pId", item.product_id)
                         onIntentForResult(ShopDetailsAct::class.java, bundle, 9999)
                     }
-                } else if (view.id === R.id.img_check) {
+                } else if (view.id === R.id.iv_check_state) {
                     // In purchase mode, off-shelf or over-stock rows cannot be toggled.
                     if (isEditor && (item.kc_status === 1 || item.num > item.stock)) {
                         return
@@ -192,7 +192,7 @@ class ShopCarAct : ProAct() {
                     // the whole row.
                     mCarAdapter!!.notifyItemChanged(i, "update-item")
                     isSelectAll()
-                } else if (view.id === R.id.image_subtract) {
+                } else if (view.id === R.id.iv_remove) {
                     if (item.kc_status === 1) {
                         showToast("该商品已下架")
                         return
@@ -206,7 +206,7 @@ class ShopCarAct : ProAct() {
                     // one, and 1 an increase of one.
                     item.num = jianNum - 1
                     onAddCarAction(i, item.product_id, 2)
-                } else if (view.id === R.id.image_add) {
+                } else if (view.id === R.id.iv_add) {
                     if (item.kc_status === 1) {
                         showToast("该商品已下架")
                         return
@@ -221,7 +221,7 @@ class ShopCarAct : ProAct() {
                 } else if (view.id === R.id.del_layout) {
                     val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
                         override fun click(view: View) {
-                            if (view.id === R.id.confirm_btn) {
+                            if (view.id === R.id.tv_confirm) {
                                 // The row leaves the list at once, and the success callback then
                                 // reloads the cart.
                                 mCarAdapter!!.removeItem(item)

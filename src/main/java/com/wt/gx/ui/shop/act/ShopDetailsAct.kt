@@ -232,9 +232,9 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
                 object : ShopDetailsBuyDialog.OnClick {
                     override fun click(view: View, skuId: Int, num: Long) {
                         when (view.id) {
-                            R.id.text_add_car -> //加入购物车
+                            R.id.btn_add_card -> //加入购物车
                                 onAddCarAction(skuId, num)
-                            R.id.text_submit_order -> {
+                            R.id.btn_buy -> {
                                 //立即购买
                                 val args = Bundle()
                                 args.putInt("orderType", 1)
@@ -458,7 +458,7 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
                         // A friend share uses the app name as title and the product title as
                         // description. The timeline branch uses the product title as its title
                         // with an empty description.
-                        R.id.share_wx_friend ->                             // 分享给微信群/个人
+                        R.id.wechat_layout ->                             // 分享给微信群/个人
                             wxShare.shareUMengSessionAction(
                                 this@ShopDetailsAct,
                                 SHARE_MEDIA.WEIXIN,

@@ -87,7 +87,7 @@ class OrderCommentAct : ProAct() {
                 override fun click(view: View?) {
                     // Only the confirm button submits; any other click in the dialog does nothing.
                     when (view!!.id) {
-                        R.id.btn_confirm -> {
+                        R.id.tv_confirm -> {
                             onSubmitCommentAction()
                         }
                     }

@@ -70,13 +70,13 @@ class OrderCommentListAct : ProAct() {
                 val item = mAdapter!!.data[position]
                 if (view.id == R.id.product_layout) {
                     val bundle = Bundle()
-                    bundle.putInt("pId", item.id)
+                    bundle.putInt("pId", item.info_json.id)
                     onIntent(ShopDetailsAct::class.java, bundle)
                 } else if (view.id == R.id.comment_del_text) {
                     val dialog = TipsDialog(context, TipsDialog.OnClick {
                         // Only the ensure button deletes. Any other click in the dialog does
                         // nothing here.
-                        if (it!!.id == R.id.text_ensure) {
+                        if (it!!.id == R.id.tv_confirm) {
                             onDeleteCommentAction(item.id)
                         }
                     })

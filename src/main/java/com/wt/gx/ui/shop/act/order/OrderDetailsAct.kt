@@ -99,8 +99,8 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
                         when(view!!.id){
-                            R.id.text_save -> {
-                                // Only the text_save button acts. Any other button in the dialog
+                            R.id.tv_confirm -> {
+                                // Only the tv_confirm button acts. Any other button in the dialog
                                 // does nothing here.
                                 onCancelOrderAction(mDetails!!.id, HttpUrls.ORDER_CANCEL_URL)
                             }
@@ -118,7 +118,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
                         when(view!!.id){
-                            R.id.text_save -> {
+                            R.id.tv_confirm -> {
                                 onDelOrderAction(mDetails!!.id, HttpUrls.ORDER_DELETE_URL)
                             }
                         }
@@ -136,7 +136,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
                         when(view!!.id){
-                            R.id.text_save -> {
+                            R.id.tv_confirm -> {
                                 // Confirm-receipt reuses the cancel request with the accept URL.
                                 onCancelOrderAction(mDetails!!.id, HttpUrls.ORDER_ACCEPT_URL)
                             }

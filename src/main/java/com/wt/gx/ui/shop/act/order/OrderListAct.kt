@@ -140,13 +140,13 @@ class OrderListAct : ProAct() {
             val orderInfo = mAdapter!!.data[position] as OrderInfo
 
             //删除订单
-            if (childView.id == R.id.text_del_order) {
+            if (childView.id == R.id.text_left) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("您确定要删除该订单吗？删除后不可恢复。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
-                        if (view!!.id == R.id.tv_ok) {
+                        if (view!!.id == R.id.tv_confirm) {
                             // Delete, cancel and confirm-receipt all post uid, token and order_id,
                             // and differ only by URL.
                             onCancelOrderAction(orderInfo.id, HttpUrls.ORDER_DELETE_URL)
@@ -155,13 +155,13 @@ class OrderListAct : ProAct() {
                 })
             }
             //取消订单
-            else if (childView.id == R.id.text_cancel_order) {
+            else if (childView.id == R.id.text_right_one) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("确定要取消该订单吗？")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
-                        if (view!!.id == R.id.tv_ok) {
+                        if (view!!.id == R.id.tv_confirm) {
                             onCancelOrderAction(orderInfo.id, HttpUrls.ORDER_CANCEL_URL)
                         }
                     }
@@ -197,20 +197,20 @@ class OrderListAct : ProAct() {
                 onIntentForResult(OrderPayAct::class.java, mBundle, 8888)
             }
             //确认收货
-            else if (childView.id == R.id.text_get_good) {
+            else if (childView.id == R.id.text_del) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("温馨提示")
                 mTipsDialog!!.setTips("请务必确认您已经收到货。")
                 mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                     override fun click(view: View) {
-                        if (view!!.id == R.id.tv_ok) {
+                        if (view!!.id == R.id.tv_confirm) {
                             onCancelOrderAction(orderInfo.id, HttpUrls.ORDER_ACCEPT_URL)
                         }
                     }
                 })
             }
             //评论晒单
-            else if (childView.id == R.id.text_comment) {
+            else if (childView.id == R.id.text_receive) {
                 val pList = ArrayList<OrderCommentItem>()
 
                 // One comment entry is built per product line, with returnId holding the line id.

@@ -194,9 +194,8 @@ class OrderPayAct : ProAct(), TimingThread.ITimingThreadListener {
         super.onBackAction()
         val tipsDialog = TipsDialogLabel(context, object : TipsDialogLabel.OnClick {
             override fun click(v: View?) {
-                // Only the nei_ceng_commit view closes the screen; other clicks keep the payment
-                // open.
-                if (v!!.id == R.id.nei_ceng_commit) {
+                // Only 放弃 (tv_cancel) closes the screen; 继续付款 keeps the payment open.
+                if (v!!.id == R.id.tv_cancel) {
                     finish()
                 }
             }

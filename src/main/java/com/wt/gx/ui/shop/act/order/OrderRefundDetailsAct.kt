@@ -79,7 +79,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
             // confirm handler, and it cancels the refund for the currently loaded details.
             mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if (view.id == R.id.confirm_btn_id) {
+                    if (view.id == R.id.tv_confirm) {
                         //撤销退款
                         onCancelOrderRefundAction(mDetails!!.id, mDetails!!.order_number)
                     }
@@ -101,7 +101,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
             mTipsDialog!!.setTips("确定要撤销退款吗？")
             mTipsDialog!!.setOnClickListener(object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if (view.id == R.id.confirm_btn_id) {
+                    if (view.id == R.id.tv_confirm) {
                         //撤销退款
                         onCancelOrderRefundAction(mDetails!!.id, mDetails!!.order_number)
                     }
@@ -116,7 +116,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
                 mKefuMobile = getKefuMobile()
             }
             val dialog = TipsDialog(getContext()) {
-                if (it.id == R.id.confirm_btn_id) {
+                if (it.id == R.id.tv_confirm) {
                     if (hasLocationAndContactsPermissions(android.Manifest.permission.CALL_PHONE)) {
                         onCallAction()
                     } else {

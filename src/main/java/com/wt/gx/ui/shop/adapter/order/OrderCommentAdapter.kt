@@ -27,7 +27,7 @@ class OrderCommentAdapter(recyclerView: RecyclerView) :
      */
     override fun setItemChildListener(helper: BGAViewHolderHelper, viewType: Int) {
         helper.setItemChildClickListener(R.id.product_layout)
-        helper.setItemChildClickListener(R.id.add_cart_layout)
+        helper.setItemChildClickListener(R.id.comment_del_text)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: OrderCommentResp) {
