@@ -30,7 +30,6 @@ import com.wt.gx.ui.user.act.AddressListAct;
 import com.wt.gx.utils.pay.PayContact;
 import com.wt.gx.wxapi.WXPayEntryActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -217,8 +216,8 @@ public class OrderJobsTest extends ShopTestBase {
         act.findViewById(R.id.text_delete).performClick();
         inDialog(R.id.tv_confirm).performClick();
         waitFor(act::isFinishing);
-        assertEquals(shipped.getInt("order_id"), orders().getJSONObject(0).getInt("id"));
-        assertEquals(1, orders().length());
+        assertEquals(shipped.getInt("order_id"), rows("Myorder/order_list", "type", 0, "page", 1, "num", 20).getJSONObject(0).getInt("id"));
+        assertEquals(1, rows("Myorder/order_list", "type", 0, "page", 1, "num", 20).length());
 
         OrderDetailsAct page = start(OrderDetailsAct.class, details(shipped));
         waitFor(() -> text(page, R.id.text_order_status_msg).startsWith("物流信息：快件已到达"));
@@ -258,10 +257,5 @@ public class OrderJobsTest extends ShopTestBase {
         extras.putInt("afterType", 2);
         extras.putInt("orderId", order.getInt("order_id"));
         return extras;
-    }
-
-    private JSONArray orders() throws Exception {
-        return post("Myorder/order_list", new JSONObject().put("uid", String.valueOf(user.getInt("uid"))).put("token", user.getString("token"))
-                .put("type", "0").put("page", "1").put("num", "20").toString()).getJSONArray("data");
     }
 }

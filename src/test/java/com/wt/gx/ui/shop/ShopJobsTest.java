@@ -2,22 +2,23 @@ package com.wt.gx.ui.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.valtavia.library.utils.music.notification.MusicService;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.wt.gx.R;
 import com.wt.gx.http.bean.BrandResp;
 import com.wt.gx.ui.HomeTabAct;
@@ -29,23 +30,42 @@ import com.wt.gx.ui.shop.act.ShopSearchAct;
 import com.wt.gx.ui.shop.act.order.OrderSubmitAct;
 import com.wt.gx.ui.user.act.CouponListAct;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The shop tab, a product's page and the cart, against the backend stand-in's products. */
+@Config(shadows = ShopJobsTest.WeChat.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 public class ShopJobsTest extends ShopTestBase {
+
+    /** WeChat, the other app: installed or not, and the requests the app hands it. */
+    @Implements(className = "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", isInAndroidSdk = false)
+    public static class WeChat {
+        static boolean installed;
+        static final List<BaseReq> sent = new ArrayList<>();
+
+        @Implementation
+        protected boolean isWXAppInstalled() {
+            return installed;
+        }
+
+        @Implementation
+        protected boolean sendReq(BaseReq req) {
+            sent.add(req);
+            return true;
+        }
+    }
 
     @Test
     public void shopTabOpensTypeListWithSortsAndSearchWithHighlight() throws Exception {
         signIn("13912000001");
         call("Car/add_car", "product_id", 3, "addtype", 1, "num", 2, "spec_id", 31);
-        // The home screen binds the player service; Robolectric hands out no binder unless given the service's own.
-        MusicService player = Robolectric.setupService(MusicService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), player.onBind(new Intent()));
         HomeTabAct home = start(HomeTabAct.class, null);
         home.findViewById(R.id.tab3_layout).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("2") != null);
@@ -53,6 +73,7 @@ public class ShopJobsTest extends ShopTestBase {
         RecyclerView hot = shop.findViewById(R.id.recyclerView);
         waitFor(() -> hot.getAdapter().getItemCount() == 4);
         assertEquals("2", badge(shop.findViewById(R.id.car_layout)));
+        assertEquals(2, ((ViewPager) ((ViewGroup) shop.findViewById(R.id.xbanner)).getChildAt(0)).getAdapter().getCount());
         RecyclerView types = shop.findViewById(R.id.rvbrand);
         assertEquals(4, types.getAdapter().getItemCount());
 
@@ -102,9 +123,19 @@ public class ShopJobsTest extends ShopTestBase {
         assertNotNull(withText(know.getRootView(), "新疆、西藏、港澳台地区暂不发货"));
         know.performClick();
 
+        WeChat.installed = false;
         act.findViewById(R.id.img_share).performClick();
         assertNotNull(withText(inDialog(R.id.tv_confirm).getRootView(), "请先下载微信APP，才能分享到微信！"));
         inDialog(R.id.tv_confirm).performClick();
+        WeChat.installed = true;
+        WeChat.sent.clear();
+        act.findViewById(R.id.img_share).performClick();
+        inDialog(R.id.wechat_layout).performClick();
+        waitFor(() -> !WeChat.sent.isEmpty());
+        SendMessageToWX.Req share = (SendMessageToWX.Req) WeChat.sent.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
+        assertEquals(act.getString(R.string.app_name), share.message.title);
+        assertEquals("湖笔狼毫毛笔套装", share.message.description);
 
         act.findViewById(R.id.img_collect).performClick();
         waitFor(() -> "收藏成功".equals(toast()));

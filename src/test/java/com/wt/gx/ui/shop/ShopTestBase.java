@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wt.gx.AppTestBase;
 
+import java.util.function.Function;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +32,21 @@ public abstract class ShopTestBase extends AppTestBase {
 
     /** Posts to the stand-in as the signed-in user, with key/value pairs, and returns the envelope's data. */
     protected JSONObject call(String path, Object... kv) throws Exception {
+        return answer(path, kv).optJSONObject("data");
+    }
+
+    /** As call, for an answer whose data is a list. */
+    protected JSONArray rows(String path, Object... kv) throws Exception {
+        return answer(path, kv).getJSONArray("data");
+    }
+
+    /** As call, the whole envelope (for an answer whose data is a number). */
+    protected JSONObject answer(String path, Object... kv) throws Exception {
         JSONObject body = new JSONObject().put("uid", String.valueOf(user.getInt("uid"))).put("token", user.getString("token"));
         for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], String.valueOf(kv[i + 1]));
         JSONObject out = post(path, body.toString());
         assertEquals(out.toString(), 200, out.getInt("code"));
-        return out.optJSONObject("data");
+        return out;
     }
 
     /** Orders one piece of a product spec to Beijing (the stand-in's own order endpoint, as OrderSubmitAct posts it). */
@@ -52,10 +65,19 @@ public abstract class ShopTestBase extends AppTestBase {
 
     /** The view with that id in the last shown dialog that holds it, once one does. */
     protected static View inDialog(int id) {
+        return inDialog(dialog -> dialog.findViewById(id));
+    }
+
+    /** The view showing that text in the last shown dialog that holds it, once one does. */
+    protected static View inDialog(String text) {
+        return inDialog(dialog -> withText(dialog.getWindow().getDecorView(), text));
+    }
+
+    private static View inDialog(Function<Dialog, View> find) {
         View[] found = new View[1];
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                View view = dialog.isShowing() ? dialog.findViewById(id) : null;
+                View view = dialog.isShowing() ? find.apply(dialog) : null;
                 if (view != null) found[0] = view;
             }
             return found[0] != null;
