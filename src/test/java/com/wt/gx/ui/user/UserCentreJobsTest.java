@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valtavia.library.utils.music.MusicManager;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
-import com.wt.gx.server.BackendServer;
+import com.wt.gx.server.TestHooks;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
 import com.wt.gx.ui.course.music.MusicPlayActNew;
@@ -138,7 +138,7 @@ public class UserCentreJobsTest extends AppTestBase {
         user = login("13914140002");
         String codeid = call("Member/my_share").getJSONObject("data").getString("codeid");
         post("Account/yzm", "{\"mobile\":\"13914148802\",\"type\":1}");
-        post("Account/yzm_login", new JSONObject().put("mobile", "13914148802").put("yzm", BackendServer.codeFor("13914148802"))
+        post("Account/yzm_login", new JSONObject().put("mobile", "13914148802").put("yzm", TestHooks.codeFor("13914148802"))
                 .put("visit_code", codeid).toString());
         call("Coupon/get_coupon", "coupon_id", 5);
         WeChat.installed = true;
@@ -208,7 +208,7 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> "该订单没有可退的金额".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(apply.isFinishing());
 
-        BackendServer.markPaid(call("Member/member_order", "price_id", 2).getJSONObject("data").getString("order_number"));
+        TestHooks.markPaid(call("Member/member_order", "price_id", 2).getJSONObject("data").getString("order_number"));
         shadowOf(records).receiveResult(freeRefund, Activity.RESULT_CANCELED, null);
         waitFor(() -> withText(records, "会员1个月") != null);
         inRow(withText(records, "会员1个月"), R.id.text_type).performClick();
@@ -264,7 +264,7 @@ public class UserCentreJobsTest extends AppTestBase {
     public void courseOrderRefundIsAppliedCancelledAndApproved() throws Exception {
         user = login("13914140005");
         JSONObject order = call("Course/join_course", "course_id", 1, "enter_type", 1).getJSONObject("data");
-        assertTrue(BackendServer.markPaid(order.getString("order_number")));
+        assertTrue(TestHooks.markPaid(order.getString("order_number")));
 
         UserAct courses = start(UserAct.class, showType(6));
         waitFor(() -> withText(courses, "论语精讲") != null);
@@ -309,7 +309,7 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(order.getInt("order_id"), again.getIntExtra("refundApplyId", 0));
 
         int second = call("Teacher/apply_refund", "type", 2, "order_id", order.getInt("order_id"), "remark", "再次申请").getInt("data");
-        assertTrue(BackendServer.reviewRefund(second, true));
+        assertTrue(TestHooks.reviewRefund(second, true));
         UserAct records = start(UserAct.class, showType(8));
         waitFor(() -> withText(records, "+99.00") != null);
         assertNotNull(withText(records, "-99.00"));
@@ -325,7 +325,7 @@ public class UserCentreJobsTest extends AppTestBase {
         user = login("13914140006");
         String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 10:00";
         JSONObject booking = call("Teacher/teacher_order", "teacher_id", 1, "expect_time", tomorrow).getJSONObject("data");
-        assertTrue(BackendServer.markPaid(booking.getString("order_number")));
+        assertTrue(TestHooks.markPaid(booking.getString("order_number")));
 
         UserSubscribeAct bookings = start(UserSubscribeAct.class, null);
         waitFor(() -> withText(bookings, "李明远") != null);
@@ -337,7 +337,7 @@ public class UserCentreJobsTest extends AppTestBase {
         ((EditText) apply.findViewById(R.id.edit_remark)).setText("时间冲突");
         apply.findViewById(R.id.text_submit_apply).performClick();
         int refundId = waitNext(OrderRefundApplySuccssAct.class).getIntExtra("orderId", 0);
-        assertTrue(BackendServer.reviewRefund(refundId, false));
+        assertTrue(TestHooks.reviewRefund(refundId, false));
 
         Bundle extras = new Bundle();
         extras.putInt("orderId", refundId);

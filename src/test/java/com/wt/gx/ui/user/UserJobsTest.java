@@ -26,7 +26,7 @@ import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
 import com.wt.gx.config.Configs;
 import com.wt.gx.http.bean.UserInfoResp;
-import com.wt.gx.server.BackendServer;
+import com.wt.gx.server.TestHooks;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.WebViewAct;
 import com.wt.gx.ui.home.act.PlayRecordListAct;
@@ -118,7 +118,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("重新发送", getCode.getText().toString());
         assertTrue(getCode.isClickable());
 
-        type(act, R.id.et_code, BackendServer.codeFor(mobile));
+        type(act, R.id.et_code, TestHooks.codeFor(mobile));
         act.findViewById(R.id.image_login_check).performClick();
         act.findViewById(R.id.btn_login).performClick();
         opened(act, HomeTabAct.class);
@@ -138,8 +138,8 @@ public class UserJobsTest extends AppTestBase {
         valida.findViewById(R.id.btn_next).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         valida.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> BackendServer.codeFor(mobile) != null);
-        String code = BackendServer.codeFor(mobile);
+        waitFor(() -> TestHooks.codeFor(mobile) != null);
+        String code = TestHooks.codeFor(mobile);
         type(valida, R.id.et_code, "1" + code);
         valida.findViewById(R.id.btn_next).performClick();
         toast("验证码错误");
@@ -174,8 +174,8 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
         type(act, R.id.text_account, mobile);
         act.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> BackendServer.codeFor(mobile) != null);
-        type(act, R.id.et_code, BackendServer.codeFor(mobile));
+        waitFor(() -> TestHooks.codeFor(mobile) != null);
+        type(act, R.id.et_code, TestHooks.codeFor(mobile));
         act.findViewById(R.id.btn_login).performClick();
         opened(act, HomeTabAct.class);
 
@@ -218,7 +218,7 @@ public class UserJobsTest extends AppTestBase {
             order = post("Order/add_order", session().put("address_json", address.toString())
                     .put("product_info", "[{\"product_id\":1,\"spec_id\":11,\"num\":1}]").toString()).getJSONObject("data");
         }
-        assertTrue(BackendServer.markPaid(order.getString("order_number")));
+        assertTrue(TestHooks.markPaid(order.getString("order_number")));
         HomeTabAct home = start(HomeTabAct.class, null);
         while (nextStarted(home) != null) ;
         home.findViewById(R.id.tab5_layout).performClick();
@@ -461,8 +461,8 @@ public class UserJobsTest extends AppTestBase {
 
     private static String sendCode(Activity act, String mobile) {
         act.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> BackendServer.codeFor(mobile) != null);
-        return BackendServer.codeFor(mobile);
+        waitFor(() -> TestHooks.codeFor(mobile) != null);
+        return TestHooks.codeFor(mobile);
     }
 
     private static File png() throws Exception {
