@@ -17,11 +17,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -38,7 +36,7 @@ class Store {
     final Map<String, List<JsonObject>> tables = new HashMap<>();
     final Map<String, JsonObject> tokens = new HashMap<>();
     final Map<String, String> codes = new HashMap<>();
-    final Set<String> verified = new HashSet<>();
+    final Map<String, String> verified = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, String> uploadTypes = new HashMap<>();
     int seq = 1000;
@@ -112,19 +110,6 @@ class Store {
     void message(int uid, int type, int returnId, String title, String content) {
         t("messages").add(o("id", next(), "uid", uid, "pt_type", 2, "type", type, "return_id", returnId, "title", title,
                 "content", content, "icon", "", "create_time", now()));
-    }
-
-    /** Settles an order as paid, whichever kind it is; false when no unpaid order has that number. */
-    boolean settle(String orderNumber) {
-        for (String table : new String[]{"orders", "course_orders", "bookings", "vip_orders"}) {
-            for (JsonObject row : t(table)) {
-                if (!S(row, "order_number").equals(orderNumber)) continue;
-                if (I(row, "paid") == 1 || ("orders".equals(table) && I(row, "status") != 1)) return false;
-                paid(table, row);
-                return true;
-            }
-        }
-        return false;
     }
 
     void paid(String table, JsonObject row) {
