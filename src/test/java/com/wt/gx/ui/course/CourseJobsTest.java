@@ -50,7 +50,6 @@ public class CourseJobsTest extends CourseTestSupport {
     @Test
     public void courseTabSortsPagesAndOpensDetails() throws Exception {
         user = login("13911000001");
-        bindMusicService();
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();
         home.findViewById(R.id.tab2_layout).performClick();
@@ -268,7 +267,6 @@ public class CourseJobsTest extends CourseTestSupport {
     @Test
     public void teacherTabLeadsToTheTeacherAndItsBooking() throws Exception {
         user = login("13911000007");
-        bindMusicService();
         installWeChat();
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();

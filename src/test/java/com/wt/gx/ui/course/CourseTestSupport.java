@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -19,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavia.library.utils.music.MusicManager;
 import com.valtavia.library.utils.music.notification.LiveDataBus;
-import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.AppTestBase;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,24 +45,22 @@ abstract class CourseTestSupport extends AppTestBase {
 
     protected JSONObject user;
 
-    /** The player manager and the event bus are process singletons: each test starts from new ones, as a new process would. */
+    /** The player manager and the event bus are process singletons: each test starts from new ones, as a new process would, with a service bound to them. */
     @Before
     public void freshPlayer() throws Exception {
+        resetPlayer();
+        bindMusicService();
+    }
+
+    /** Later tests find no lesson left playing. */
+    @After
+    public void resetPlayer() throws Exception {
         Field instance = MusicManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Field bus = LiveDataBus.class.getDeclaredField("bus");
         bus.setAccessible(true);
         ((Map<?, ?>) bus.get(LiveDataBus.getInstance())).clear();
-    }
-
-    /** Makes bindService hand every screen the binder of one running MusicService, as the system would. */
-    protected static MusicService bindMusicService() {
-        Application app = RuntimeEnvironment.getApplication();
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(app, MusicService.class)));
-        return service;
     }
 
     /** Puts an app with WeChat's package name and certificate on the device, so sharing goes on to WeChat. */

@@ -38,7 +38,6 @@ public class MusicJobsTest extends CourseTestSupport {
     @Test
     public void audioLessonPlaysInThePlayerWithItsControls() throws Exception {
         user = login("13911000101");
-        bindMusicService();
         installWeChat();
         audioLength(mediaUrl(301), 60);
         audioLength(mediaUrl(302), 60);
@@ -86,7 +85,6 @@ public class MusicJobsTest extends CourseTestSupport {
     @Test
     public void miniPlayerAndNotificationFollowPlaybackOnEveryScreen() throws Exception {
         user = login("13911000102");
-        bindMusicService();
         audioLength(mediaUrl(301), 60);
         audioLength(mediaUrl(302), 60);
         ActivityController<HomeTabAct> homeScreen = Robolectric.buildActivity(HomeTabAct.class).setup();
