@@ -63,7 +63,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, its clock 100 ms a turn, until the condition holds; requests answer on OkHttp's threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;

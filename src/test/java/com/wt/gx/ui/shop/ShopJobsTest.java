@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.wt.gx.R;
+import com.wt.gx.WeChatShadow;
 import com.wt.gx.http.bean.BrandResp;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.shop.act.ShopCarAct;
@@ -37,30 +37,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** The shop tab, a product's page and the cart, against the backend stand-in's products. */
-@Config(shadows = ShopJobsTest.WeChat.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+@Config(shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 public class ShopJobsTest extends ShopTestBase {
 
     /** WeChat, the other app: installed or not, and the requests the app hands it. */
-    @Implements(className = "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", isInAndroidSdk = false)
-    public static class WeChat {
-        static boolean installed;
-        static final List<BaseReq> sent = new ArrayList<>();
-
-        @Implementation
-        protected boolean isWXAppInstalled() {
-            return installed;
-        }
-
-        @Implementation
-        protected boolean sendReq(BaseReq req) {
-            sent.add(req);
-            return true;
-        }
-    }
 
     @Test
     public void shopTabOpensTypeListWithSortsAndSearchWithHighlight() throws Exception {
@@ -123,16 +105,16 @@ public class ShopJobsTest extends ShopTestBase {
         assertNotNull(withText(know.getRootView(), "新疆、西藏、港澳台地区暂不发货"));
         know.performClick();
 
-        WeChat.installed = false;
+        WeChatShadow.installed = false;
         act.findViewById(R.id.img_share).performClick();
         assertNotNull(withText(inDialog(R.id.tv_confirm).getRootView(), "请先下载微信APP，才能分享到微信！"));
         inDialog(R.id.tv_confirm).performClick();
-        WeChat.installed = true;
-        WeChat.sent.clear();
+        WeChatShadow.installed = true;
+        WeChatShadow.sent.clear();
         act.findViewById(R.id.img_share).performClick();
         inDialog(R.id.wechat_layout).performClick();
-        waitFor(() -> !WeChat.sent.isEmpty());
-        SendMessageToWX.Req share = (SendMessageToWX.Req) WeChat.sent.get(0);
+        waitFor(() -> !WeChatShadow.sent.isEmpty());
+        SendMessageToWX.Req share = (SendMessageToWX.Req) WeChatShadow.sent.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
         assertEquals(act.getString(R.string.app_name), share.message.title);
         assertEquals("湖笔狼毫毛笔套装", share.message.description);

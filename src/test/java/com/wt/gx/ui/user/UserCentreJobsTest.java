@@ -15,13 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valtavia.library.utils.music.MusicManager;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
+import com.wt.gx.WeChatShadow;
 import com.wt.gx.server.TestHooks;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
@@ -50,8 +50,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,41 +60,25 @@ import java.util.Date;
 import java.util.List;
 
 /** The user centre's jobs (coupons, VIP, refunds, collections, footprints, bookings, records, sharing, pay results) against the backend stand-in. */
-@Config(qualifiers = "w360dp-h1600dp", shadows = UserCentreJobsTest.WeChat.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+@Config(qualifiers = "w360dp-h1600dp", shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 public class UserCentreJobsTest extends AppTestBase {
 
     /** WeChat, the other app: installed or not, and the requests the app hands it. */
-    @Implements(className = "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", isInAndroidSdk = false)
-    public static class WeChat {
-        static boolean installed;
-        static final List<BaseReq> sent = new ArrayList<>();
-
-        @Implementation
-        protected boolean isWXAppInstalled() {
-            return installed;
-        }
-
-        @Implementation
-        protected boolean sendReq(BaseReq req) {
-            sent.add(req);
-            return true;
-        }
-    }
 
     private JSONObject user;
     private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     @Before
     public void reset() {
-        WeChat.installed = false;
-        WeChat.sent.clear();
+        WeChatShadow.installed = false;
+        WeChatShadow.sent.clear();
     }
 
     @Test
     public void couponsAreReceivedSharedAndUsedOnTheirTab() throws Exception {
         user = login("13914140001");
         call("Coupon/get_coupon", "coupon_id", 4);
-        WeChat.installed = true;
+        WeChatShadow.installed = true;
         HomeTabAct home = start(HomeTabAct.class, null);
         home.setCurrentItemIndex(4);
         settle();
@@ -141,7 +123,7 @@ public class UserCentreJobsTest extends AppTestBase {
         post("Account/yzm_login", new JSONObject().put("mobile", "13914148802").put("yzm", TestHooks.codeFor("13914148802"))
                 .put("visit_code", codeid).toString());
         call("Coupon/get_coupon", "coupon_id", 5);
-        WeChat.installed = true;
+        WeChatShadow.installed = true;
 
         CouponListAct centre = start(CouponListAct.class, null);
         waitFor(() -> withText(centre, "邀请好友满100减20") != null);
@@ -462,7 +444,7 @@ public class UserCentreJobsTest extends AppTestBase {
     /** Picks "WeChat friends" in the share dialog and checks what reached WeChat. */
     private static void shareToFriend(String url) {
         ShadowDialog.getLatestDialog().findViewById(R.id.wechat_layout).performClick();
-        SendMessageToWX.Req req = (SendMessageToWX.Req) WeChat.sent.get(WeChat.sent.size() - 1);
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WeChatShadow.sent.get(WeChatShadow.sent.size() - 1);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals(url, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
     }
