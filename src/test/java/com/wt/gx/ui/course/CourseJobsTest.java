@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -54,7 +52,11 @@ public class CourseJobsTest extends CourseTestSupport {
         settle();
         home.findViewById(R.id.tab2_layout).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") != null && courses(home).size() == 4);
-        View tab = home.getSupportFragmentManager().findFragmentByTag("1").requireView();
+        CourseFragment courseTab = (CourseFragment) home.getSupportFragmentManager().findFragmentByTag("1");
+        View tab = courseTab.requireView();
+        // The end of the list is reached at once, so page 2 is asked for; it is empty and the rows stay.
+        requestsDone();
+        assertEquals(2, courseTab.getMPage());
         assertEquals(asList("论语精讲", "周易入门三十讲", "二十四节气养生", "居家风水常识"), courses(home));
 
         tab.findViewById(R.id.hot_layout).performClick();
@@ -65,15 +67,6 @@ public class CourseJobsTest extends CourseTestSupport {
         waitFor(() -> courses(home).equals(asList("居家风水常识", "二十四节气养生", "周易入门三十讲", "论语精讲")));
         tab.findViewById(R.id.sales_layout).performClick();
         waitFor(() -> courses(home).equals(asList("二十四节气养生", "论语精讲", "周易入门三十讲", "居家风水常识")));
-
-        // Pulling up at the end asks for page 2, which is empty: the rows stay.
-        View refresh = tab.findViewById(R.id.refreshLayout);
-        long now = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 1000, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 400, 0));
-        settle();
-        assertEquals(asList("二十四节气养生", "论语精讲", "周易入门三十讲", "居家风水常识"), courses(home));
 
         rowOf(tab.findViewById(R.id.recyclerView), "二十四节气养生", R.id.itemLayout).performClick();
         assertEquals(3, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
@@ -96,6 +89,7 @@ public class CourseJobsTest extends CourseTestSupport {
         CourseSearchListAct search = start(CourseSearchListAct.class, words);
         RecyclerView found = search.findViewById(R.id.recyclerView);
         waitFor(() -> titles(found, R.id.text_title_hor, R.id.text_title_ver).equals(asList("周易入门三十讲")));
+        requestsDone();
         EditText field = search.findViewById(R.id.et_search_words);
         assertEquals("周易", field.getText().toString());
 

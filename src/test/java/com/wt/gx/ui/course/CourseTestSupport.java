@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lzy.okgo.OkGo;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.valtavia.library.utils.music.MusicManager;
 import com.valtavia.library.utils.music.notification.LiveDataBus;
 import com.wt.gx.AppTestBase;
+import com.wt.gx.WeChatShadow;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,16 +40,15 @@ import java.util.List;
 import java.util.Map;
 
 /** What the course, player and teacher job tests share: the player singletons reset, the music service bound, screens and rows found. */
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp", shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 abstract class CourseTestSupport extends AppTestBase {
-    /** The WeChat app's signing certificate as the WeChat SDK checks it (a constant of that SDK). */
-    private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
-
     protected JSONObject user;
 
     /** The player manager and the event bus are process singletons: each test starts from new ones, as a new process would, with a service bound to them. */
     @Before
     public void freshPlayer() throws Exception {
+        WeChatShadow.installed = false;
+        WeChatShadow.sent.clear();
         resetPlayer();
         bindMusicService();
     }
@@ -63,12 +64,9 @@ abstract class CourseTestSupport extends AppTestBase {
         ((Map<?, ?>) bus.get(LiveDataBus.getInstance())).clear();
     }
 
-    /** Puts an app with WeChat's package name and certificate on the device, so sharing goes on to WeChat. */
+    /** Puts WeChat on the device, so sharing goes on to it. */
     protected static void installWeChat() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        info.signatures = new Signature[]{new Signature(WECHAT_CERT)};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        WeChatShadow.installed = true;
     }
 
     /** Lets the media stand-in learn the length of a lesson's audio file. */
@@ -79,6 +77,12 @@ abstract class CourseTestSupport extends AppTestBase {
 
     protected static String mediaUrl(int lessonId) {
         return SERVER.replace("/app", "/files/media/lesson-" + lessonId + ".wav");
+    }
+
+    /** Waits until no request is open and the answers are shown (a list's own load of its next page among them). */
+    protected static void requestsDone() {
+        waitFor(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        settle();
     }
 
     /** Starts the screen an intent names, with its extras, and lets its first requests answer. */
@@ -104,11 +108,10 @@ abstract class CourseTestSupport extends AppTestBase {
         throw new AssertionError(screen + " was not started");
     }
 
-    /** What WeChat was asked to share: its scene (0 a chat, 1 the timeline), title, text and link. */
+    /** What WeChat was last asked to share: its scene (0 a chat, 1 the timeline), title, text and link. */
     protected static String sharedToWeChat() {
-        Intent share = started("com.tencent.mm.plugin.base.stub.WXEntryActivity");
-        return share.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1) + "|" + share.getStringExtra("_wxobject_title") + "|"
-                + share.getStringExtra("_wxobject_description") + "|" + share.getStringExtra("_wxwebpageobject_webpageUrl");
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WeChatShadow.sent.get(WeChatShadow.sent.size() - 1);
+        return req.scene + "|" + req.message.title + "|" + req.message.description + "|" + ((WXWebpageObject) req.message.mediaObject).webpageUrl;
     }
 
     /** The titles the list shows, in order (the first shown title view of each row). */
