@@ -76,6 +76,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until no request is open, then lets the answers settle. */
+    protected static void requestsDone() {
+        waitFor(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        settle();
+    }
+
     /** Lets pending requests answer and the main looper settle. */
     protected static void settle() {
         for (int i = 0; i < 15; i++) {

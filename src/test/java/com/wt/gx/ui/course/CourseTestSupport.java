@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lzy.okgo.OkGo;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.valtavia.library.utils.music.MusicManager;
@@ -79,11 +78,6 @@ abstract class CourseTestSupport extends AppTestBase {
         return SERVER.replace("/app", "/files/media/lesson-" + lessonId + ".wav");
     }
 
-    /** Waits until no request is open and the answers are shown (a list's own load of its next page among them). */
-    protected static void requestsDone() {
-        waitFor(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        settle();
-    }
 
     /** Starts the screen an intent names, with its extras, and lets its first requests answer. */
     @SuppressWarnings("unchecked")

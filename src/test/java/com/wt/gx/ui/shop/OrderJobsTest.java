@@ -192,6 +192,7 @@ public class OrderJobsTest extends ShopTestBase {
         row(list, 2, R.id.text_right_one).performClick();
         inDialog(R.id.tv_confirm).performClick();
         waitFor(() -> "订单已取消".equals(toast()));
+        requestsDone();
 
         ((XTabLayout) act.findViewById(R.id.xTabLayout)).getTabAt(1).select();
         waitFor(() -> act.findViewById(R.id.order_empty_layout).getVisibility() == View.VISIBLE);

@@ -222,8 +222,8 @@ public class UserJobsTest extends AppTestBase {
         HomeTabAct home = start(HomeTabAct.class, null);
         while (nextStarted(home) != null) ;
         home.findViewById(R.id.tab5_layout).performClick();
-        waitFor(() -> home.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
-        assertEquals(userInfo().getString("username"), text(home, R.id.text_username));
+        String username = userInfo().getString("username");
+        waitFor(() -> username.equals(text(home, R.id.text_username)));
         assertEquals("成为VIP", text(home, R.id.text_user_type));
         assertEquals(Arrays.asList("1", "1", null, null, null), badges(home, R.id.dfk_layout, R.id.dfh_layout, R.id.dsh_layout, R.id.dpj_layout, R.id.tk_layout));
 
