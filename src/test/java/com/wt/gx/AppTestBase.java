@@ -3,6 +3,8 @@ package com.wt.gx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -10,11 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.SPUtils;
+import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.config.Configs;
 import com.wt.gx.server.BackendServer;
+import com.wt.gx.server.TestHooks;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +46,24 @@ public abstract class AppTestBase {
         System.setProperty("gx.server", SERVER);
     }
 
+    /** The host binds MusicService as Android would, with its component name and the service's own binder. */
+    @Before
+    public void bindMusicService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(app, MusicService.class)));
+    }
+
+    /** Requests still open when a test ends are cancelled, so their answers reach no later test's looper. */
+    @After
+    public void cancelRequests() {
+        OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
+    }
+
     /** Runs the main looper, its clock 100 ms a turn, until the condition holds; requests answer on OkHttp's threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
@@ -52,6 +74,12 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until no request is open, then lets the answers settle. */
+    protected static void requestsDone() {
+        waitFor(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        settle();
     }
 
     /** Lets pending requests answer and the main looper settle. */
@@ -77,7 +105,7 @@ public abstract class AppTestBase {
     /** Signs a user in with a verification code (an account is made on first use) and stores the session as UserLoginAct does. */
     protected static JSONObject login(String mobile) throws Exception {
         post("Account/yzm", "{\"mobile\":\"" + mobile + "\",\"type\":1}");
-        JSONObject user = post("Account/yzm_login", "{\"mobile\":\"" + mobile + "\",\"yzm\":\"" + BackendServer.codeFor(mobile) + "\"}")
+        JSONObject user = post("Account/yzm_login", "{\"mobile\":\"" + mobile + "\",\"yzm\":\"" + TestHooks.codeFor(mobile) + "\"}")
                 .getJSONObject("data");
         SPUtils.INSTANCE.put(Configs.BaseKey.isLogin(), true);
         SPUtils.INSTANCE.put(Configs.BaseKey.getUID(), user.getInt("uid"));

@@ -25,8 +25,17 @@ class MemberApi {
     static final String[] REFUND_TABLES = {"", "bookings", "course_orders", "vip_orders"};
 
     static void register(Map<String, Store.Api> m) {
-        m.put("Member/index", r -> o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", 0,
-                "kefu_ewm", r.img(r.s.seed.get("kefu_ewm").getAsString()), "share_url", r.link("share/" + S(r.user(), "codeid"))));
+        m.put("Member/index", r -> {
+            JsonObject data = o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", 0,
+                    "kefu_ewm", r.img(r.s.seed.get("kefu_ewm").getAsString()), "share_url", r.link("share/" + S(r.user(), "codeid")));
+            String[] counts = {"", "dzf_count", "dfh_count", "dsh_count", "dpj_count"};
+            for (int status = 1; status < counts.length; status++) {
+                int st = status;
+                data.addProperty(counts[st], ShopApi.orders(r.s, r.uid()).filter(o -> I(o, "status") == st).count());
+            }
+            data.addProperty("shsp_count", r.s.mine("buyafters", r.uid()).filter(b -> I(b, "status") != -2 && I(b, "status") != 3 && I(b, "status") != 5).count());
+            return data;
+        });
         m.put("Member/edit_user", r -> {
             JsonObject u = r.user();
             boolean any = false;
@@ -381,24 +390,6 @@ class MemberApi {
     /** Gives back the coupon an unpaid or closed order held; always true. */
     static boolean release(Store s, JsonObject order) {
         s.mine("user_coupons", I(order, "uid")).filter(u -> I(u, "coupon_id") == I(order, "coupon_id")).forEach(u -> u.addProperty("used", 0));
-        return true;
-    }
-
-    static boolean review(Store s, int id, boolean approve) {
-        JsonObject f = s.row("refunds", id);
-        if (f == null || I(f, "check_status") != 1) return false;
-        JsonObject row = s.row(REFUND_TABLES[I(f, "type")], I(f, "order_id"));
-        f.addProperty("check_status", approve ? 2 : 3);
-        row.addProperty("refund_status", approve ? 2 : 3);
-        if (approve) {
-            f.addProperty("refund_price", D(f, "apply_price"));
-            f.addProperty("agree_time", Store.now());
-            s.flow(I(f, "uid"), 1, "退款" + S(f, "order_number"), D(f, "apply_price"));
-            if (I(f, "type") == 3) s.userById(I(f, "uid")).addProperty("valid_time", Store.now());
-        } else {
-            f.addProperty("check_reason", "不符合退款条件，如有疑问请联系客服");
-            f.addProperty("refuse_time", Store.now());
-        }
         return true;
     }
 }
