@@ -1,7 +1,7 @@
 // Stand-in for IndicatorSeekBar 2.x (com.warkiz.widget): a seek bar over a float range (max; XML
 // app:isb_max, default 100) with an optional number of ticks (app:isb_ticks_count; the thumb then snaps
-// to them) and a start value (app:isb_progress); it reports the user's moves to OnSeekChangeListener and shows its
-// indicator over the thumb while dragged.
+// to them) and a start value (app:isb_progress); it reports every progress change to OnSeekChangeListener
+// (SeekParams.fromUser false for setProgress) and shows its indicator over the thumb while dragged.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -42,10 +42,11 @@ public class IndicatorSeekBar extends FrameLayout {
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser && mListener != null) {
+                if (mListener != null) {
                     SeekParams params = new SeekParams(IndicatorSeekBar.this);
                     params.progress = getProgress();
                     params.thumbPosition = mTicksCount > 1 ? value : 0;
+                    params.fromUser = fromUser;
                     mListener.onSeeking(params);
                 }
                 if (fromUser) {

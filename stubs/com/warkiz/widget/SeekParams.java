@@ -6,6 +6,8 @@ public class SeekParams {
     public int progress;
     /** The tick the thumb is on, when the bar has ticks. */
     public int thumbPosition;
+    /** False when the change came from setProgress. */
+    public boolean fromUser;
 
     SeekParams(IndicatorSeekBar seekBar) {
         this.seekBar = seekBar;

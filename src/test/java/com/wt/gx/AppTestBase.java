@@ -1,5 +1,7 @@
 package com.wt.gx;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lzy.okgo.OkGo;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.config.Configs;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +131,25 @@ public abstract class AppTestBase {
     /** The screen that was started last from the given one. */
     protected static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** What the app last handed to WeChat to pay, once it has: the merchant's prepay for the app's WeChat id. */
+    protected static PayReq weChatPay() {
+        waitFor(() -> !WeChatShadow.sent.isEmpty() && WeChatShadow.sent.get(WeChatShadow.sent.size() - 1) instanceof PayReq);
+        PayReq req = (PayReq) WeChatShadow.sent.get(WeChatShadow.sent.size() - 1);
+        assertEquals(Configs.BaseKey.getWX_APPID(), req.appId);
+        assertEquals("Sign=WXPay", req.packageValue);
+        assertTrue(req.prepayId, req.prepayId.startsWith("wx") && !req.sign.isEmpty());
+        return req;
+    }
+
+    /** A photo file to pick. */
+    protected static File png() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        return photo;
     }
 
     /** The visible texts under a view, in layout order. */

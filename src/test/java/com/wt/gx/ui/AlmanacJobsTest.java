@@ -202,8 +202,8 @@ public class AlmanacJobsTest extends JobTestBase {
     public void eightTrayHistoryListsSearchesOpensAndDeletes() throws Exception {
         JSONObject user = login("13920000003");
         String auth = "\"uid\":" + user.getInt("uid") + ",\"token\":\"" + user.getString("token") + "\"";
-        for (String name : new String[]{"李四", "王五"}) {
-            post("Appindex/eight_tray", "{" + auth + ",\"name\":\"" + name + "\",\"city\":\"北京市\",\"birthday\":\"1990-05-08 14:30\",\"sex\":1,\"islunar\":0,\"istaiyang\":0,\"islunarmonth\":2}");
+        for (String[] person : new String[][]{{"李四", "1990-05-08 14:30"}, {"王五", "1931-04-12 06:30"}}) {
+            post("Appindex/eight_tray", "{" + auth + ",\"name\":\"" + person[0] + "\",\"city\":\"北京市\",\"birthday\":\"" + person[1] + "\",\"sex\":1,\"islunar\":0,\"istaiyang\":0,\"islunarmonth\":2}");
         }
         EightTrayRecordAct act = start(EightTrayRecordAct.class, null);
         View screen = content(act);
@@ -229,6 +229,20 @@ public class AlmanacJobsTest extends JobTestBase {
         confirm.findViewById(R.id.tv_confirm).performClick();
         awaitToast("删除成功");
         assertEquals(1, post("Appindex/history_tray", "{" + auth + "}").getJSONArray("data").length());
+
+        // born 1931: every luck cycle listed began before this year, so the flow tab opens on the last
+        ((EditText) act.findViewById(R.id.edit_keyword)).setText("王");
+        act.findViewById(R.id.text_search).performClick();
+        waitFor(() -> texts(act.findViewById(R.id.recyclerView)).contains("王五（男）"));
+        frames();
+        tap(act.findViewById(R.id.recyclerView), "王五（男）");
+        started(act, EightTrayResultAct.class);
+        JSONArray years = new JSONObject((String) SPUtils.INSTANCE.get("eightTrayInfo", "")).getJSONObject("dayun").getJSONArray("year");
+        EightTrayResultAct result = start(EightTrayResultAct.class, null);
+        frames();
+        ((XTabLayout) result.findViewById(R.id.xTabLayout)).getTabAt(1).select();
+        frames();
+        assertEquals(String.valueOf(years.getInt(years.length() - 1)), texts(page(result, TabFlowDiscFragment.class).findViewById(R.id.rv_liunian_year)).get(0));
 
         ((EditText) act.findViewById(R.id.edit_keyword)).setText("赵六");
         act.findViewById(R.id.text_search).performClick();

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +15,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.wt.gx.R;
+import com.wt.gx.WeChatShadow;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
 import com.wt.gx.ui.course.act.CourseSearchListAct;
 import com.wt.gx.ui.home.act.MessageDetailsAct;
@@ -36,13 +33,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The home tab's entries: messages, course search, play history, articles with comment, like, collect and share. */
 public class HomeEntryJobsTest extends JobTestBase {
@@ -186,23 +178,6 @@ public class HomeEntryJobsTest extends JobTestBase {
         assertEquals(3, started(act, InformationDetailsAct.class).getIntExtra("infoId", 0));
     }
 
-    /** WeChat as the share SDK finds it: the package signed with WeChat's certificate, which the SDK carries. */
-    private static void installWeChat() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = WXAPIFactory.class.getResourceAsStream("WXApiImplComm.class")) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        }
-        Matcher cert = Pattern.compile("308202eb[0-9a-f]+").matcher(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
-        assertTrue(cert.find());
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature(cert.group())};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-    }
-
     @Test
     public void articleCommentLikeCollectAndShare() throws Exception {
         login("13930000005");
@@ -237,7 +212,7 @@ public class HomeEntryJobsTest extends JobTestBase {
 
         act.findViewById(R.id.img_share).performClick();
         assertEquals("请先下载微信APP，才能分享到微信！", text(awaitDialog(R.id.tv_tips).getWindow().getDecorView(), R.id.tv_tips));
-        installWeChat();
+        WeChatShadow.setInstalled(true);
         act.findViewById(R.id.img_share).performClick();
         awaitDialog(R.id.wechat_layout).findViewById(R.id.wechat_layout).performClick();
         Intent share = null;

@@ -137,12 +137,14 @@ class CourseApi {
         });
         m.put("Course/add_play_log", r -> {
             int uid = r.uid();
+            r.msg = "记录成功";
+            // closing the player logs the pause with no current lesson (ids -1): done, nothing recorded
+            if (r.num("ml_id") == -1) return null;
             JsonObject[] l = lesson(r.s, r.id("ml_id", "课时不存在"));
             if (l == null || I(l[0], "id") != r.num("course_id")) throw new Store.Fail(201, "课时不存在");
             r.s.t("plays").removeIf(p -> I(p, "uid") == uid && I(p, "ml_id") == I(l[2], "id"));
             r.s.t("plays").add(o("id", r.s.next(), "uid", uid, "course_id", I(l[0], "id"), "ml_id", I(l[2], "id"),
                     "file_time", r.has("file_time") ? r.str("file_time") : "00:00", "create_time", Store.now()));
-            r.msg = "记录成功";
             return null;
         });
 

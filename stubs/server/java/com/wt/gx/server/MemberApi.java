@@ -26,7 +26,7 @@ class MemberApi {
 
     static void register(Map<String, Store.Api> m) {
         m.put("Member/index", r -> {
-            JsonObject data = o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", 0,
+            JsonObject data = o("userinfo", userInfo(r, r.user()), "kefu_mobile", r.s.seed.get("kefu_mobile").getAsString(), "cancel_user", r.s.seed.get("cancel_user").getAsInt(),
                     "kefu_ewm", r.img(r.s.seed.get("kefu_ewm").getAsString()), "share_url", r.link("share/" + S(r.user(), "codeid")));
             String[] counts = {"", "dzf_count", "dfh_count", "dsh_count", "dpj_count"};
             for (int status = 1; status < counts.length; status++) {

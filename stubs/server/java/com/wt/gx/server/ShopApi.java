@@ -1,6 +1,7 @@
 // Stand-in for the app's server: the shop (Product, Car, Order, Myorder, Buyafter, comment) and the
-// Pay/* prepay calls. No payment service runs here: an order is paid when its price is zero, or when
-// a test marks it paid (TestHooks.markPaid, among the tests).
+// Pay/* prepay calls, which answer WeChat's PayReq fields or Alipay's order string for an unpaid order.
+// No payment service runs here: an order is paid when its price is zero, or when the payment
+// service's notice comes (TestHooks.markPaid, among the tests).
 package com.wt.gx.server;
 
 import com.google.gson.JsonArray;
@@ -8,8 +9,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -336,8 +347,50 @@ class ShopApi {
             if (I(row, "paid") == 1) throw new Store.Fail(201, "订单已支付");
             if (table.equals("orders") && I(row, "status") != 1) throw new Store.Fail(201, "订单已关闭");
             if (!r.str("pay_type").matches("[12]")) throw new Store.Fail(201, "请选择支付方式");
-            throw new Store.Fail(201, "支付服务暂不可用，订单未支付");
+            return prepay(r.s.seed.getAsJsonObject("pay"), table, row, r.num("pay_type"));
         };
+    }
+
+    static KeyPair alipayKeys;
+
+    /** The merchant's prepay for an order: WeChat's PayReq fields signed with the API key (2), or Alipay's order string signed RSA2 (1). */
+    static Object prepay(JsonObject merchant, String table, JsonObject row, int payType) {
+        String number = S(row, "order_number"), price = money(D(row, "pay_price"));
+        if (payType == 2) {
+            JsonObject wx = o("appid", S(merchant, "wx_appid"), "partnerid", S(merchant, "wx_mch_id"),
+                    "prepayid", "wx" + md5(table + number + price + S(row, "create_time")).substring(0, 28), "package", "Sign=WXPay",
+                    "noncestr", md5(number + System.nanoTime()), "timestamp", System.currentTimeMillis() / 1000);
+            wx.addProperty("sign", md5(signed(wx) + "&key=" + S(merchant, "wx_key")).toUpperCase());
+            return wx;
+        }
+        JsonObject ali = o("app_id", S(merchant, "alipay_appid"), "method", "alipay.trade.app.pay", "charset", "utf-8", "sign_type", "RSA2",
+                "timestamp", Store.now(), "version", "1.0", "biz_content", o("out_trade_no", number, "total_amount", price,
+                        "subject", "订单" + number, "product_code", "QUICK_MSECURITY_PAY").toString());
+        try {
+            if (alipayKeys == null) alipayKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+            Signature rsa = Signature.getInstance("SHA256withRSA");
+            rsa.initSign(alipayKeys.getPrivate());
+            rsa.update(signed(ali).getBytes(StandardCharsets.UTF_8));
+            ali.addProperty("sign", Base64.getEncoder().encodeToString(rsa.sign()));
+            StringBuilder order = new StringBuilder();
+            for (String k : ali.keySet()) order.append(order.length() == 0 ? "" : "&").append(k).append('=').append(URLEncoder.encode(S(ali, k), "UTF-8"));
+            return order.toString();
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fields as the payment services sign them: sorted by name, key=value joined with &. */
+    static String signed(JsonObject fields) {
+        return fields.keySet().stream().sorted().map(k -> k + "=" + S(fields, k)).collect(Collectors.joining("&"));
+    }
+
+    static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static JsonElement parse(String json) {

@@ -246,14 +246,15 @@ public class CourseJobsTest extends CourseTestSupport {
         assertEquals(1, result.getIntExtra("payStatus", -1));
         assertEquals(1, api("Course/course_details", new JSONObject().put("course_id", 1)).getJSONObject("data").getInt("is_buy"));
 
-        // A paid order goes to payment, which answers unpaid here: the screen stays, the course is not bought.
+        // A paid order goes to WeChat with its prepay, unpaid until the payment service's notice: the screen stays, the course is not bought.
+        installWeChat();
         CourseOrderConfirmAct paid = start(CourseOrderConfirmAct.class, course(2));
         waitFor(() -> paid.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
         paid.findViewById(R.id.rebate_layout).performClick();
         assertEquals("无可用优惠券", ShadowToast.getTextOfLatestToast());
-        paid.findViewById(R.id.zfb_layout).performClick();
+        paid.findViewById(R.id.wx_layout).performClick();
         paid.findViewById(R.id.text_pay).performClick();
-        waitFor(() -> "支付服务暂不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        weChatPay();
         assertFalse(paid.isFinishing());
         assertEquals(0, api("Course/course_details", new JSONObject().put("course_id", 2)).getJSONObject("data").getInt("is_buy"));
     }
@@ -294,8 +295,8 @@ public class CourseJobsTest extends CourseTestSupport {
         waitFor(() -> shadowOf((WebView) booking.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         assertEquals("李明远", text(booking.findViewById(R.id.text_title)));
         assertEquals("￥199.00", text(booking.findViewById(R.id.text_price)));
-        chooseTimeAndAlipay(booking);
-        waitFor(() -> "支付服务暂不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        chooseTimeAndPay(booking);
+        weChatPay();
         assertFalse(booking.isFinishing());
 
         // A free teacher, reached from a course's teachers tab: the booking is paid at once.
@@ -309,15 +310,15 @@ public class CourseJobsTest extends CourseTestSupport {
         assertTrue(texts(page.findViewById(R.id.flexbox_label)).containsAll(asList("风水", "公益")));
         page.findViewById(R.id.btn_yuyue).performClick();
         TeacherOrderConfirmAct freeBooking = (TeacherOrderConfirmAct) launch(started(TeacherOrderConfirmAct.class)).get();
-        chooseTimeAndAlipay(freeBooking);
+        chooseTimeAndPay(freeBooking);
         waitFor(freeBooking::isFinishing);
         assertEquals(1, started(WXPayEntryActivity.class).getIntExtra("payStatus", -1));
         JSONArray reserved = api("Member/my_reserve", new JSONObject().put("page", 1).put("num", 20)).getJSONArray("data");
         assertTrue(reserved.toString(), reserved.toString().contains(tomorrow() + " 09:00"));
     }
 
-    /** Refused until date, time and pay type are chosen, then submitted with Alipay. */
-    private static void chooseTimeAndAlipay(TeacherOrderConfirmAct booking) {
+    /** Refused until date, time and pay type are chosen, then submitted with WeChat. */
+    private static void chooseTimeAndPay(TeacherOrderConfirmAct booking) {
         booking.findViewById(R.id.text_pay).performClick();
         assertEquals("请选择预约日期", ShadowToast.getTextOfLatestToast());
         booking.findViewById(R.id.date_layout).performClick();
@@ -331,7 +332,7 @@ public class CourseJobsTest extends CourseTestSupport {
         assertEquals("09:00", text(booking.findViewById(R.id.text_time)));
         booking.findViewById(R.id.text_pay).performClick();
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
-        booking.findViewById(R.id.zfb_layout).performClick();
+        booking.findViewById(R.id.wx_layout).performClick();
         booking.findViewById(R.id.text_pay).performClick();
     }
 

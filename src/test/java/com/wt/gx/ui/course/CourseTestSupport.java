@@ -46,7 +46,6 @@ abstract class CourseTestSupport extends AppTestBase {
     /** The player manager and the event bus are process singletons: each test starts from new ones, as a new process would, with a service bound to them. */
     @Before
     public void freshPlayer() throws Exception {
-        WeChatShadow.installed = false;
         WeChatShadow.sent.clear();
         resetPlayer();
         bindMusicService();
@@ -65,7 +64,7 @@ abstract class CourseTestSupport extends AppTestBase {
 
     /** Puts WeChat on the device, so sharing goes on to it. */
     protected static void installWeChat() {
-        WeChatShadow.installed = true;
+        WeChatShadow.setInstalled(true);
     }
 
     /** Lets the media stand-in learn the length of a lesson's audio file. */

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The audio player, its service and notification, the floating mini-player and the play list. */
 public class MusicJobsTest extends CourseTestSupport {
@@ -70,12 +71,18 @@ public class MusicJobsTest extends CourseTestSupport {
 
         // Seeking near the end: when the lesson completes the next one plays, and "previous" goes back.
         waitFor(() -> ((com.warkiz.widget.IndicatorSeekBar) player.findViewById(R.id.indicatorSeekBar)).getMax() == 60);
+        // the time labels follow playback
+        waitFor(() -> "01:00".equals(text(player.findViewById(R.id.text_duration))) && !"00:00".equals(text(player.findViewById(R.id.text_progress))));
         drag(player.findViewById(R.id.indicatorSeekBar), 58);
         waitFor(() -> "清明踏青".equals(text(player.findViewById(R.id.text_music_title))));
         waitFor(helper::isPlaying);
         assertEquals(302, MusicManager.getInstance().mCurtCatalogId);
+        // the pause logged with no current lesson on the way shows no error
+        ShadowToast.reset();
         player.findViewById(R.id.img_last).performClick();
         waitFor(() -> "立春养肝".equals(text(player.findViewById(R.id.text_music_title))));
+        requestsDone();
+        assertNull(ShadowToast.getTextOfLatestToast());
         // The notification's "next" while the player shows is handed to the player.
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("next").setPackage(app.getPackageName()));
@@ -152,7 +159,10 @@ public class MusicJobsTest extends CourseTestSupport {
         // Tapping the mini-player opens the player on the lesson; closing it stops playback everywhere.
         list.findViewById(R.id.playTipsLayout).performClick();
         assertEquals(301, started(MusicPlayActNew.class).getIntExtra("catalogId", -1));
+        ShadowToast.reset();
         list.findViewById(R.id.closeLayout2).performClick();
+        requestsDone();
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, list.findViewById(R.id.playTipsLayout).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.fabLayout).getVisibility());
         assertFalse(helper.isPlaying());

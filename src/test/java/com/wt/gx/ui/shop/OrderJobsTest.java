@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.wt.gx.R;
+import com.wt.gx.WeChatShadow;
 import com.wt.gx.http.bean.OrderCommentItem;
 import com.wt.gx.http.bean.OrderPrepayResp;
 import com.wt.gx.server.TestHooks;
@@ -32,10 +33,12 @@ import com.wt.gx.wxapi.WXPayEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** Checkout, payment, the order list and an order's page, against the backend stand-in's orders. */
+@Config(shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 public class OrderJobsTest extends ShopTestBase {
 
     @Test
@@ -98,9 +101,10 @@ public class OrderJobsTest extends ShopTestBase {
         waitFor(() -> text(cashier, R.id.text_end_time).startsWith("支付剩余时间：00:29:"));
         cashier.findViewById(R.id.btn_pay).performClick();
         assertEquals("请选择支付方式", toast());
-        cashier.findViewById(R.id.zfb_layout).performClick();
+        WeChatShadow.setInstalled(true);
+        cashier.findViewById(R.id.wx_layout).performClick();
         cashier.findViewById(R.id.btn_pay).performClick();
-        waitFor(() -> "支付服务暂不可用，订单未支付".equals(toast()));
+        assertEquals(call("Pay/Pay", "order_number", prepay.order_number, "pay_type", 2).getString("prepayid"), weChatPay().prepayId);
         assertEquals(1, call("Myorder/orderDetails", "order_id", prepay.order_id).getJSONObject("status_info").getInt("status"));
         cashier.onBackPressed();
         inDialog(R.id.tv_confirm).performClick();

@@ -2,6 +2,7 @@ package com.wt.gx.ui.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -105,11 +106,11 @@ public class ShopJobsTest extends ShopTestBase {
         assertNotNull(withText(know.getRootView(), "新疆、西藏、港澳台地区暂不发货"));
         know.performClick();
 
-        WeChatShadow.installed = false;
+        WeChatShadow.setInstalled(false);
         act.findViewById(R.id.img_share).performClick();
         assertNotNull(withText(inDialog(R.id.tv_confirm).getRootView(), "请先下载微信APP，才能分享到微信！"));
         inDialog(R.id.tv_confirm).performClick();
-        WeChatShadow.installed = true;
+        WeChatShadow.setInstalled(true);
         WeChatShadow.sent.clear();
         act.findViewById(R.id.img_share).performClick();
         inDialog(R.id.wechat_layout).performClick();
@@ -153,11 +154,12 @@ public class ShopJobsTest extends ShopTestBase {
     @Test
     public void cartChangesCountsDeletesAndSettlesTheCheckedRows() throws Exception {
         signIn("13912000003");
+        call("Car/add_car", "product_id", 3, "addtype", 1, "num", 1, "spec_id", 32);
         call("Car/add_car", "product_id", 3, "addtype", 1, "num", 1, "spec_id", 31);
         call("Car/add_car", "product_id", 4, "addtype", 1, "num", 1, "spec_id", 41);
         ShopCarAct act = start(ShopCarAct.class, null);
         RecyclerView list = act.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("沉香线香", text(row(list, 0, R.id.tv_title)));
 
         act.findViewById(R.id.text_buy).performClick();
@@ -169,9 +171,13 @@ public class ShopJobsTest extends ShopTestBase {
         waitFor(() -> cartNum(41) == 1);
         row(list, 0, R.id.iv_remove).performClick();
         assertEquals("数量不可再减少了", toast());
+        // + on one size changes that size alone
+        row(list, 1, R.id.iv_add).performClick();
+        waitFor(() -> cartNum(31) == 2);
+        assertEquals(1, cartNum(32));
 
         row(list, 1, R.id.iv_check_state).performClick();
-        assertEquals("￥36.00", text(act, R.id.text_total));
+        assertEquals("￥72.00", text(act, R.id.text_total));
         act.findViewById(R.id.text_buy).performClick();
         Intent settle = next(act, OrderSubmitAct.class);
         assertEquals(2, settle.getIntExtra("orderType", 0));
@@ -179,13 +185,20 @@ public class ShopJobsTest extends ShopTestBase {
 
         act.toolbarRightText.performClick();
         assertEquals(View.VISIBLE, act.findViewById(R.id.text_delete).getVisibility());
+        row(list, 2, R.id.iv_check_state).performClick();
         act.findViewById(R.id.text_delete).performClick();
         inDialog(R.id.tv_confirm).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && cartRow(31) == null);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && cartRow(31) == null && cartRow(32) == null);
         row(list, 0, R.id.del_layout).performClick();
         inDialog(R.id.tv_confirm).performClick();
         waitFor(() -> act.findViewById(R.id.car_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, call("Car/car_list", "page", 1, "num", 100).getJSONArray("product_list").length());
+        // the emptied cart holds no row to check out
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("￥0.00", text(act, R.id.text_total));
+        act.findViewById(R.id.text_buy).performClick();
+        assertEquals("请选择想要购买的商品", toast());
+        assertNull(nextStarted(act));
     }
 
     private JSONObject cartRow(int specId) {

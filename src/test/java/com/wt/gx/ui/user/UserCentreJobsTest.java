@@ -41,6 +41,7 @@ import com.wt.gx.ui.user.act.UserMemberSubmitAct;
 import com.wt.gx.ui.user.act.UserRefundApplyAct;
 import com.wt.gx.ui.user.act.UserRefundDetailsAct;
 import com.wt.gx.ui.user.act.UserSubscribeAct;
+import com.wt.gx.utils.bga.BGASortableNinePhotoLayout;
 import com.wt.gx.utils.pay.PayContact;
 import com.wt.gx.wxapi.WXPayEntryActivity;
 
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -70,7 +72,6 @@ public class UserCentreJobsTest extends AppTestBase {
 
     @Before
     public void reset() {
-        WeChatShadow.installed = false;
         WeChatShadow.sent.clear();
     }
 
@@ -78,7 +79,7 @@ public class UserCentreJobsTest extends AppTestBase {
     public void couponsAreReceivedSharedAndUsedOnTheirTab() throws Exception {
         user = login("13914140001");
         call("Coupon/get_coupon", "coupon_id", 4);
-        WeChatShadow.installed = true;
+        WeChatShadow.setInstalled(true);
         HomeTabAct home = start(HomeTabAct.class, null);
         home.setCurrentItemIndex(4);
         settle();
@@ -123,7 +124,7 @@ public class UserCentreJobsTest extends AppTestBase {
         post("Account/yzm_login", new JSONObject().put("mobile", "13914148802").put("yzm", TestHooks.codeFor("13914148802"))
                 .put("visit_code", codeid).toString());
         call("Coupon/get_coupon", "coupon_id", 5);
-        WeChatShadow.installed = true;
+        WeChatShadow.setInstalled(true);
 
         CouponListAct centre = start(CouponListAct.class, null);
         waitFor(() -> withText(centre, "邀请好友满100减20") != null);
@@ -164,10 +165,11 @@ public class UserCentreJobsTest extends AppTestBase {
         submit.findViewById(R.id.text_pay).performClick();
         assertEquals("请先下载微信APP，才能使用微信支付", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips)));
         ShadowDialog.getLatestDialog().dismiss();
-        submit.findViewById(R.id.zfb_layout).performClick();
+        WeChatShadow.setInstalled(true);
         submit.findViewById(R.id.text_pay).performClick();
-        waitFor(() -> "支付服务暂不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        weChatPay();
         assertFalse(submit.isFinishing());
+        assertEquals(1, call("Member/my_member").getJSONObject("data").getJSONObject("userinfo").getInt("user_type"));
 
         inRow(withText(submit, "7天体验"), R.id.itemLayout).performClick();
         submit.findViewById(R.id.text_pay).performClick();
@@ -186,9 +188,17 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(3, freeRefund.getIntExtra("refundType", 0));
         UserRefundApplyAct apply = start(UserRefundApplyAct.class, freeRefund.getExtras());
         ((EditText) apply.findViewById(R.id.edit_remark)).setText("体验不适合");
+        ((BGASortableNinePhotoLayout) apply.findViewById(R.id.snpl_photos)).addMoreData(new ArrayList<>(Arrays.asList(png().getPath(), png().getPath())));
         apply.findViewById(R.id.text_submit_apply).performClick();
         waitFor(() -> "该订单没有可退的金额".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(apply.isFinishing());
+        // submitted again, the form sends the photos' new ids alone
+        String firstIds = apply.getMSelectImgIds();
+        ShadowToast.reset();
+        apply.findViewById(R.id.text_submit_apply).performClick();
+        waitFor(() -> "该订单没有可退的金额".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, apply.getMSelectImgIds().split(",").length);
+        assertFalse(apply.getMSelectImgIds().startsWith(firstIds));
 
         TestHooks.markPaid(call("Member/member_order", "price_id", 2).getJSONObject("data").getString("order_number"));
         shadowOf(records).receiveResult(freeRefund, Activity.RESULT_CANCELED, null);

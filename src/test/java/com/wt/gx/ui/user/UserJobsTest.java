@@ -20,10 +20,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
+import com.wt.gx.WeChatShadow;
 import com.wt.gx.config.Configs;
 import com.wt.gx.http.bean.UserInfoResp;
 import com.wt.gx.server.TestHooks;
@@ -56,6 +56,7 @@ import com.wt.gx.utils.dialog.TipsDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,9 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 /** Login, account, settings, profile, addresses and feedback, each from where a user starts it, against the backend stand-in. */
@@ -159,16 +158,15 @@ public class UserJobsTest extends AppTestBase {
     }
 
     @Test
-    public void weChatSignInBindsAPhoneAndSettingsUnbindsIt() throws Exception {
+    @Config(shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+    public void weChatSignInBindsAPhoneAndSettingsUnbindAndBindIt() throws Exception {
         String mobile = "13900000004";
         UserLoginAct act = start(UserLoginAct.class, null);
         act.findViewById(R.id.image_login_check).performClick();
         act.findViewById(R.id.linear_wei).performClick();
         assertEquals("请下载微信APP", ShadowToast.getTextOfLatestToast());
-        Map<String, String> answer = new HashMap<>();
-        answer.put("openid", "wx-" + mobile);
-        answer.put("name", "微信用户");
-        act.getAuthListener().onComplete(SHARE_MEDIA.WEIXIN, 0, answer);
+        WeChatShadow.setInstalled(true);
+        act.findViewById(R.id.linear_wei).performClick();
         waitFor(() -> content(act) instanceof LoginBindPhoneFragment);
         act.findViewById(R.id.btn_login).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
@@ -178,6 +176,8 @@ public class UserJobsTest extends AppTestBase {
         type(act, R.id.et_code, TestHooks.codeFor(mobile));
         act.findViewById(R.id.btn_login).performClick();
         opened(act, HomeTabAct.class);
+        String openid = userInfo().getString("wx_openid");
+        assertFalse(openid.isEmpty());
 
         UserSettingAct settings = start(UserSettingAct.class, mineExtras());
         assertEquals("已绑定", text(settings, R.id.text_bind_wx));
@@ -185,8 +185,13 @@ public class UserJobsTest extends AppTestBase {
         inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
         waitFor(() -> "未绑定".equals(text(settings, R.id.text_bind_wx)));
         assertEquals("", userInfo().getString("wx_openid"));
+        WeChatShadow.setInstalled(false);
         settings.findViewById(R.id.bind_wx_layout).performClick();
         assertEquals("请下载微信APP", ShadowToast.getTextOfLatestToast());
+        WeChatShadow.setInstalled(true);
+        settings.findViewById(R.id.bind_wx_layout).performClick();
+        waitFor(() -> "已绑定".equals(text(settings, R.id.text_bind_wx)));
+        assertEquals(openid, userInfo().getString("wx_openid"));
     }
 
     @Test
@@ -250,7 +255,7 @@ public class UserJobsTest extends AppTestBase {
     }
 
     @Test
-    public void settingsChangeThePasswordOrTheMobileAfterTheCode() throws Exception {
+    public void settingsChangeThePasswordOrTheMobileAfterTheCodeAndCancelTheAccount() throws Exception {
         String mobile = "13900000007";
         login(mobile);
         UserSettingAct settings = start(UserSettingAct.class, mineExtras());
@@ -276,6 +281,12 @@ public class UserJobsTest extends AppTestBase {
         change.findViewById(R.id.btn_complete).performClick();
         waitFor(change::isFinishing);
         assertEquals("13900000017", userInfo().getString("mobile"));
+
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.cancellation_layout).getVisibility());
+        settings.findViewById(R.id.cancellation_layout).performClick();
+        inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
+        opened(settings, UserLoginAct.class);
+        assertEquals("", SPUtils.INSTANCE.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
     @Test
@@ -454,6 +465,7 @@ public class UserJobsTest extends AppTestBase {
         UserInfoResp info = new Gson().fromJson(data.getString("userinfo"), UserInfoResp.class);
         info.setKefu_mobile(data.getString("kefu_mobile"));
         info.setKefu_ewm(data.getString("kefu_ewm"));
+        info.setCancel_user(data.getInt("cancel_user"));
         Bundle extras = new Bundle();
         extras.putSerializable("userInfo", info);
         return extras;
@@ -463,14 +475,6 @@ public class UserJobsTest extends AppTestBase {
         act.findViewById(R.id.tv_get_code).performClick();
         waitFor(() -> TestHooks.codeFor(mobile) != null);
         return TestHooks.codeFor(mobile);
-    }
-
-    private static File png() throws Exception {
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        return photo;
     }
 
     /** Waits for the next screen started from the given one, checks it is the expected one and returns its intent. */

@@ -423,7 +423,7 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
             mDaYunShiShenAdapter!!.setData(dataList)
         }
         //找出当前的大运是那一个
-        var dayunIndex = -1
+        var dayunIndex = mDaYunYearList.size
         for (i in 0..(mDaYunYearList.size-1)) {
             if (getCurrentYear() < mDaYunYearList.get(i)) {
                 dayunIndex = i
@@ -433,7 +433,7 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
         // dayunIndex is the first period whose start year is after the current year, so stepping
         // back one gives the period that holds today. With starts 2003, 2013, 2023, 2033 and the
         // current year 2025, index 3 becomes 2. Index 0 stays 0, and a list with no later start
-        // keeps -1, so nothing is selected.
+        // keeps its size, so the last period is selected.
         if (dayunIndex > 0) dayunIndex = dayunIndex - 1
         //大运岁数的选中状态
         var dayunSelectAge = 0

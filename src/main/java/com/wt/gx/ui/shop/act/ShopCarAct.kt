@@ -240,15 +240,14 @@ class ShopCarAct : ProAct() {
 
     private fun setProductList(list: List<ShopCarBean>) {
         if (list.isEmpty()) {
-            // An empty response hides the toolbar edit text and shows the empty state. The adapter
-            // keeps whatever rows it already had.
+            // An empty response hides the toolbar edit text and shows the empty state.
             hidRightView()
             findViewById<LinearLayout>(R.id.car_empty_layout).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.car_empty_layout).visibility = View.GONE
-            mCarAdapter!!.setData(list)
-            isSelectAll()
         }
+        mCarAdapter!!.setData(list)
+        isSelectAll()
     }
 
     private fun setCarNums(num: Int) {
@@ -382,6 +381,7 @@ class ShopCarAct : ProAct() {
         map["uid"] = getUId().toString()
         map["token"] = getToken()
         map["product_id"] = pId.toString()
+        map["spec_id"] = mCarAdapter!!.data[position].spec_id.toString()
         map["addtype"] = addType.toString()
         map["num"] = "1"
         onRequestAction(HttpUrls.CAR_ADD_URL,

@@ -67,6 +67,8 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                     showToast("请输入退款说明")
                     return
                 }
+                mIndex = 0
+                mSelectImgIds = ""
                 onUploadImgAction(0)
             }
 
