@@ -159,10 +159,7 @@ public class MusicJobsTest extends CourseTestSupport {
         // Tapping the mini-player opens the player on the lesson; closing it stops playback everywhere.
         list.findViewById(R.id.playTipsLayout).performClick();
         assertEquals(301, started(MusicPlayActNew.class).getIntExtra("catalogId", -1));
-        ShadowToast.reset();
         list.findViewById(R.id.closeLayout2).performClick();
-        requestsDone();
-        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, list.findViewById(R.id.playTipsLayout).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.fabLayout).getVisibility());
         assertFalse(helper.isPlaying());

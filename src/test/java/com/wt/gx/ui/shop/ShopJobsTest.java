@@ -183,13 +183,15 @@ public class ShopJobsTest extends ShopTestBase {
         assertEquals(2, settle.getIntExtra("orderType", 0));
         assertEquals(String.valueOf(cartRow(31).getInt("car_id")), settle.getStringExtra("orderCarIds"));
 
+        row(list, 0, R.id.del_layout).performClick();
+        inDialog(R.id.tv_confirm).performClick();
+        // the reload's count is in, so its rows are shown
+        waitFor(() -> "共2件商品".equals(text(act, R.id.text_count)) && cartRow(41) == null);
         act.toolbarRightText.performClick();
         assertEquals(View.VISIBLE, act.findViewById(R.id.text_delete).getVisibility());
-        row(list, 2, R.id.iv_check_state).performClick();
+        row(list, 0, R.id.iv_check_state).performClick();
+        row(list, 1, R.id.iv_check_state).performClick();
         act.findViewById(R.id.text_delete).performClick();
-        inDialog(R.id.tv_confirm).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && cartRow(31) == null && cartRow(32) == null);
-        row(list, 0, R.id.del_layout).performClick();
         inDialog(R.id.tv_confirm).performClick();
         waitFor(() -> act.findViewById(R.id.car_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, call("Car/car_list", "page", 1, "num", 100).getJSONArray("product_list").length());
