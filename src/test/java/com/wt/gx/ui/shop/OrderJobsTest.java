@@ -102,6 +102,7 @@ public class OrderJobsTest extends ShopTestBase {
         cashier.findViewById(R.id.btn_pay).performClick();
         assertEquals("请选择支付方式", toast());
         WeChatShadow.setInstalled(true);
+        WeChatShadow.sent.clear();
         cashier.findViewById(R.id.wx_layout).performClick();
         cashier.findViewById(R.id.btn_pay).performClick();
         assertEquals(call("Pay/Pay", "order_number", prepay.order_number, "pay_type", 2).getString("prepayid"), weChatPay().prepayId);
