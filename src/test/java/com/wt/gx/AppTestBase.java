@@ -32,15 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okio.Buffer;
 
 /** Starts the backend stand-in before the app's first request and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,30 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action while the app's requests that match (on "url body") fail as with no network, lets the answers settle and returns its result. */
+    protected static <T> T offline(Predicate<String> match, Supplier<T> action) {
+        try {
+            Field field = OkGo.class.getDeclaredField("okHttpClient");
+            field.setAccessible(true);
+            OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+            field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
+                Buffer body = new Buffer();
+                if (chain.request().body() != null) chain.request().body().writeTo(body);
+                if (match.test(chain.request().url() + " " + body.readUtf8())) throw new IOException("offline");
+                return chain.proceed(chain.request());
+            }).build());
+            try {
+                T result = action.get();
+                requestsDone();
+                return result;
+            } finally {
+                field.set(OkGo.getInstance(), client);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Posts to the stand-in as the app does and returns the envelope. */

@@ -268,10 +268,11 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
                 override fun onError(response: Response<String>) {
                     HHLog.e(url + ">>>errorCode:" + response.code() + "，errorMessage：" + (response.message()))
                     if (action != null) {
-                        // A null body only shows a toast and the action gets no onRequestError.
-                        // Otherwise the raw body is passed as the error.
+                        // A null body shows the network-error toast and passes that text as the
+                        // error. Otherwise the raw body is passed as the error.
                         if (response.body() == null) {
                             showToast(resources.getString(R.string.network_error))
+                            action.onRequestError(resources.getString(R.string.network_error))
                         } else {
                             action.onRequestError(response.body())
                         }
@@ -334,6 +335,7 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
                     if (action != null) {
                         if (response.body() == null) {
                             showToast(resources.getString(R.string.network_error))
+                            action.onRequestError(resources.getString(R.string.network_error))
                         } else {
                             action.onRequestError(response.body())
                         }
@@ -392,6 +394,7 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
                     if (action != null) {
                         if (response.body() == null) {
                             showToast(resources.getString(R.string.network_error))
+                            action.onRequestError(resources.getString(R.string.network_error))
                         } else {
                             action.onRequestError(response.body())
                         }

@@ -197,9 +197,10 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
                         HHLog.e( url + ">>>onError：" + response.message())
                         if(callback != null){
                             // With no body the user sees the generic network-error toast, and
-                            // onRequestError is not called.
+                            // onRequestError gets the same text.
                             if(response.body() == null){
                                 showToast(resources.getString(R.string.network_error))
+                                callback.onRequestError(resources.getString(R.string.network_error))
                             }else{
                                 callback.onRequestError(response.body())
                             }
@@ -249,6 +250,7 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
                         if(callback != null){
                             if(response.body() == null){
                                 showToast(resources.getString(R.string.network_error))
+                                callback.onRequestError(resources.getString(R.string.network_error))
                             }else{
                                 callback.onRequestError(response.body())
                             }

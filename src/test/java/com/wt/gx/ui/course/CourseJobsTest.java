@@ -78,7 +78,9 @@ public class CourseJobsTest extends CourseTestSupport {
         Bundle brand = new Bundle();
         brand.putString("brandTitle", "国学经典");
         brand.putInt("brandId", 1);
-        CourseListAct list = start(CourseListAct.class, brand);
+        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
+        CourseListAct list = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> start(CourseListAct.class, brand));
+        assertEquals(1, list.getMPage());
         waitFor(() -> titles(list.findViewById(R.id.recyclerView), R.id.text_title_hor, R.id.text_title_ver).equals(asList("论语精讲")));
         assertTrue(texts(list.getWindow().getDecorView()).contains("国学经典"));
         rowOf(list.findViewById(R.id.recyclerView), "论语精讲", R.id.itemLayout).performClick();

@@ -139,8 +139,9 @@ class CourseListAct : ProAct() {
                 }
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
 
             // Both indicators are stopped because this one callback serves both refresh and
