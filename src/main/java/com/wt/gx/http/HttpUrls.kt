@@ -11,11 +11,11 @@ class HttpUrls {
         val isDebug = true
         /** The system property gx.server, where it is set, points the app at another backend. */
         val IP = System.getProperty("gx.server") ?: if (isDebug) {
-            "http://test.shopapp.example/app"
+            "https://test.shopapp.example/app"
         } else {
-            "http://www.shopapp.example/app"
+            "https://www.shopapp.example/app"
         }
-        val FILE_IP = "http://www.shopapp.example"
+        val FILE_IP = "https://www.shopapp.example"
 
         val VERSION_URL = "$IP/Appindex/check_version"
         val UPLOAD_IMG_URL = "$IP/Upload/upload"

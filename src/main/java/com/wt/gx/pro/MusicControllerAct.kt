@@ -332,7 +332,10 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
         musicHelper = null
         // The manager is the shared instance from getInstance(), so the listener this activity
         // registered in onCreate is removed here to stop it calling back into a destroyed screen.
-        musicManager!!.removePlayerListener()
+        // A screen or the service that registered since keeps its own.
+        if (musicManager!!.musicHelper.mPlayerListener === this) {
+            musicManager!!.removePlayerListener()
+        }
         musicManager = null
     }
 }

@@ -36,14 +36,14 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
 
     /**
      * Checked together by the no-argument hasLocationAndContactsPermissions, which returns true
-     * only if all five are granted.
+     * only if all four are granted. MANAGE_EXTERNAL_STORAGE is no runtime permission (the user
+     * grants it in the system settings), so it is not among them.
      */
     private val permissionsGroup = arrayOf(
         Manifest.permission.RECORD_AUDIO,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.MANAGE_EXTERNAL_STORAGE
+        Manifest.permission.READ_PHONE_STATE
     )
 
 
@@ -319,14 +319,19 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
                     HHLog.e("上传文件：" + response.body())
 
                     // Only code 200 counts as success here, and other codes only show a toast. A
-                    // JSONException from parsing is not caught in this method.
-                    val obj = JSONObject(response.body())
-                    val code = obj.getInt("code")
-                    val msg = obj.getString("msg")
-                    if (code == 200) {
-                        action.onRequestSuccess(msg, response.body())
-                    } else {
-                        showToast(msg)
+                    // body that is no envelope (an error page) is passed as the error, as onError does.
+                    try {
+                        val obj = JSONObject(response.body())
+                        val code = obj.getInt("code")
+                        val msg = obj.getString("msg")
+                        if (code == 200) {
+                            action.onRequestSuccess(msg, response.body())
+                        } else {
+                            showToast(msg)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        action.onRequestError(response.body())
                     }
                 }
 
@@ -379,13 +384,18 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
                 override fun onSuccess(response: Response<String>) {
                     HHLog.e("上传文件：" + response.body())
 
-                    val obj = JSONObject(response.body())
-                    val code = obj.getInt("code")
-                    val msg = obj.getString("msg")
-                    if (code == 200) {
-                        action.onRequestSuccess(msg, response.body())
-                    } else {
-                        showToast(msg)
+                    try {
+                        val obj = JSONObject(response.body())
+                        val code = obj.getInt("code")
+                        val msg = obj.getString("msg")
+                        if (code == 200) {
+                            action.onRequestSuccess(msg, response.body())
+                        } else {
+                            showToast(msg)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        action.onRequestError(response.body())
                     }
                 }
 

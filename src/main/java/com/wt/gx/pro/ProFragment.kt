@@ -234,14 +234,21 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
 
                     override fun onSuccess(response: Response<String>) {
                         HHLog.e("上传文件："+response.body())
-                        val jsonObject = JSONObject(response.body())
-                        val code = jsonObject.getInt("code")
-                        val msg = jsonObject.getString("msg")
-                        // Only code 200 reaches the caller. Other codes just toast msg.
-                        if(code == 200){
-                            callback.onRequestSuccess(msg, response.body())
-                        }else{
-                            showToast(msg)
+                        try {
+                            val jsonObject = JSONObject(response.body())
+                            val code = jsonObject.getInt("code")
+                            val msg = jsonObject.getString("msg")
+                            // Only code 200 reaches the caller. Other codes just toast msg.
+                            if(code == 200){
+                                callback.onRequestSuccess(msg, response.body())
+                            }else{
+                                showToast(msg)
+                            }
+                        } catch (e: JSONException) {
+                            // A body that is no envelope (an error page) is passed as the error,
+                            // as onError does.
+                            e.printStackTrace()
+                            callback.onRequestError(response.body())
                         }
                     }
 

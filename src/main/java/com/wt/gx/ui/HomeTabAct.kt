@@ -79,12 +79,13 @@ class HomeTabAct : ProAct() {
             // Fragments are looked up by the tags "0" to "4", which showFragment assigns as the
             // list index when it first adds each page. The list order here must match that index,
             // or a tab would show the wrong page. fragmentManager is assigned only in
-            // showFragment, so these lookups rely on it having run before this point.
-            mFragments.add(fragmentManager!!.findFragmentByTag("0") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("2") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("3") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("4") as ProFragment)
+            // showFragment, so these lookups rely on it having run before this point. A tab that
+            // was never opened has no page to restore and gets a new one, added when it is shown.
+            mFragments.add(fragmentManager!!.findFragmentByTag("0") as ProFragment? ?: HomeFragment())
+            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment? ?: CourseFragment())
+            mFragments.add(fragmentManager!!.findFragmentByTag("2") as ProFragment? ?: ShopFragment())
+            mFragments.add(fragmentManager!!.findFragmentByTag("3") as ProFragment? ?: TeacherFragment())
+            mFragments.add(fragmentManager!!.findFragmentByTag("4") as ProFragment? ?: MineFragment())
             restoreFragment()
         }
     }
@@ -398,14 +399,16 @@ class HomeTabAct : ProAct() {
      * 系统恢复早期fragment
      */
     private fun restoreFragment() {
-        // Shows the saved tab and hides the other four in a single transaction. Afterwards
-        // currentFragment points at the page that is visible.
+        // Shows the saved tab and hides the other restored ones in a single transaction.
+        // Afterwards currentFragment points at the page that is visible. The new home page that
+        // initView's showFragment has already added under tag "0" gives way to the restored one.
         var fragmentTransaction = fragmentManager!!.beginTransaction()
+        fragmentTransaction.remove(currentFragment)
         var size = mFragments.size
         for (index in 0 until size) {
             if (index == currentIndex) {
                 fragmentTransaction.show(mFragments[index])
-            } else {
+            } else if (mFragments[index].isAdded) {
                 fragmentTransaction.hide(mFragments[index])
             }
         }

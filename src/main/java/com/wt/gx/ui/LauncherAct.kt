@@ -61,7 +61,7 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
             override fun onRequestSuccess(resultTag: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val data = jsonObject.optString("data")
-                ImageUtil.getInstance().loadImage(this@LauncherAct, findViewById<ImageView>(R.id.ivBg), jsonObject.optJSONObject("data").optString("imgurl"))
+                ImageUtil.getInstance().loadImage(this@LauncherAct, findViewById<ImageView>(R.id.ivBg), jsonObject.optJSONObject("data")?.optString("imgurl"))
 
                 // Until the user has agreed, SDK setup and the countdown wait for a dialog button.
                 // Both buttons start the countdown themselves.
@@ -74,6 +74,11 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
             }
 
             override fun onRequestError(errorResponse: String) {
+                // Without a start page the splash still goes on to the agreement or the countdown.
+                if (isShowServiceAgreementDialog()) {
+                    initSDK()
+                    onStartLoading()
+                }
             }
 
             override fun onRequestFinish() {

@@ -100,19 +100,20 @@ class WebViewAct : ProAct() {
 
     override fun onDestroy() {
         // The WebView is detached from its parent and stopped before destroy(), which must come
-        // last.
-        if (findViewById<WebView>(R.id.webView) != null) {
-            findViewById<WebView>(R.id.webView).clearCache(true)
-            val parent: ViewParent? = findViewById<WebView>(R.id.webView).getParent()
+        // last. It is held here, since findViewById no longer finds it once detached.
+        val webView = findViewById<WebView>(R.id.webView)
+        if (webView != null) {
+            webView.clearCache(true)
+            val parent: ViewParent? = webView.getParent()
             if (parent != null) {
-                (parent as ViewGroup).removeView(findViewById<WebView>(R.id.webView))
+                (parent as ViewGroup).removeView(webView)
             }
-            findViewById<WebView>(R.id.webView).stopLoading()
-            findViewById<WebView>(R.id.webView).getSettings().setJavaScriptEnabled(false)
-            findViewById<WebView>(R.id.webView).clearHistory()
-            findViewById<WebView>(R.id.webView).clearView()
-            findViewById<WebView>(R.id.webView).removeAllViews()
-            findViewById<WebView>(R.id.webView).destroy()
+            webView.stopLoading()
+            webView.getSettings().setJavaScriptEnabled(false)
+            webView.clearHistory()
+            webView.clearView()
+            webView.removeAllViews()
+            webView.destroy()
         }
         super.onDestroy()
     }

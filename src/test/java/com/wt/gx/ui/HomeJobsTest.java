@@ -17,6 +17,8 @@ import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
 import com.valtavia.library.utils.music.MusicManager;
 import com.wt.gx.R;
+import com.wt.gx.pro.IRequestCallback;
+import com.wt.gx.pro.ProFragment;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
 import com.wt.gx.ui.course.act.CourseListAct;
 import com.wt.gx.ui.course.music.MusicPlayActNew;
@@ -33,10 +35,15 @@ import com.wt.gx.ui.user.act.UserLoginAct;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** The tab screen and the home tab: tabs and their login prompt, version check, double-back exit, floating player, home data and entries. */
 public class HomeJobsTest extends JobTestBase {
@@ -68,6 +75,71 @@ public class HomeJobsTest extends JobTestBase {
         home.findViewById(R.id.tab4_layout).performClick();
         frames();
         assertTrue(shown(home, "3"));
+    }
+
+    @Test
+    public void tabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<HomeTabAct> screen = Robolectric.buildActivity(HomeTabAct.class).setup();
+        settle();
+        screen.get().findViewById(R.id.tab2_layout).performClick();
+        frames();
+        // Only the first two tabs were opened, so only their pages come back.
+        screen.recreate();
+        settle();
+        HomeTabAct home = screen.get();
+        List<String> visible = new ArrayList<>();
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) if (page.isVisible()) visible.add(page.getTag());
+        assertEquals(Collections.singletonList("0"), visible);
+
+        home.findViewById(R.id.tab2_layout).performClick();
+        frames();
+        assertTrue(shown(home, "1"));
+        login("13910000005");
+        home.findViewById(R.id.tab4_layout).performClick();
+        frames();
+        assertTrue(shown(home, "3"));
+    }
+
+    @Test
+    public void theFourRuntimePermissionsPassTheCheck() {
+        HomeTabAct home = start(HomeTabAct.class, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_PHONE_STATE);
+        assertTrue(home.hasLocationAndContactsPermissions());
+    }
+
+    @Test
+    public void uploadsAnsweredWithAnErrorPageReportAnError() throws Exception {
+        HomeTabAct home = start(HomeTabAct.class, null);
+        ProFragment page = (ProFragment) home.getSupportFragmentManager().findFragmentByTag("0");
+        List<String> calls = new ArrayList<>();
+        IRequestCallback record = new IRequestCallback() {
+            @Override
+            public void onRequestSuccess(String msg, String response) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onRequestError(String response) {
+                calls.add(response);
+            }
+
+            @Override
+            public void onRequestFinish() {
+                calls.add("finish");
+            }
+        };
+        String photo = png().getPath(), errorPage = "<html><body>502 Bad Gateway</body></html>";
+        LauncherActTest.answering("Upload/upload", errorPage, () -> {
+            home.onRequestUploadIMGAction(photo, "file", record);
+            home.onRequestUploadFileAction(photo, "file", record);
+            page.onRequestUploadFileAction(photo, "file", record);
+            return null;
+        });
+        assertEquals(6, calls.size());
+        assertEquals(3, Collections.frequency(calls, errorPage));
+        assertEquals(3, Collections.frequency(calls, "finish"));
     }
 
     @Test

@@ -10,14 +10,26 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
 import com.wt.gx.config.Configs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.Supplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class LauncherActTest extends AppTestBase {
 
@@ -67,9 +79,52 @@ public class LauncherActTest extends AppTestBase {
             assertEquals(WebViewAct.class.getName(), web[0].getComponent().getClassName());
             assertEquals(expected[i][0], web[0].getStringExtra("title"));
             assertTrue(web[0].getStringExtra("content").contains("<h3>" + expected[i][1] + "</h3>"));
-            WebViewAct page = start(WebViewAct.class, web[0].getExtras());
+            ActivityController<WebViewAct> pageScreen = Robolectric.buildActivity(WebViewAct.class, web[0]).setup();
+            WebViewAct page = pageScreen.get();
             assertEquals(expected[i][0], ((TextView) page.findViewById(R.id.base_toolbar_title)).getText().toString());
             assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains(expected[i][1]));
+            // leaving the page releases its WebView
+            pageScreen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aStartPageThatFailsOrIsMissingStillLeadsHome() {
+        LauncherAct noNetwork = offline(r -> r.contains("Account/start_page"), () -> start(LauncherAct.class, null));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        waitFor(() -> {
+            Intent next = nextStarted(noNetwork);
+            return next != null && HomeTabAct.class.getName().equals(next.getComponent().getClassName());
+        });
+
+        // No start page configured: the answer has no data.
+        LauncherAct empty = answering("Account/start_page", "{\"code\":200,\"msg\":\"ok\"}", () -> start(LauncherAct.class, null));
+        waitFor(() -> {
+            Intent next = nextStarted(empty);
+            return next != null && HomeTabAct.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    /** Runs the action while the app's requests whose address holds the path get this page as the answer (HTTP 200), lets the answers settle and returns its result. */
+    static <T> T answering(String path, String page, Supplier<T> action) {
+        try {
+            Field field = OkGo.class.getDeclaredField("okHttpClient");
+            field.setAccessible(true);
+            OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+            field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> !chain.request().url().toString().contains(path)
+                    ? chain.proceed(chain.request())
+                    : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                            .body(ResponseBody.create(MediaType.parse("text/html; charset=utf-8"), page)).build()).build());
+            try {
+                T result = action.get();
+                requestsDone();
+                return result;
+            } finally {
+                field.set(OkGo.getInstance(), client);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

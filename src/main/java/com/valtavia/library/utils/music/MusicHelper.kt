@@ -138,13 +138,14 @@ class MusicHelper : WlOnMediaInfoListener {
     }
 
     override fun onTimeInfo(currentTime: Double, bufferTime: Double) {
-        // Scaled by 1000, e.g. 12.345 gives 12345.
+        // Scaled by 1000, e.g. 12.345 gives 12345. The listeners get the total duration, as
+        // IMusicPlayerListener promises, not the buffered time.
         mCurtPosition = (currentTime * 1000).toLong()
         if (mPlayerListener != null) {
-            mPlayerListener!!.onTimeInfo(currentTime, bufferTime)
+            mPlayerListener!!.onTimeInfo(currentTime, wlMedia!!.duration)
         }
         if (mHomeListener != null) {
-            mHomeListener!!.onTimeInfo(currentTime, bufferTime)
+            mHomeListener!!.onTimeInfo(currentTime, wlMedia!!.duration)
         }
     }
 

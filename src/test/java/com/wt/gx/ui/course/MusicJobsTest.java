@@ -16,9 +16,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.valtavia.library.utils.music.CourseCatalogResp;
 import com.valtavia.library.utils.music.MusicHelper;
 import com.valtavia.library.utils.music.MusicManager;
 import com.valtavia.library.utils.music.notification.LiveDataBus;
+import com.valtavia.library.utils.music.notification.MusicService;
+import com.valtavia.library.weight.RoundProgressBar;
 import com.wt.gx.R;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,7 @@ public class MusicJobsTest extends CourseTestSupport {
         assertFalse(player.findViewById(R.id.img_last).isEnabled());
         assertTrue(player.findViewById(R.id.img_next).isEnabled());
         assertNotNull(notifications().getNotification(1));
+        assertTrue(shadowOf(notifications().getNotification(1).contentIntent).isImmutable());
 
         player.findViewById(R.id.img_play).performClick();
         waitFor(helper::isPause);
@@ -74,6 +79,7 @@ public class MusicJobsTest extends CourseTestSupport {
         // the time labels follow playback
         waitFor(() -> "01:00".equals(text(player.findViewById(R.id.text_duration))) && !"00:00".equals(text(player.findViewById(R.id.text_progress))));
         drag(player.findViewById(R.id.indicatorSeekBar), 58);
+        assertEquals("the seek pauses and resumes playback", "play", events());
         waitFor(() -> "清明踏青".equals(text(player.findViewById(R.id.text_music_title))));
         waitFor(helper::isPlaying);
         assertEquals(302, MusicManager.getInstance().mCurtCatalogId);
@@ -138,6 +144,11 @@ public class MusicJobsTest extends CourseTestSupport {
         MusicListAct list = (MusicListAct) launch(toList).get();
         waitFor(() -> find(list.findViewById(R.id.recyclerView), "立春养肝") != null);
         assertEquals(View.VISIBLE, rowOf(list.findViewById(R.id.recyclerView), "立春养肝", R.id.itemLayout).findViewById(R.id.playing_layout).getVisibility());
+        // The course screen below goes; the list's mini-player still follows playback.
+        detailsScreen.pause().stop().destroy();
+        RoundProgressBar progress = list.findViewById(R.id.roundProgressBar);
+        long before = progress.getProgress();
+        waitFor(() -> progress.getProgress() > before);
 
         // The notification's buttons: next, previous, pause, close.
         Application app = RuntimeEnvironment.getApplication();
@@ -190,6 +201,25 @@ public class MusicJobsTest extends CourseTestSupport {
         assertEquals(2, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
         rowOf(videos.findViewById(R.id.recyclerView), "什么是阴阳", R.id.itemLayout).performClick();
         assertEquals(2, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
+    }
+
+    @Test
+    public void aServiceThatGoesLeavesNoNotificationBehind() throws Exception {
+        audioLength(mediaUrl(301), 60);
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        CourseCatalogResp.CatalogChildResp lesson = new CourseCatalogResp.CatalogChildResp();
+        lesson.setId(301);
+        lesson.setTitle("立春养肝");
+        lesson.file_url = mediaUrl(301);
+        service.get().play(lesson);
+        MusicHelper helper = MusicManager.getInstance().getMusicHelper();
+        waitFor(helper::isPlaying);
+        assertNotNull(notifications().getNotification(1));
+
+        service.destroy();
+        long position = helper.getMCurtPosition();
+        waitFor(() -> helper.getMCurtPosition() > position);
+        assertNull(notifications().getNotification(1));
     }
 
     private ActivityController<CourseDetailsAct> detailsScreen;

@@ -55,6 +55,10 @@ public class MusicService extends LifecycleService {
 
     public MusicHelper mMusicHelper;
     public MusicManager mMusicManager;
+    /**
+     * The listener play installed on the shared helper, taken off again at destroy.
+     */
+    private IMusicPlayerListener mPlayerListener;
     public CourseCatalogResp.CatalogChildResp mCurtMusic = null;
 
     @Override
@@ -97,7 +101,7 @@ public class MusicService extends LifecycleService {
         Intent intent = new Intent(getApplicationContext(), NotificationClickReceiver.class);
         // Tapping the notification body sends a broadcast to NotificationClickReceiver rather than
         // opening an activity.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
         notification = new NotificationCompat.Builder(this, channelId)
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
@@ -121,7 +125,7 @@ public class MusicService extends LifecycleService {
         if (mMusicHelper == null || mMusicManager == null) {
             mMusicManager = MusicManager.getInstance();
             mMusicHelper = mMusicManager.getMusicHelper();
-            mMusicHelper.setMusicPlayerListener(new IMusicPlayerListener() {
+            mMusicHelper.setMusicPlayerListener(mPlayerListener = new IMusicPlayerListener() {
                 @Override
                 public void onPrepared() {
                     updatePlayIcon();
@@ -175,7 +179,7 @@ public class MusicService extends LifecycleService {
 
                 @Override
                 public void onPause(boolean isPause) {
-                    activityLiveData.postValue("pause");
+                    activityLiveData.postValue(isPause ? "pause" : "play");
                     updatePlayIcon();
                 }
             });
@@ -471,5 +475,11 @@ public class MusicService extends LifecycleService {
         if (homeWatcherReceiver != null) {
             unregisterReceiver(homeWatcherReceiver);
         }
+        // The helper outlives this service: its listener goes, unless another has replaced it,
+        // and so does the notification whose buttons this service answered.
+        if (mMusicHelper != null && mMusicHelper.getMPlayerListener() == mPlayerListener) {
+            mMusicHelper.removeMusicListener();
+        }
+        manager.cancel(NOTIFICATION_ID);
     }
 }
