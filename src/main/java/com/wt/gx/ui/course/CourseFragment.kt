@@ -226,8 +226,9 @@ class CourseFragment : ProFragment() {
                 }
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
 
             // Runs after success or error, so the loading dialog and both refresh indicators are

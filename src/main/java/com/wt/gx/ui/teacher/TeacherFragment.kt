@@ -137,7 +137,10 @@ class TeacherFragment : ProFragment() {
                 refreshLayout.finishLoadMore()
             }
 
-            override fun onRequestError(response: String) {}
+            // A failed load-more gives its page back, so the next load-more asks for it again.
+            override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 }

@@ -56,7 +56,8 @@ class CourseSpeedDialog(context: Context?, listener: OnSpeedChangedListener): Pr
                     // stays open.
                     if (mListener == null){
                     }else{
-                        findViewById<LinearLayout>(R.id.parent_layout).getChildAt(mCurrentCheckedIndex).isSelected = false
+                        // A default index outside the list has no row to clear.
+                        findViewById<LinearLayout>(R.id.parent_layout).getChildAt(mCurrentCheckedIndex)?.isSelected = false
                         findViewById<LinearLayout>(R.id.parent_layout).getChildAt(index).isSelected = true
                         mListener.onSpeedChanged(speedList[index])
                         // Set after the callback, so the listener runs while the old index is

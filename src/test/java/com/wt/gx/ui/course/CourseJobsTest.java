@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +28,7 @@ import com.wt.gx.ui.course.act.CourseListAct;
 import com.wt.gx.ui.course.act.CourseOrderConfirmAct;
 import com.wt.gx.ui.course.act.CourseSearchListAct;
 import com.wt.gx.ui.course.video.controller.BasisHorizontalVideoController;
+import com.wt.gx.ui.teacher.TeacherFragment;
 import com.wt.gx.ui.teacher.act.TeacherDetailsAct;
 import com.wt.gx.ui.teacher.act.TeacherOrderConfirmAct;
 import com.wt.gx.ui.user.act.UserAct;
@@ -35,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -50,11 +55,16 @@ public class CourseJobsTest extends CourseTestSupport {
         user = login("13911000001");
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();
-        home.findViewById(R.id.tab2_layout).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") != null && courses(home).size() == 4);
-        CourseFragment courseTab = (CourseFragment) home.getSupportFragmentManager().findFragmentByTag("1");
+        // The end of the list is reached at once, so page 2 is asked for; it fails with no network and is given back.
+        CourseFragment courseTab = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> {
+            home.findViewById(R.id.tab2_layout).performClick();
+            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") != null && courses(home).size() == 4);
+            return (CourseFragment) home.getSupportFragmentManager().findFragmentByTag("1");
+        });
+        assertEquals(1, courseTab.getMPage());
         View tab = courseTab.requireView();
-        // The end of the list is reached at once, so page 2 is asked for; it is empty and the rows stay.
+        // Pulling up asks for page 2 again; it is empty and the rows stay.
+        pullUp(tab.findViewById(R.id.refreshLayout));
         requestsDone();
         assertEquals(2, courseTab.getMPage());
         assertEquals(asList("论语精讲", "周易入门三十讲", "二十四节气养生", "居家风水常识"), courses(home));
@@ -88,7 +98,9 @@ public class CourseJobsTest extends CourseTestSupport {
 
         Bundle words = new Bundle();
         words.putString("keywords", "周易");
-        CourseSearchListAct search = start(CourseSearchListAct.class, words);
+        // The search's page 2 fails alike and is given back.
+        CourseSearchListAct search = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> start(CourseSearchListAct.class, words));
+        assertEquals(1, search.getMPage());
         RecyclerView found = search.findViewById(R.id.recyclerView);
         waitFor(() -> titles(found, R.id.text_title_hor, R.id.text_title_ver).equals(asList("周易入门三十讲")));
         requestsDone();
@@ -156,6 +168,26 @@ public class CourseJobsTest extends CourseTestSupport {
         // A user who is not a member joins through the order page.
         details.findViewById(R.id.btn_join).performClick();
         assertEquals(1, started(CourseOrderConfirmAct.class).getIntExtra("courseId", -1));
+    }
+
+    @Test
+    public void courseDetailsTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        user = login("13911000008");
+        ActivityController<CourseDetailsAct> screen = Robolectric.buildActivity(CourseDetailsAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), CourseDetailsAct.class).putExtras(course(1))).setup();
+        waitFor(() -> find(screen.get().findViewById(R.id.viewPager), "巧言令色") != null);
+        // As after a rotation: the system re-creates the screen's tabs with what they were given.
+        screen.recreate();
+        CourseDetailsAct details = screen.get();
+        View pager = details.findViewById(R.id.viewPager);
+        waitFor(() -> find(pager, "巧言令色") != null);
+        XTabLayout tabs = details.findViewById(R.id.xTabLayout);
+        tabs.getTabAt(1).select();
+        waitFor(() -> find(pager, "李明远") != null);
+        tabs.getTabAt(2).select();
+        settle();
+        WebView introduction = details.findViewById(R.id.webView);
+        assertTrue(shadowOf(introduction).getLastLoadDataWithBaseURL().data.contains("逐章讲读《论语》"));
     }
 
     @Test
@@ -267,9 +299,14 @@ public class CourseJobsTest extends CourseTestSupport {
         installWeChat();
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();
-        home.findViewById(R.id.tab4_layout).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("3") != null
-                && find(home.getSupportFragmentManager().findFragmentByTag("3").requireView(), "王守一") != null);
+        // The teachers' page 2, asked for at once, fails with no network and is given back.
+        offline(r -> r.contains("Teacher/teacher_list") && r.contains("\"page\":\"2\""), () -> {
+            home.findViewById(R.id.tab4_layout).performClick();
+            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("3") != null
+                    && find(home.getSupportFragmentManager().findFragmentByTag("3").requireView(), "王守一") != null);
+            return null;
+        });
+        assertEquals(1, ((TeacherFragment) home.getSupportFragmentManager().findFragmentByTag("3")).getMPage());
         View tab = home.getSupportFragmentManager().findFragmentByTag("3").requireView();
         assertEquals(asList("李明远", "周雅琴", "王守一"), titles(tab.findViewById(R.id.recyclerView), R.id.text_name));
         rowOf(tab, "李明远", R.id.itemLayout).performClick();
@@ -323,6 +360,11 @@ public class CourseJobsTest extends CourseTestSupport {
     private static void chooseTimeAndPay(TeacherOrderConfirmAct booking) {
         booking.findViewById(R.id.text_pay).performClick();
         assertEquals("请选择预约日期", ShadowToast.getTextOfLatestToast());
+        // A picker closed without a choice chooses no date.
+        booking.findViewById(R.id.date_layout).performClick();
+        find(dialogShowing("选择预约日期").getWindow().getDecorView(), "取消").performClick();
+        booking.findViewById(R.id.text_pay).performClick();
+        assertEquals("请选择预约日期", ShadowToast.getTextOfLatestToast());
         booking.findViewById(R.id.date_layout).performClick();
         Dialog picker = dialogShowing("选择预约日期");
         find(picker.getWindow().getDecorView(), "确定").performClick();
@@ -336,6 +378,15 @@ public class CourseJobsTest extends CourseTestSupport {
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
         booking.findViewById(R.id.wx_layout).performClick();
         booking.findViewById(R.id.text_pay).performClick();
+    }
+
+    /** Pulls a list up past its end, as a finger does to load more. */
+    private static void pullUp(View refreshLayout) {
+        long t = SystemClock.uptimeMillis();
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 0, 0));
     }
 
     private static String tomorrow() {

@@ -107,6 +107,19 @@ public class MusicJobsTest extends CourseTestSupport {
         assertTrue(playerScreen.get().isFinishing());
         playerScreen.pause().stop().destroy();
         detailsScreen.resume();
+
+        // The notification's "next" plays the next lesson; the catalogue still marks the first one, and tapping it plays that one again.
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("next").setPackage(app.getPackageName()));
+        waitFor(() -> MusicManager.getInstance().mCurtCatalogId == 302);
+        rowOf(details.findViewById(R.id.viewPager), "立春养肝", R.id.itemLayout).performClick();
+        detailsScreen.pause();
+        ActivityController<MusicPlayActNew> again = launch(started(MusicPlayActNew.class));
+        waitFor(() -> "立春养肝".equals(text(again.get().findViewById(R.id.text_music_title))));
+        waitFor(() -> MusicManager.getInstance().mCurtCatalogId == 301 && helper.isPlaying());
+        again.get().findViewById(R.id.img_back).performClick();
+        again.pause().stop().destroy();
+        detailsScreen.resume();
         assertEquals(View.VISIBLE, details.findViewById(R.id.playTipsLayout).getVisibility());
         assertEquals("立春养肝", text(details.findViewById(R.id.textMusicTitle)));
         details.findViewById(R.id.imgPlayStatus).performClick();
@@ -140,7 +153,6 @@ public class MusicJobsTest extends CourseTestSupport {
         assertEquals(View.VISIBLE, rowOf(list.findViewById(R.id.recyclerView), "立春养肝", R.id.itemLayout).findViewById(R.id.playing_layout).getVisibility());
 
         // The notification's buttons: next, previous, pause, close.
-        Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("next").setPackage(app.getPackageName()));
         waitFor(() -> MusicManager.getInstance().mCurtCatalogId == 302);
         waitFor(() -> "清明踏青".equals(text(list.findViewById(R.id.textMusicTitle))));

@@ -325,8 +325,7 @@ class CourseOrderConfirmAct : ProAct() {
 
                 }
 
-                // Loading is left showing so it spans both the submit and the pay request. It is
-                // hidden in the pay request's finish callback, or in the zero-price branch above.
+                // ProAct hides the loading when this request finishes, after success or error.
                 override fun onRequestFinish() {
                 }
             })

@@ -210,7 +210,9 @@ class CourseSearchListAct : ProAct() {
                     }
                 }
 
+                // A failed load-more gives its page back, so the next load-more asks for it again.
                 override fun onRequestError(response: String?) {
+                    if (mPage > 1) mPage--
                 }
 
                 // Runs after both success and error, so the loading dialog and both refresh

@@ -28,14 +28,18 @@ import org.json.JSONObject
  * 课程目录Fragment
  */
 
-class CourseCatalogFragment(courseId: Int) :
+class CourseCatalogFragment() :
     ProFragment() {
+    constructor(courseId: Int) : this() { arguments = Bundle().apply { putInt("courseId", courseId) } }
 
     /**
      * Sent as course_id in the list and play-record requests and as return_id in collect. Stored
-     * as MusicManager's mCurtCourseId when audio starts.
+     * as MusicManager's mCurtCourseId when audio starts. Kept in the arguments, so a fragment the
+     * system re-creates still has it.
      */
-    var mCourseId = courseId
+    var mCourseId: Int
+        get() = requireArguments().getInt("courseId")
+        set(value) { requireArguments().putInt("courseId", value) }
     var mAdapter: CourseCatalogAdapter? = null
 
 

@@ -12,9 +12,14 @@ import com.wt.gx.utils.StringUtils
  * 课程介绍Fragment
  */
 
-class CourseIntroduceFragment(content: String) :
+class CourseIntroduceFragment() :
     ProFragment() {
-    var mIntroduceContent = content
+    constructor(content: String) : this() { arguments = Bundle().apply { putString("content", content) } }
+
+    // Kept in the arguments, so a fragment the system re-creates still has it.
+    var mIntroduceContent: String
+        get() = requireArguments().getString("content", "")
+        set(value) { requireArguments().putString("content", value) }
 
     override fun getRootLayoutResID(): Int {
         return R.layout.fragment_course_introduce

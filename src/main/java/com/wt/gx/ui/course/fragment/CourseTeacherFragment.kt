@@ -23,10 +23,15 @@ import com.wt.gx.http.bean.TeacherResp
 import com.wt.gx.pro.ProFragment
 import com.wt.gx.ui.teacher.act.TeacherDetailsAct
 
-class CourseTeacherFragment(teacherList: ArrayList<TeacherResp>) : ProFragment() {
+class CourseTeacherFragment() : ProFragment() {
+    constructor(teacherList: ArrayList<TeacherResp>) : this() { arguments = Bundle().apply { putSerializable("teacherList", teacherList) } }
 
     var mAdapter: TeacherAdapter? = null
-    var mTeacherList: ArrayList<TeacherResp> = teacherList
+    // Kept in the arguments, so a fragment the system re-creates still has it.
+    @Suppress("UNCHECKED_CAST")
+    var mTeacherList: ArrayList<TeacherResp>
+        get() = requireArguments().getSerializable("teacherList") as ArrayList<TeacherResp>
+        set(value) { requireArguments().putSerializable("teacherList", value) }
 
     override fun getRootLayoutResID(): Int {
         // Shares the catalog layout, which supplies the recyclerView, base_empty_layout and

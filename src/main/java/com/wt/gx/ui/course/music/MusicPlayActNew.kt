@@ -372,10 +372,10 @@ class MusicPlayActNew : ProAct() {
         musicUrl = musicInfo.optString("file_url")
         val title = musicInfo.optString("title")
         mMusicManager!!.mCurtCatalogTitle = title
-        // The catalog id -1 means nothing is loaded into the player, so playback starts only here.
-        // If the screen is opened for a track that is already playing, the existing playback keeps
+        // Playback starts here when the player holds another track or none (catalog id -1). If
+        // the screen is opened for the track that is already playing, the existing playback keeps
         // running and only the text, buttons and web content are refreshed.
-        if (mMusicManager!!.mCurtCatalogId == -1) {
+        if (mMusicManager!!.mCurtCatalogId != catalogId) {
             mMusicManager!!.mCurtCatalogId = catalogId
             startPlayMusic()
         }

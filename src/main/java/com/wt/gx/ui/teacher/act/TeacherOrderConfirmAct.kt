@@ -205,11 +205,9 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
 
 
     fun showDateDialog() {
-        if (mSelectCalendar == null) {
-            // The picker's starting date comes from mSelectCalendar, so it is filled with the
-            // current time before the picker is built.
-            mSelectCalendar = Calendar.getInstance()
-        }
+        // The picker starts at the chosen date, or at the current time before one is chosen.
+        // mSelectCalendar itself stays null until the picker reports a date.
+        val current = mSelectCalendar ?: Calendar.getInstance()
         val start = Calendar.getInstance()
         // The range starts tomorrow, so today cannot be picked.
         start.add(Calendar.DAY_OF_MONTH, 1)
@@ -231,7 +229,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
             setCancelColor(ContextCompat.getColor(getContext()!!, R.color.edit_hint))
             setDividerColor(ContextCompat.getColor(getContext()!!, R.color.line))
             setTextColorCenter(ContextCompat.getColor(getContext()!!, R.color.select_color))
-            setDate(mSelectCalendar)
+            setDate(current)
             setRangDate(start, end)
             isAlphaGradient(true)
         }.build()
