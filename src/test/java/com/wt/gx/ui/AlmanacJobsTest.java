@@ -15,6 +15,8 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.contrarywind.view.WheelView;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
+import com.nlf.calendar.eightchar.DaYun;
+import com.wt.gx.app.Apps;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.R;
 import com.wt.gx.ui.home.act.ConstellationAct;
@@ -29,6 +31,8 @@ import com.wt.gx.ui.home.fragment.TabFlowDiscFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -260,6 +264,16 @@ public class AlmanacJobsTest extends JobTestBase {
 
         ((EditText) act.findViewById(R.id.et_search_words)).setText("梦见");
         act.findViewById(R.id.text_submit).performClick();
+        // a second page that fails is asked for again by the next pull
+        offline(r -> r.contains("Appindex/zhou_dream") && r.contains("\"page\":\"2\""), () -> {
+            waitFor(() -> {
+                list.scrollBy(0, 10000);
+                drag(act.findViewById(R.id.smartRefreshLayout), -2000);
+                return act.getMPage() == 2;
+            });
+            return null;
+        });
+        assertEquals(1, act.getMPage());
         // ten a page: the second page comes as the list is scrolled to its end and pulled
         waitFor(() -> {
             list.scrollBy(0, 10000);
@@ -279,5 +293,153 @@ public class AlmanacJobsTest extends JobTestBase {
         ((EditText) act.findViewById(R.id.et_search_words)).setText("火车");
         act.findViewById(R.id.text_submit).performClick();
         waitFor(() -> act.findViewById(R.id.base_empty_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void eightTrayTakesAProvinceWithoutCitiesAndKeepsTheCalendarType() throws Exception {
+        login("13920000004");
+        EightTrayAct act = answered(r -> r.contains("Address/all_zone_list"),
+                envelope -> envelope.getJSONArray("data").put(new JSONObject().put("id", 71).put("title", "台湾省").put("two_list", new JSONArray())),
+                () -> start(EightTrayAct.class, null));
+        act.findViewById(R.id.text_zone).performClick();
+        Dialog zone = picker();
+        drag(wheels(zone).get(0), -5000);
+        tap(zone.getWindow().getDecorView(), "确定");
+        assertFalse(zone.isShowing());
+
+        act.findViewById(R.id.text_time).performClick();
+        Dialog time = awaitDialog(R.id.tv_finish);
+        time.findViewById(R.id.text_calendar).performClick();
+        assertFalse("solar tapped while solar stays solar", act.getMBirthdayDialog().isLunarCalendar());
+        time.findViewById(R.id.text_lunar_calendar).performClick();
+        time.findViewById(R.id.text_lunar_calendar).performClick();
+        assertEquals(1, act.getMDateType());
+        assertTrue("lunar tapped while lunar stays lunar", act.getMBirthdayDialog().isLunarCalendar());
+    }
+
+    @Test
+    public void constellationTakesAListWithoutData() throws Exception {
+        login("13920000006");
+        ConstellationAct act = answered(r -> r.contains("Appindex/astro_list"), envelope -> envelope.remove("data"), () -> start(ConstellationAct.class, null));
+        waitFor(() -> act.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
+        assertEquals(Solar.fromDate(new Date()).getXingZuo() + "座", text(content(act), R.id.text_name));
+    }
+
+    @Test
+    public void eightTrayHistoryGivesBackAFailedPage() throws Exception {
+        chart("13920000007", "1990-05-08 14:30");
+        EightTrayRecordAct act = offline(r -> r.contains("Appindex/history_tray") && r.contains("\"page\":\"2\""), () -> start(EightTrayRecordAct.class, null));
+        assertEquals(1, act.getMPage());
+    }
+
+    /** A man's chart as the stand-in makes it for EightTrayAct. */
+    private static JSONObject chart(String mobile, String birthday) throws Exception {
+        JSONObject user = login(mobile);
+        return post("Appindex/eight_tray", new JSONObject().put("uid", user.getInt("uid")).put("token", user.getString("token")).put("name", "赵六")
+                .put("city", "北京市").put("birthday", birthday).put("sex", 1).put("islunar", 0).put("istaiyang", 0).put("islunarmonth", 2).toString())
+                .getJSONObject("data");
+    }
+
+    /** Opens the result screen on the chart, as EightTrayAct does, and shows its flow tab. */
+    private static EightTrayResultAct flowTab(JSONObject chart) {
+        SPUtils.INSTANCE.put("eightTrayInfo", chart.toString());
+        EightTrayResultAct result = start(EightTrayResultAct.class, null);
+        frames();
+        ((XTabLayout) result.findViewById(R.id.xTabLayout)).getTabAt(1).select();
+        frames();
+        return result;
+    }
+
+    private static <T extends Fragment> T fragment(EightTrayResultAct result, Class<T> type) {
+        for (Fragment f : result.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** The stem and branch of a year, from the lunar calendar. */
+    private static String yearPair(int year) {
+        return Solar.fromYmd(year, 6, 1).getLunar().getYearInGanZhi();
+    }
+
+    private static String firstAnnualPair(View flow) {
+        List<String> cells = texts(flow.findViewById(R.id.rv_liunian_ganzhi));
+        return cells.get(0) + cells.get(1);
+    }
+
+    @Test
+    public void eightTrayFlowAnnualPairsFollowTheirYears() throws Exception {
+        int now = Calendar.getInstance().get(Calendar.YEAR);
+        // a man born on a day whose third or a later luck cycle begins this year
+        Solar born = Solar.fromYmdHms(1980, 1, 1, 12, 0, 0);
+        while (true) {
+            DaYun[] yun = born.getLunar().getEightChar().getYun(1).getDaYun(10);
+            boolean found = false;
+            for (int i = 2; i < yun.length; i++) found |= yun[i].getStartYear() == now;
+            if (found) break;
+            born = born.next(1);
+        }
+        JSONObject chart = chart("13920000008", born.toYmd() + " 12:00");
+        JSONArray years = chart.getJSONObject("dayun").getJSONArray("year");
+        int cycle = 0;
+        while (years.getInt(cycle) != now) cycle++;
+
+        // without the stand-in's answer the annual pairs start at the pair of the cycle's first year
+        View flow = page(offline(r -> r.contains("Appindex/zodiac"), () -> flowTab(chart)), TabFlowDiscFragment.class);
+        assertEquals(String.valueOf(now), texts(flow.findViewById(R.id.rv_liunian_year)).get(0));
+        assertEquals(yearPair(now), firstAnnualPair(flow));
+
+        // before this year's 立春 the cycle that begins this year has not begun: the one before it is shown, its pairs from its first year on
+        String today = Apps.mTianGanDiZhiYear;
+        Apps.mTianGanDiZhiYear = yearPair(now - 1);
+        try {
+            View back = page(flowTab(chart), TabFlowDiscFragment.class);
+            requestsDone();
+            frames();
+            assertEquals(String.valueOf(years.getInt(cycle - 1)), texts(back.findViewById(R.id.rv_liunian_year)).get(0));
+            assertEquals(yearPair(years.getInt(cycle - 1)), firstAnnualPair(back));
+        } finally {
+            Apps.mTianGanDiZhiYear = today;
+        }
+    }
+
+    @Test
+    public void eightTrayFlowTakesAChartWithoutYearsAndWithFewerCycles() throws Exception {
+        JSONObject chart = chart("13920000009", "1990-05-08 14:30");
+        JSONObject dayun = chart.getJSONObject("dayun");
+        dayun.remove("year");
+        dayun.getJSONArray("ganzhi").remove(8);
+        EightTrayResultAct result = flowTab(chart);
+        View flow = page(result, TabFlowDiscFragment.class);
+        assertEquals("eight pairs, the ninth cell empty", 16, texts(flow.findViewById(R.id.rv_ganzhi)).size());
+
+        // a pair outside the sixty leaves no annual pairs
+        fragment(result, TabFlowDiscFragment.class).setLiuNianGanZhiByDaYunGanZhi("");
+        frames();
+        assertEquals(0, ((RecyclerView) flow.findViewById(R.id.rv_liunian_ganzhi)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eightTrayResultComesBackRecreatedAndRedrawsHiddenStems() throws Exception {
+        JSONObject chart = chart("13920000010", "1990-05-08 14:30");
+        SPUtils.INSTANCE.put("eightTrayInfo", chart.toString());
+        ActivityController<EightTrayResultAct> controller = Robolectric.buildActivity(EightTrayResultAct.class).setup();
+        requestsDone();
+        controller.recreate();
+        requestsDone();
+        frames();
+        EightTrayResultAct result = controller.get();
+        String year = chart.getJSONArray("qiankunzao").getJSONArray(1).getString(0);
+        assertEquals(year.substring(0, 1), text(page(result, TabEightTrayFragment.class), R.id.text_tiangan_year));
+        assertTrue(texts(page(result, TabFlowDiscFragment.class).findViewById(R.id.rv_year))
+                .contains(String.valueOf(chart.getJSONObject("dayun").getJSONArray("year").getInt(0))));
+
+        // a year branch with fewer hidden stems than the one shown blanks the slots it lacks
+        TabEightTrayFragment tab = fragment(result, TabEightTrayFragment.class);
+        chart.getJSONArray("qiankunzao").getJSONArray(1).put(0, "乙丑");
+        tab.onRefreshData(chart.toString());
+        chart.getJSONArray("qiankunzao").getJSONArray(1).put(0, "甲子");
+        tab.onRefreshData(chart.toString());
+        assertEquals("癸", text(tab.requireView(), R.id.text_zanggan_year1));
+        assertEquals("", text(tab.requireView(), R.id.text_zanggan_year2));
+        assertEquals("", text(tab.requireView(), R.id.text_zanggan_year3));
     }
 }

@@ -224,4 +224,24 @@ public class HomeEntryJobsTest extends JobTestBase {
         awaitToast("资讯不存在");
         assertEquals(View.GONE, missing.findViewById(R.id.parent_layout).getVisibility());
     }
+
+    @Test
+    public void messagesGiveBackAFailedPageAndTakeADetailWithoutData() throws Exception {
+        login("13930000006");
+        MessageListAct list = offline(r -> r.contains("Message/msg_index") && r.contains("\"page\":\"2\""), () -> start(MessageListAct.class, null));
+        assertEquals(1, list.getMPage());
+
+        MessageDetailsAct details = answered(r -> r.contains("Message/push_details"), envelope -> envelope.put("data", JSONObject.NULL),
+                () -> start(MessageDetailsAct.class, extras("messageId", 1)));
+        assertEquals(View.GONE, details.findViewById(R.id.parent_layout).getVisibility());
+    }
+
+    @Test
+    public void articlesRefreshBeforeTheirTypesCame() throws Exception {
+        login("13930000007");
+        InformationListAct act = offline(r -> r.contains("Article/article_type"), () -> start(InformationListAct.class, null));
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        drag(act.findViewById(R.id.refreshLayout), 2000);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+    }
 }

@@ -198,4 +198,14 @@ public class HomeJobsTest extends JobTestBase {
         tap(courses, first.getString("title"));
         assertEquals(first.getInt("id"), started(home, CourseDetailsAct.class).getIntExtra("courseId", 0));
     }
+
+    @Test
+    public void homeTakesADayWithoutZodiac() throws Exception {
+        HomeTabAct home = answered(r -> r.contains("/Appindex/index "), envelope -> envelope.getJSONObject("data").put("zodiac", JSONObject.NULL),
+                () -> start(HomeTabAct.class, null));
+        View page = home.getSupportFragmentManager().findFragmentByTag("0").requireView();
+        waitFor(() -> page.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
+        frames();
+        assertTrue("the rest of the home data is shown", texts(page).contains("国学经典"));
+    }
 }

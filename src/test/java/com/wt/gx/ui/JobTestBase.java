@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.music.MusicManager;
 import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.AppTestBase;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -24,8 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 
 /** What the job tests of the home area do as a user: tap a text, spin a wheel, pull a list, find the dialog that opened. */
 abstract class JobTestBase extends AppTestBase {
@@ -118,5 +129,37 @@ abstract class JobTestBase extends AppTestBase {
             throw new AssertionError("expected " + screen.getSimpleName() + " but started " + next);
         }
         return next;
+    }
+
+    /** What a test does to the stand-in's answer (its envelope) before the app reads it. */
+    interface Edit {
+        void on(JSONObject envelope) throws Exception;
+    }
+
+    /** Runs the action while the stand-in's answers to the app's requests that match (on "url body") reach the app edited, lets them settle and returns the action's result. */
+    static <T> T answered(Predicate<String> match, Edit edit, Supplier<T> action) throws Exception {
+        Field field = OkGo.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+        field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
+            Buffer body = new Buffer();
+            if (chain.request().body() != null) chain.request().body().writeTo(body);
+            Response response = chain.proceed(chain.request());
+            if (!match.test(chain.request().url() + " " + body.readUtf8())) return response;
+            try {
+                JSONObject envelope = new JSONObject(response.body().string());
+                edit.on(envelope);
+                return response.newBuilder().body(ResponseBody.create(response.body().contentType(), envelope.toString())).build();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }).build());
+        try {
+            T result = action.get();
+            requestsDone();
+            return result;
+        } finally {
+            field.set(OkGo.getInstance(), client);
+        }
     }
 }

@@ -436,10 +436,10 @@ class HomeFragment : ProFragment() {
                 requireView().findViewById<CoordinatorLayout>(R.id.parent_layout).visibility = View.VISIBLE
                 //今日运势
                 val today = dataObj.optString("zodiac")
-                // optString gives "" for a missing key, so parsing is skipped. Only the first
-                // zodiac entry is displayed.
+                // optString gives "" for a missing key, so parsing is skipped, and "null" for a JSON
+                // null, which parses to null. Only the first zodiac entry is displayed.
                 if (today.isNotEmpty()) {
-                    val zodiacList: ArrayList<ZodiacResp> =
+                    val zodiacList: ArrayList<ZodiacResp>? =
                         Gson().fromJson(today, object : TypeToken<ArrayList<ZodiacResp>>() {}.type)
                     if (zodiacList != null && zodiacList.size > 0) {
                         setZodiacInfo(zodiacList[0])

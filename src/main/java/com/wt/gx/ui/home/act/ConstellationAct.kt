@@ -244,7 +244,7 @@ class ConstellationAct : ProAct() {
                     val type = object : TypeToken<ArrayList<Constellation>>() {
 
                     }.type
-                    var dataList: ArrayList<Constellation> = Gson().fromJson(gData, type)
+                    var dataList: ArrayList<Constellation>? = Gson().fromJson(gData, type)
 
                     // Gson returns null for empty input, which is what optString gives when "data"
                     // is missing.

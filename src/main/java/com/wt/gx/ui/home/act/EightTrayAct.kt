@@ -242,7 +242,7 @@ class EightTrayAct : ProAct() {
                 if (cityItems[options1].size > 0) {
                     mSelectCity = cityItems[options1][option2]
                 }
-                val area = if (areaItems[options1][option2].size > 0) areaItems[options1][option2][options3].title else ""
+                val area = if (areaItems[options1].size > 0 && areaItems[options1][option2].size > 0) areaItems[options1][option2][options3].title else ""
                 setCityText(province, area)
             })
             .setTitleColor(Color.parseColor("#999999"))
@@ -326,7 +326,7 @@ class EightTrayAct : ProAct() {
                         setDateTypeText()
                         textCalendar.setBackgroundResource(R.drawable.base_circle_button_theme)
                         textLunarCalendar.setBackgroundResource(R.drawable.base_circle_dc_fill)
-                        mBirthdayDialog!!.setLunarCalendar(!mBirthdayDialog!!.isLunarCalendar)
+                        mBirthdayDialog!!.setLunarCalendar(false)
                         setTimePickerChildWeight(v, 1f, 1f)
                     }
                     textLunarCalendar.setOnClickListener {
@@ -334,7 +334,7 @@ class EightTrayAct : ProAct() {
                         setDateTypeText()
                         textCalendar.setBackgroundResource(R.drawable.base_circle_dc_fill)
                         textLunarCalendar.setBackgroundResource(R.drawable.base_circle_button_theme)
-                        mBirthdayDialog!!.setLunarCalendar(!mBirthdayDialog!!.isLunarCalendar)
+                        mBirthdayDialog!!.setLunarCalendar(true)
                         // In lunar mode the year wheel gets weight 1 and the other wheels 0.6, so
                         // the year column is wider. Solar mode sets all wheels back to 1.
                         setTimePickerChildWeight(v, 1f, 0.6f)

@@ -231,7 +231,10 @@ class EightTrayRecordAct : ProAct() {
                     smartRefreshLayout.finishLoadMore()
                 }
 
-                override fun onRequestError(response: String?) {}
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                override fun onRequestError(response: String?) {
+                    if (mPage > 1) mPage--
+                }
             })
     }
 

@@ -90,7 +90,7 @@ class MessageDetailsAct : ProAct() {
                     // JSONObject throws if the response is null or not valid JSON.
                     val jsonObject = JSONObject(response)
                     val messageDetails = jsonObject.optJSONObject("data")
-                    setMessageDetails(messageDetails)
+                    if (messageDetails != null) setMessageDetails(messageDetails)
                 }
 
                 override fun onRequestError(response: String?) {

@@ -187,7 +187,9 @@ class MessageListAct : ProAct() {
                 }
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             // Runs after both success and error, so the loading dialog and both refresh indicators

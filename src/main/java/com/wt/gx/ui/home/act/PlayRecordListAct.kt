@@ -160,8 +160,9 @@ class PlayRecordListAct : ProAct() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // 9999 is the request code used when opening course details from a row, so returning from
-        // there reloads the current page.
+        // there reloads the list from the first page.
         if (requestCode == 9999){
+            mPage = 1
             loadDataListAction()
         }
     }
@@ -196,7 +197,9 @@ class PlayRecordListAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
         })
     }

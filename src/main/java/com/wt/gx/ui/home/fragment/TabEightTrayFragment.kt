@@ -13,11 +13,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Holds the raw JSON passed in at construction. initData renders it once, and onRefreshData can be
- * called again later with new data.
+ * Holds the raw JSON passed in at construction (kept in the arguments, so a fragment the system
+ * re-creates has it too). initData renders it once, and onRefreshData can be called again later
+ * with new data.
  */
-class TabEightTrayFragment(dataResponse: String) : ProFragment() {
-    var mDataResponse = dataResponse
+class TabEightTrayFragment() : ProFragment() {
+    constructor(dataResponse: String) : this() { arguments = Bundle().apply { putString("dataResponse", dataResponse) } }
+    var mDataResponse: String
+        get() = requireArguments().getString("dataResponse", "")
+        set(value) { requireArguments().putString("dataResponse", value) }
 
     override fun getRootLayoutResID(): Int {
         return R.layout.fragment_eight_tray_result
@@ -109,9 +113,9 @@ class TabEightTrayFragment(dataResponse: String) : ProFragment() {
                             .setTextColor(act.getColorByText(str))
 
                         // The zanggan come back comma-separated, and only the first three are
-                        // shown. An empty result splits to a single "", which blanks slot 1 and
-                        // leaves slots 2 and 3 untouched.
-                        var strArray = act.getZangGanByDiZhi(str).split(",")
+                        // shown. Two empty entries are appended, so all three slots are always
+                        // written and a branch with fewer stems blanks the slots it lacks.
+                        var strArray = (act.getZangGanByDiZhi(str) + ",,").split(",")
                         if (strArray.size >= 1) {
                             requireView().findViewById<BoldTextView>(R.id.text_zanggan_year1).text =
                                 strArray[0]
@@ -148,7 +152,7 @@ class TabEightTrayFragment(dataResponse: String) : ProFragment() {
                         requireView().findViewById<BoldTextView>(R.id.text_dizhi_month)
                             .setTextColor(act.getColorByText(str))
 
-                        var strArray = act.getZangGanByDiZhi(str).split(",")
+                        var strArray = (act.getZangGanByDiZhi(str) + ",,").split(",")
                         if (strArray.size >= 1) {
                             requireView().findViewById<BoldTextView>(R.id.text_zanggan_month1).text =
                                 strArray[0]
@@ -182,7 +186,7 @@ class TabEightTrayFragment(dataResponse: String) : ProFragment() {
                         requireView().findViewById<BoldTextView>(R.id.text_dizhi_day)
                             .setTextColor(act.getColorByText(str))
 
-                        var strArray = act.getZangGanByDiZhi(str).split(",")
+                        var strArray = (act.getZangGanByDiZhi(str) + ",,").split(",")
                         if (strArray.size >= 1) {
                             requireView().findViewById<BoldTextView>(R.id.text_zanggan_day1).text =
                                 strArray[0]
@@ -216,7 +220,7 @@ class TabEightTrayFragment(dataResponse: String) : ProFragment() {
                         requireView().findViewById<BoldTextView>(R.id.text_dizhi_hour)
                             .setTextColor(act.getColorByText(str))
 
-                        var strArray = act.getZangGanByDiZhi(str).split(",")
+                        var strArray = (act.getZangGanByDiZhi(str) + ",,").split(",")
                         if (strArray.size >= 1) {
                             requireView().findViewById<BoldTextView>(R.id.text_zanggan_hour1).text =
                                 strArray[0]

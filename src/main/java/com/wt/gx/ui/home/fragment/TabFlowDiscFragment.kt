@@ -32,9 +32,11 @@ import kotlinx.android.synthetic.main.fragment_eight_tray_flow_disc_result.*
 import org.json.JSONObject
 
 /**
- * Takes the chart JSON as a string and keeps it, so initData can render it once the views exist.
+ * Takes the chart JSON as a string and keeps it in the arguments, so initData can render it once
+ * the views exist, also in a fragment the system re-creates.
  */
-class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
+class TabFlowDiscFragment() : ProFragment() {
+    constructor(dataResponse: String) : this() { arguments = Bundle().apply { putString("dataResponse", dataResponse) } }
 
     var mDaYunSuiAdapter: ItemAdapter? = null//大运岁数
     var mDaYunYearAdapter: ItemAdapter? = null//大运干支对应的年份
@@ -45,7 +47,9 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
     var mLiuNianYearAdapter: ItemAdapter? = null//流年年份
     var mLiuNianGanZhiAdapter: GanZhiAdapter? = null//流年干支
 
-    var mDataResponse:String = dataResponse
+    var mDataResponse: String
+        get() = requireArguments().getString("dataResponse", "")
+        set(value) { requireArguments().putString("dataResponse", value) }
     /**
      * The sixty-entry cycle in order, separated by commas. Each entry is two characters, and the
      * annual row is cut from it with wrap-around.
@@ -468,7 +472,6 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
         }
         mDaYunYearAdapter!!.notifyDataSetChanged()
         //大运干支天干地支
-        var dayunGanZhiSelect = ""
         val ganzhi = dayun.optJSONArray("ganzhi")
         if (ganzhi != null) {
             val dataList = ArrayList<DataBean>()
@@ -476,13 +479,12 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
                 val dayunGanZhi = ganzhi.optString(i)
                 val bens = DataBean()
                 // The first character goes to the upper text as the stem, and the rest goes to the
-                // lower text.
-                bens.title1 = dayunGanZhi.substring(0, 1)
-                bens.title2 = dayunGanZhi.substring(1)
+                // lower text. A missing entry leaves both empty.
+                bens.title1 = dayunGanZhi.take(1)
+                bens.title2 = dayunGanZhi.drop(1)
                 bens.isSelect = false
                 if (i == dayunIndex) {
                     bens.isSelect = true
-                    dayunGanZhiSelect = dayunGanZhi
                 }
                 dataList.add(bens)
             }
@@ -524,10 +526,11 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
         }
         mLiuNianAgeAdapter!!.setData(liunianAgeList)
         mLiuNianYearAdapter!!.setData(liunianYearList)
-        //大运那一行的干支的选中状态，流年中就展示这个干支开始的流年
-        setLiuNianGanZhiByDaYunGanZhi(dayunGanZhiSelect)
-        //获取接口数据重新覆盖大运的干支数据，并加载流年数据
-        loadDefultTianGanDiZhiYearAction(mDaYunYearList.get(dayunIndex), dayunIndex)
+        // The annual pairs start at the pair of the selected period's start year, worked out as the
+        // period click does, so each lines up with its year.
+        setLiuNianGanZhiByDaYunGanZhi("${mTianGanKey[dayunSelectYear % 10]}${mDiZhiKey[dayunSelectYear % 12]}")
+        //获取接口数据重新覆盖大运的干支数据，并加载流年数据（没有起运年份时无从查询）
+        if (dayunIndex < mDaYunYearList.size) loadDefultTianGanDiZhiYearAction(mDaYunYearList.get(dayunIndex), dayunIndex)
     }
 
     /**
@@ -617,6 +620,11 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
             liunianganzhi.title2 = liuniangz.substring(1, 2)
             liunianGanZhiList.add(liunianganzhi)
         }
+        // A pair not in the cycle gives no annual pairs, so the row is cleared.
+        if (liunianGanZhiIndex < 0) {
+            mLiuNianGanZhiAdapter!!.setData(ArrayList())
+            return
+        }
 
         //只取后期的60个流年里面的10个数据
         val mLiuNianGanZhiList = ArrayList<DataBean>()
@@ -635,8 +643,8 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
 
         //找出流年年份中当前年份的位置，流年干支中对应位置选中
         var currentGanZhiIndex = -1
-        // The year row gives the position of the current year. The ganzhi row starts at the
-        // selected period's ganzhi, so position i lines up with the start year plus i.
+        // The year row gives the position of the current year. The ganzhi row starts at the pair
+        // of the selected period's start year, so position i lines up with the start year plus i.
         for (i in mLiuNianYearAdapter!!.data.indices) {
             val liuNianData = mLiuNianYearAdapter!!.getData().get(i)
             val year = liuNianData.title1.toInt()
@@ -683,12 +691,14 @@ class TabFlowDiscFragment(dataResponse: String) : ProFragment() {
                     if (iAllList != null && iAllList.size > 0) {
                         val zodiacResp = iAllList[0]
                         //干支流年
-                        val tiangandizhiyear = zodiacResp.tiangandizhiyear
+                        var tiangandizhiyear = zodiacResp.tiangandizhiyear
                         //所选大运起运年正是今年，但接口返回的干支年与当前干支年不一致时，选中前一个大运
                         if (index > 0 && year == getCurrentYear() && !Apps.mTianGanDiZhiYear.equals(tiangandizhiyear)) {
-                            // Only the selection moves; the ganzhi string from the response is
-                            // still passed on as the row to show.
+                            // The annual pairs then start at the earlier period's start year,
+                            // whose pair is worked out as the period click does.
                             selectIndex = index - 1
+                            val earlierYear = mDaYunYearAdapter!!.getItem(selectIndex).title1.toInt()
+                            tiangandizhiyear = "${mTianGanKey[earlierYear % 10]}${mDiZhiKey[earlierYear % 12]}"
                         }
                         // Re-applies the period, age, year and annual rows, overwriting the
                         // selection that onRefreshData computed locally.

@@ -212,8 +212,9 @@ class InformationListAct : ProAct() {
         val params = HashMap<String, String>()
         params["uid"] = getUId().toString()
         params["token"] = getToken()
-        // -1 marks the "latest" tab, which has no type filter
-        if (mSelectTab!!.id != -1) {
+        // -1 marks the "latest" tab, which has no type filter; so does no tab before the brand
+        // list has come
+        if (mSelectTab != null && mSelectTab!!.id != -1) {
             params["type_id"] = mSelectTab!!.id.toString()
         }
         params["page"] = mPage.toString()
@@ -229,7 +230,9 @@ class InformationListAct : ProAct() {
                 refreshLayout.finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String, response: String) {
