@@ -84,7 +84,8 @@ class ShopFragment : ProFragment(){
     }
 
     override fun initData() {
-        // This dialog is hidden only in loadShopListAction's onRequestFinish.
+        // This dialog is hidden in loadShopListAction's onRequestFinish, or in the home request's
+        // when that request fails.
         showLoading("")
         loadShopHomeAction(true)
     }
@@ -253,6 +254,9 @@ class ShopFragment : ProFragment(){
         val valuesMap = HashMap<String, String>()
         valuesMap["uid"] = getUId().toString()
         valuesMap["token"] = getToken()
+        // Set once the list request is sent; from then on its finish hides the loading and stops
+        // the refresh.
+        var listSent = false
         onRequestAction(HttpUrls.SHOP_HOME_URL, HttpUrls.getRequestBody(valuesMap), object :
             IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String?) {
@@ -275,11 +279,17 @@ class ShopFragment : ProFragment(){
                     //设置header的品牌
                     setNavigationList(brandList)
                     //获取列表数据
+                    listSent = true
                     loadShopListAction()
                 }
             }
 
             override fun onRequestFinish() {
+                // A full load that failed or errored sends no list request, so it ends here.
+                if (isLoadData && !listSent) {
+                    hideLoading()
+                    view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                }
             }
 
             override fun onRequestError(response: String?) {

@@ -1,15 +1,18 @@
 package com.wt.gx.ui.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wt.gx.R;
@@ -25,6 +28,7 @@ import com.wt.gx.ui.shop.act.order.OrderRefundApplySuccssAct;
 import com.wt.gx.ui.shop.act.order.OrderRefundCourierAct;
 import com.wt.gx.ui.shop.act.order.OrderRefundDetailsAct;
 import com.wt.gx.utils.bga.BGAPhotoPickerActivity;
+import com.wt.gx.utils.bga.BGASortableNinePhotoLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Comments on a received order and after-sales of a shop order, against the backend stand-in. */
 public class AfterSaleJobsTest extends ShopTestBase {
@@ -155,6 +161,15 @@ public class AfterSaleJobsTest extends ShopTestBase {
         extras.putInt("orderId", afterSale);
         OrderRefundDetailsAct act = start(OrderRefundDetailsAct.class, extras);
         waitFor(() -> "仅退款".equals(text(act, R.id.text_refund_type)));
+        // the hotline shown is the one dialled
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        act.findViewById(R.id.text_contact).performClick();
+        assertEquals("400-800-1234", text(inDialog(R.id.tv_tips)));
+        inDialog(R.id.tv_confirm).performClick();
+        Intent dial = nextStarted(act);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-800-1234", dial.getDataString());
+
         act.findViewById(R.id.text_fun_cancel_refund).performClick();
         inDialog(R.id.tv_confirm).performClick();
         waitFor(() -> "您已撤销退款申请，可重新发起退款申请".equals(text(act, R.id.text_refund_status_msg)));
@@ -167,6 +182,63 @@ public class AfterSaleJobsTest extends ShopTestBase {
         assertEquals(2, again.getIntExtra("orderStatus", 0));
         assertEquals(order.getInt("order_id"), again.getIntExtra("orderId", 0));
         assertEquals(order.getDouble("pay_price"), again.getDoubleExtra("payPrice", 0), 0.001);
+    }
+
+    @Test
+    public void commentPhotosGoOnPastAFailedUploadStartEachBatchAfreshAndKeepTheirDraggedOrder() throws Exception {
+        signIn("13912000024");
+        received(2, 21);
+        Bundle toComment = new Bundle();
+        toComment.putInt("orderType", 4);
+        OrderListAct orders = start(OrderListAct.class, toComment);
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0, R.id.text_receive).performClick();
+        OrderCommentAct act = startNext(orders, OrderCommentAct.class);
+        RecyclerView form = act.findViewById(R.id.recyclerView);
+        waitFor(() -> form.getVisibility() == View.VISIBLE);
+        File a = png(), b = png(), c = png(), d = png(), e = png();
+
+        // the first photo's upload fails: the second still goes up and the row shows it
+        offline(r -> r.contains("Upload/upload") && r.contains(a.getName()), () -> pick(act, form, a, b));
+        waitFor(() -> photos(form).getData().size() == 1);
+        assertEquals(b.getPath(), photos(form).getData().get(0));
+        assertFalse(loadingShown());
+        // a batch that stopped at a photo gone from the phone leaves the next batch whole
+        pick(act, form, c, new File(c.getParent(), "gone-" + c.getName()));
+        pick(act, form, d, e);
+        waitFor(() -> photos(form).getData().size() == 4);
+        assertEquals(Arrays.asList(b.getPath(), c.getPath(), d.getPath(), e.getPath()), photos(form).getData());
+
+        // a dragged photo keeps its place when the row is drawn again
+        RecyclerView grid = photos(form);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        for (int i = 0; i < grid.getItemDecorationCount(); i++) {
+            if (grid.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                ((ItemTouchHelper.Callback) callback.get(grid.getItemDecorationAt(i)))
+                        .onMove(grid, grid.findViewHolderForAdapterPosition(0), grid.findViewHolderForAdapterPosition(1));
+            }
+        }
+        row(form, 0, R.id.good_layout).performClick();
+        assertEquals(Arrays.asList(c.getPath(), b.getPath(), d.getPath(), e.getPath()), photos(form).getData());
+    }
+
+    /** The comment form's photo grid of its first row. */
+    private static BGASortableNinePhotoLayout photos(RecyclerView form) {
+        return (BGASortableNinePhotoLayout) row(form, 0, R.id.snpl_order_comment_photos);
+    }
+
+    /** Taps the first row's add cell and hands back the photos as picked, then lets their uploads run. */
+    private static Void pick(OrderCommentAct act, RecyclerView form, File... photos) {
+        row(photos(form), photos(form).getData().size(), 0).performClick();
+        Intent picker = next(act, BGAPhotoPickerActivity.class);
+        ArrayList<String> chosen = new ArrayList<>();
+        for (File photo : photos) chosen.add(photo.getPath());
+        Intent picked = new BGAPhotoPickerActivity.IntentBuilder(RuntimeEnvironment.getApplication()).selectedPhotos(chosen).build();
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, picked);
+        requestsDone();
+        return null;
     }
 
     /** An order paid, shipped and received. */

@@ -3,11 +3,16 @@ package com.wt.gx.ui.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -256,6 +261,31 @@ public class OrderJobsTest extends ShopTestBase {
         OrderLogisticsAct none = start(OrderLogisticsAct.class, notShipped);
         waitFor(() -> "订单尚未发货".equals(toast()));
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void orderListKeepsAFailedPageStartsAtTheTopAndRedrawsARowThatTurnsToAfterSale() throws Exception {
+        signIn("13912000015");
+        JSONObject unpaid = order(4, 41);
+        Bundle all = new Bundle();
+        all.putInt("orderType", 0);
+        OrderListAct act = offline(r -> r.contains("Myorder/order_list") && r.contains("\"page\":\"2\""), () -> start(OrderListAct.class, all));
+        assertEquals(1, act.getMPage());
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        // one order sits at the top of the list, not at its bottom
+        View first = row(list, 0, 0);
+        assertEquals(((ViewGroup.MarginLayoutParams) first.getLayoutParams()).topMargin, first.getTop());
+        assertEquals(View.VISIBLE, row(list, 0, R.id.text_pay).getVisibility());
+
+        // paid and taken to after-sales while the cashier is open, the order comes back into the same row
+        row(list, 0, R.id.text_pay).performClick();
+        Intent pay = next(act, OrderPayAct.class);
+        assertTrue(TestHooks.markPaid(unpaid.getString("order_number")));
+        answer("Buyafter/add_apply", "order_id", unpaid.getInt("order_id"), "order_listid", 0, "apply_type", 1, "reason_type", "不想要了");
+        shadowOf(act).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        waitFor(() -> "待商家处理".equals(text(row(list, 0, R.id.text_status))));
+        for (int id : new int[]{R.id.text_pay, R.id.text_right_one, R.id.text_right_two}) assertEquals(View.GONE, row(list, 0, id).getVisibility());
+        assertEquals(Color.parseColor("#090909"), ((TextView) row(list, 0, R.id.text_total_money)).getCurrentTextColor());
     }
 
     private static Bundle details(JSONObject order) throws Exception {

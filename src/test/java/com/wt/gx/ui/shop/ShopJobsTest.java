@@ -1,9 +1,11 @@
 package com.wt.gx.ui.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -18,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.lzy.okgo.OkGo;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.wt.gx.R;
 import com.wt.gx.WeChatShadow;
@@ -31,13 +35,22 @@ import com.wt.gx.ui.shop.act.ShopSearchAct;
 import com.wt.gx.ui.shop.act.order.OrderSubmitAct;
 import com.wt.gx.ui.user.act.CouponListAct;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
+
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The shop tab, a product's page and the cart, against the backend stand-in's products. */
 @Config(shadows = WeChatShadow.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
@@ -203,6 +216,73 @@ public class ShopJobsTest extends ShopTestBase {
         assertNull(nextStarted(act));
     }
 
+    @Test
+    public void failedShopHomeHidesTheLoadingAndStopsTheRefresh() throws Exception {
+        signIn("13912000004");
+        HomeTabAct home = start(HomeTabAct.class, null);
+        View shop = offline(r -> r.contains("Product/shop_home"), () -> {
+            home.findViewById(R.id.tab3_layout).performClick();
+            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("2") != null);
+            return home.getSupportFragmentManager().findFragmentByTag("2").getView();
+        });
+        assertFalse(loadingShown());
+        SmartRefreshLayout refresh = shop.findViewById(R.id.refreshLayout);
+        offline(r -> r.contains("Product/shop_home"), () -> {
+            pull(refresh);
+            return null;
+        });
+        assertFalse(refreshing(refresh));
+    }
+
+    @Test
+    public void failedLoadMoreOfTypeListAndSearchAsksForItsPageAgain() throws Exception {
+        signIn("13912000005");
+        Predicate<String> page2 = r -> r.contains("Product/product_list") && r.contains("\"page\":\"2\"");
+        BrandResp tea = new BrandResp();
+        tea.setId(2);
+        tea.setTitle("香道茶具");
+        Bundle extras = new Bundle();
+        extras.putSerializable("brand", tea);
+        ShopListAct list = offline(page2, () -> start(ShopListAct.class, extras));
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(1, list.getMPage());
+        ShopSearchAct search = offline(page2, () -> start(ShopSearchAct.class, null));
+        assertEquals(4, ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(1, search.getMPage());
+    }
+
+    @Test
+    public void productPageWhoseDetailsFailedTakesTapsWithoutCrashing() throws Exception {
+        signIn("13912000006");
+        Bundle extras = new Bundle();
+        extras.putInt("pId", 1);
+        ShopDetailsAct failed = offline(r -> r.contains("Product/product_details"), () -> start(ShopDetailsAct.class, extras));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.nestedScrollView).getVisibility());
+        WeChatShadow.setInstalled(true);
+        failed.findViewById(R.id.send_layout).performClick();
+        failed.findViewById(R.id.img_share).performClick();
+        failed.findViewById(R.id.text_add_card).performClick();
+        failed.findViewById(R.id.text_buy).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+        assertNull(nextStarted(failed));
+    }
+
+    @Test
+    public void productWithoutImagesIsSharedWithNoThumbnail() throws Exception {
+        signIn("13912000007");
+        Bundle extras = new Bundle();
+        extras.putInt("pId", 1);
+        WeChatShadow.setInstalled(true);
+        ShopDetailsAct bare = answered(r -> r.contains("Product/product_details"),
+                body -> body.replaceAll("\"imgarr\":\\[[^\\]]*\\]", "\"imgarr\":[]"), () -> start(ShopDetailsAct.class, extras));
+        waitFor(() -> "湖笔狼毫毛笔套装".equals(text(bare, R.id.text_title)));
+        WeChatShadow.sent.clear();
+        bare.findViewById(R.id.img_share).performClick();
+        inDialog(R.id.wechat_layout).performClick();
+        waitFor(() -> !WeChatShadow.sent.isEmpty());
+        assertEquals("湖笔狼毫毛笔套装", ((SendMessageToWX.Req) WeChatShadow.sent.get(0)).message.description);
+    }
+
     private JSONObject cartRow(int specId) {
         try {
             JSONArray rows = call("Car/car_list", "page", 1, "num", 100).getJSONArray("product_list");
@@ -216,6 +296,35 @@ public class ShopJobsTest extends ShopTestBase {
     private int cartNum(int specId) {
         JSONObject row = cartRow(specId);
         return row == null ? 0 : row.optInt("num");
+    }
+
+    /** Whether the refresh layout stand-in is still refreshing. */
+    private static boolean refreshing(SmartRefreshLayout layout) throws Exception {
+        Field refreshing = SmartRefreshLayout.class.getDeclaredField("mRefreshing");
+        refreshing.setAccessible(true);
+        return refreshing.getBoolean(layout);
+    }
+
+    /** Runs the action while the stand-in's answers to the app's requests that match (on "url body") are rewritten, lets the answers settle and returns its result. */
+    private static <T> T answered(Predicate<String> match, UnaryOperator<String> rewrite, Supplier<T> action) throws Exception {
+        Field field = OkGo.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+        field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
+            Buffer body = new Buffer();
+            if (chain.request().body() != null) chain.request().body().writeTo(body);
+            okhttp3.Response response = chain.proceed(chain.request());
+            if (!match.test(chain.request().url() + " " + body.readUtf8())) return response;
+            String answer = response.body().string();
+            return response.newBuilder().body(ResponseBody.create(response.body().contentType(), rewrite.apply(answer))).build();
+        }).build());
+        try {
+            T result = action.get();
+            requestsDone();
+            return result;
+        } finally {
+            field.set(OkGo.getInstance(), client);
+        }
     }
 
     /** The text the cart badge shows, null when hidden. */

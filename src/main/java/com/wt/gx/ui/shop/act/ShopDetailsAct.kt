@@ -100,6 +100,8 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
         findViewById<View>(R.id.img_back).setOnClickListener { finish() }
         findViewById<View>(R.id.car_layout).setOnClickListener { onIntent(ShopCarAct::class.java) }
         findViewById<View>(R.id.img_share).setOnClickListener {
+            // Without loaded details (the detail request failed) there is nothing to share.
+            if (mDetails == null) return@setOnClickListener
             // Sharing goes through WeChat, so without the app a tip dialog is shown instead of the
             // share sheet.
             if (!WXPayUtils.isWxAppInstalled(context)) {
@@ -109,6 +111,8 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
             showShareDialog()
         }
         findViewById<View>(R.id.send_layout).setOnClickListener {
+            // The content is shown after a failed detail request too, with no details to show.
+            if (mDetails == null) return@setOnClickListener
             val dialog = ShopDetailsNoSendAreaDialog(context)
             dialog.show()
             dialog.setNoAreaInfo(mDetails!!.no_area)
@@ -225,6 +229,8 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
             onIntent(UserLoginAct::class.java)
             return
         }
+        // After a failed detail request there are no specs to choose from.
+        if (mDetails == null) return
         // The dialog is built once and reused. Product info is passed only when it is first
         // created, so later opens show the specs from that first load.
         if (mBuyDialog == null) {
@@ -451,8 +457,9 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
                     val shareTitle = resources.getString(R.string.app_name)
                     val shareDesc = mDetails!!.title
                     val shareUrl = mDetails!!.share_url
-                    // The share thumbnail is always the first banner image.
-                    val shareImgUrl = mBannerList!![0].imgurl
+                    // The share thumbnail is the first banner image; a product without images has
+                    // none.
+                    val shareImgUrl = mBannerList!!.getOrNull(0)?.imgurl
                     val wxShare = WXShare(context)
                     when (view?.id) {
                         // A friend share uses the app name as title and the product title as

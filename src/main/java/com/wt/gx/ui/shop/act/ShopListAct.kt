@@ -311,14 +311,15 @@ class ShopListAct : ProAct() {
 
             }
             // This callback, not the success one, closes the loading dialog and both refresh
-            // indicators. onRequestError does nothing itself.
+            // indicators.
             override fun onRequestFinish() {
                 hideLoading()
                 refreshLayout.finishRefresh()
                 refreshLayout.finishLoadMore()
             }
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
         })
     }

@@ -189,7 +189,10 @@ class ShopSearchAct : ProAct() {
                     }
                 }
 
-                override fun onRequestError(response: String?) {}
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                override fun onRequestError(response: String?) {
+                    if (mPage > 1) mPage--
+                }
 
                 // Called after both success and error, so the loading dialog and refresh or
                 // load-more indicators always stop.

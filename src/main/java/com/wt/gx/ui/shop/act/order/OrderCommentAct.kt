@@ -207,6 +207,8 @@ class OrderCommentAct : ProAct() {
                 showLoading("", false, true)
                 // Replaces any earlier batch; the upload loop reads paths from this list by index.
                 imgList = BGAPhotoPickerActivity.getSelectedPhotos(data)
+                // An earlier batch that stopped midway left its index behind.
+                mIndex = 0
                 onUploadImgAction(0)
             }
         }
@@ -260,9 +262,9 @@ class OrderCommentAct : ProAct() {
      */
     private fun onUploadImgAction(index: Int) {
 
-        // Uploads run one at a time: each success appends to mSelectItem and calls this again, so
-        // images keep their selection order. When the index reaches the end of imgList, mIndex is
-        // reset to 0 so the next batch starts from the first path.
+        // Uploads run one at a time: each finished upload calls this again, and each success
+        // appends to mSelectItem, so images keep their selection order. When the index reaches the
+        // end of imgList, mIndex is reset to 0 so the next batch starts from the first path.
         if (index >= imgList.size) {
             //上传完毕
             HHLog.w("传完了：$mIndex")
@@ -282,14 +284,15 @@ class OrderCommentAct : ProAct() {
                     item.setImg_id(imgId)
                     item.setImgurl(imgPath)
                     mSelectItem!!.addImgItem(item)
-                    // The next step is driven by mIndex, which counts successful uploads in this
-                    // batch. It starts at 0, matching the first call from onActivityResult.
-                    mIndex++
-                    onUploadImgAction(mIndex)
                 }
             }
 
+            // Runs after a success, a network error or a non-200 answer alike, so a failed image
+            // is skipped and the batch still ends. mIndex counts the images done in this batch; it
+            // starts at 0, matching the first call from onActivityResult.
             override fun onRequestFinish() {
+                mIndex++
+                onUploadImgAction(mIndex)
             }
 
             override fun onRequestError(response: String) {

@@ -328,7 +328,7 @@ class OrderListAct : ProAct() {
                     mAdapter!!.setData(listOrder)
                     recyclerView.run {
                         (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
-                        (layoutManager as LinearLayoutManager).stackFromEnd = true
+                        (layoutManager as LinearLayoutManager).stackFromEnd = false
                     }
                 } else {
                     mAdapter!!.addMoreData(listOrder)
@@ -354,7 +354,10 @@ class OrderListAct : ProAct() {
                 smartRefreshLayout.finishLoadMore()
             }
 
-            override fun onRequestError(response: String) {}
+            // A failed load-more gives its page back, so the next load-more asks for it again.
+            override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 

@@ -441,7 +441,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
      * 拨打电话
      * */
     fun onCallAction() {
-        CallPhoneUtil.callPhoneToDial(getContext(), getKefuMobile())
+        CallPhoneUtil.callPhoneToDial(getContext(), mKefuMobile)
     }
 
     /**

@@ -189,7 +189,8 @@ class OrderCommentAddAdapter(recyclerView: RecyclerView) :
 
         snplPhotos.setDelegate(object : BGASortableNinePhotoLayout.Delegate {
             override fun onNinePhotoItemExchanged(sortableNinePhotoLayout: BGASortableNinePhotoLayout, fromPosition: Int, toPosition: Int, models: java.util.ArrayList<String>) {
-
+                // The layout swapped its own list; imgList swaps the same two so both stay aligned.
+                java.util.Collections.swap(item.imgList, fromPosition, toPosition)
             }
 
             override fun onClickNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout, view: View, photoPosition: Int, model: String, models: java.util.ArrayList<String>) {

@@ -79,8 +79,19 @@ class OrderListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
 
         //根据售后状态和订单状态设置按钮显示
         if (model.after_status > 0) {
+            // Sets both colours and every button too, as the status branches do, so a recycled row
+            // keeps no pay, delete, receive or other button and no red total.
+            mOrderStatus.setTextColor(Color.parseColor("#999999"))
+            mTotalMoney.setTextColor(Color.parseColor("#090909"))
+            bLeft.visibility = View.GONE
+            bRightOne.visibility = View.GONE
+            bRightThree.visibility = View.GONE
             bRightTwo.visibility = View.GONE
             bRightRefundDetail.visibility = View.VISIBLE
+            bPay.visibility = View.GONE
+            bDelete.visibility = View.GONE
+            bReceive.visibility = View.GONE
+            bQueryComment.visibility = View.GONE
         }else{
             // Each status branch sets both colours and all nine buttons, so a recycled row never
             // keeps buttons from another status. Status 1 is the only one that shows pay and
