@@ -41,6 +41,12 @@ import com.wt.gx.ui.user.act.UserMemberSubmitAct;
 import com.wt.gx.ui.user.act.UserRefundApplyAct;
 import com.wt.gx.ui.user.act.UserRefundDetailsAct;
 import com.wt.gx.ui.user.act.UserSubscribeAct;
+import com.wt.gx.ui.user.fragment.UserCollectCourseFragment;
+import com.wt.gx.ui.user.fragment.UserCollectShopFragment;
+import com.wt.gx.ui.user.fragment.UserConsumeRecordFragment;
+import com.wt.gx.ui.user.fragment.UserCouponFragment;
+import com.wt.gx.ui.user.fragment.UserFootmarkInformationFragment;
+import com.wt.gx.ui.user.fragment.UserSubscribeFragment;
 import com.wt.gx.utils.bga.BGASortableNinePhotoLayout;
 import com.wt.gx.utils.pay.PayContact;
 import com.wt.gx.wxapi.WXPayEntryActivity;
@@ -49,7 +55,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,8 +107,9 @@ public class UserCentreJobsTest extends AppTestBase {
 
         mine.findViewById(R.id.coupon_layout).performClick();
         Intent request = next(UserAct.class);
-        UserAct mineCoupons = start(UserAct.class, request.getExtras());
+        UserAct mineCoupons = offline(r -> r.contains("Coupon/my_coupon") && r.contains("\"page\":\"2\""), () -> start(UserAct.class, request.getExtras()));
         waitFor(() -> withText(mineCoupons, "领取日期：" + today) != null && withText(mineCoupons, "课程立减100") != null);
+        assertEquals(1, ((UserCouponFragment) mineCoupons.getSupportFragmentManager().findFragmentById(R.id.content_container)).getMPage());
         assertEquals("立即分享", text(inRow(withText(mineCoupons, "分享立减5元"), R.id.text_status)));
         inRow(withText(mineCoupons, "分享立减5元"), R.id.text_status).performClick();
         shareToFriend(SERVER.replace("/app", "") + "/h5/coupon/4");
@@ -302,10 +311,11 @@ public class UserCentreJobsTest extends AppTestBase {
 
         int second = call("Teacher/apply_refund", "type", 2, "order_id", order.getInt("order_id"), "remark", "再次申请").getInt("data");
         assertTrue(TestHooks.reviewRefund(second, true));
-        UserAct records = start(UserAct.class, showType(8));
+        UserAct records = offline(r -> r.contains("Member/flowater_list") && r.contains("\"page\":\"2\""), () -> start(UserAct.class, showType(8)));
         waitFor(() -> withText(records, "+99.00") != null);
         assertNotNull(withText(records, "-99.00"));
         assertEquals("消费总额：￥0.00", text(records.findViewById(R.id.text_total_price)));
+        assertEquals(1, ((UserConsumeRecordFragment) records.getSupportFragmentManager().findFragmentById(R.id.content_container)).getMPage());
         UserAct expired = start(UserAct.class, showType(6));
         waitFor(() -> withText(expired, "论语精讲") != null);
         assertEquals(View.VISIBLE, expired.findViewById(R.id.valid_empty).getVisibility());
@@ -351,8 +361,9 @@ public class UserCentreJobsTest extends AppTestBase {
         call("Collect/collect", "type", 2, "return_id", 3, "ml_id", 0);
         call("Collect/collect", "type", 3, "return_id", 1, "ml_id", 0);
 
-        UserCollectAct collects = start(UserCollectAct.class, null);
+        UserCollectAct collects = offline(r -> r.contains("Member/my_collect") && r.contains("\"page\":\"2\""), () -> start(UserCollectAct.class, null));
         waitFor(() -> withText(collects, "学而时习之") != null);
+        assertEquals(1, ((UserCollectCourseFragment) pager(collects, 0)).getMPage());
         inRow(withText(collects, "周易入门三十讲"), R.id.itemLayout).performClick();
         assertEquals(2, next(CourseDetailsAct.class).getIntExtra("courseId", 0));
         inRow(withText(collects, "学而时习之"), R.id.itemLayout).performClick();
@@ -364,9 +375,12 @@ public class UserCentreJobsTest extends AppTestBase {
         inRow(withText(collects, "腊八节的由来"), R.id.itemLayout).performClick();
         assertEquals(3, next(InformationDetailsAct.class).getIntExtra("infoId", 0));
 
-        ((XTabLayout) collects.findViewById(R.id.xTabLayout)).getTabAt(2).select();
-        View goods = page(collects, 2);
-        waitFor(() -> withText(goods, "湖笔狼毫毛笔套装") != null);
+        View goods = offline(r -> r.contains("Member/my_collect") && r.contains("\"page\":\"2\""), () -> {
+            ((XTabLayout) collects.findViewById(R.id.xTabLayout)).getTabAt(2).select();
+            waitFor(() -> withText(page(collects, 2), "湖笔狼毫毛笔套装") != null);
+            return page(collects, 2);
+        });
+        assertEquals(1, ((UserCollectShopFragment) pager(collects, 2)).getMPage());
         inRow(withText(goods, "湖笔狼毫毛笔套装"), R.id.itemLayout).performClick();
         assertEquals(1, next(ShopDetailsAct.class).getIntExtra("pId", 0));
         inRow(withText(goods, "湖笔狼毫毛笔套装"), R.id.cancelLayout).performClick();
@@ -390,9 +404,12 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> courses.findViewById(R.id.base_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, footprints(1).length());
 
-        ((XTabLayout) footprints.findViewById(R.id.xTabLayout)).getTabAt(1).select();
-        View articles = page(footprints, 1);
-        waitFor(() -> withText(articles, "读经典的三个方法") != null);
+        View articles = offline(r -> r.contains("Member/my_footprint") && r.contains("\"page\":\"2\""), () -> {
+            ((XTabLayout) footprints.findViewById(R.id.xTabLayout)).getTabAt(1).select();
+            waitFor(() -> withText(page(footprints, 1), "读经典的三个方法") != null);
+            return page(footprints, 1);
+        });
+        assertEquals(1, ((UserFootmarkInformationFragment) pager(footprints, 1)).getMPage());
         inRow(withText(articles, "读经典的三个方法"), R.id.itemLayout).performClick();
         assertEquals(1, next(InformationDetailsAct.class).getIntExtra("infoId", 0));
         withText(footprints, "清空").performClick();
@@ -406,6 +423,44 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> withText(goods, "手工汝窑茶具") != null);
         inRow(withText(goods, "手工汝窑茶具"), R.id.itemLayout).performClick();
         assertEquals(2, next(ShopDetailsAct.class).getIntExtra("pId", 0));
+    }
+
+    @Test
+    public void collectionsFootprintsAndBookingsAreRestoredAfterRecreation() throws Exception {
+        user = login("13931310011");
+        call("Collect/collect", "type", 2, "return_id", 3, "ml_id", 0);
+        call("Collect/collect", "type", 3, "return_id", 1, "ml_id", 0);
+        call("Course/course_details", "course_id", 1);
+        call("Article/article_details", "aid", 1);
+        call("Product/product_details", "product_id", 2);
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 10:00";
+        assertTrue(TestHooks.markPaid(call("Teacher/teacher_order", "teacher_id", 1, "expect_time", tomorrow).getJSONObject("data").getString("order_number")));
+
+        ActivityController<UserCollectAct> collects = Robolectric.buildActivity(UserCollectAct.class).setup();
+        ((XTabLayout) collects.get().findViewById(R.id.xTabLayout)).getTabAt(1).select();
+        requestsDone();
+        collects.recreate();
+        waitFor(() -> withText(page(collects.get(), 1), "腊八节的由来") != null);
+        ((XTabLayout) collects.get().findViewById(R.id.xTabLayout)).getTabAt(2).select();
+        waitFor(() -> withText(page(collects.get(), 2), "湖笔狼毫毛笔套装") != null);
+
+        ActivityController<UserFootmarkAct> footprints = Robolectric.buildActivity(UserFootmarkAct.class).setup();
+        requestsDone();
+        footprints.recreate();
+        waitFor(() -> withText(page(footprints.get(), 0), "论语精讲") != null);
+        for (int tab = 1; tab <= 2; tab++) ((XTabLayout) footprints.get().findViewById(R.id.xTabLayout)).getTabAt(tab).select();
+        waitFor(() -> withText(page(footprints.get(), 1), "读经典的三个方法") != null && withText(page(footprints.get(), 2), "手工汝窑茶具") != null);
+
+        ActivityController<UserSubscribeAct> bookings = Robolectric.buildActivity(UserSubscribeAct.class).setup();
+        requestsDone();
+        bookings.recreate();
+        waitFor(() -> withText(page(bookings.get(), 0), "李明远") != null);
+        assertEquals(4, ((UserSubscribeFragment) pager(bookings.get(), 3)).getMType());
+    }
+
+    /** The fragment of a ViewPager page. */
+    private static Fragment pager(androidx.fragment.app.FragmentActivity screen, int position) {
+        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
     }
 
     // ---- helpers ------------------------------------------------------------------------------

@@ -47,6 +47,7 @@ import com.wt.gx.ui.user.act.UserSettingAct;
 import com.wt.gx.ui.user.act.UserSubscribeAct;
 import com.wt.gx.ui.user.act.UserValidaAct;
 import com.wt.gx.ui.user.fragment.LoginBindPhoneFragment;
+import com.wt.gx.ui.user.fragment.LoginCodeFragment;
 import com.wt.gx.ui.user.fragment.UserPhoneResetFragment;
 import com.wt.gx.utils.bga.BGAPhotoPickerActivity;
 import com.wt.gx.utils.bga.BGASortableNinePhotoLayout;
@@ -56,6 +57,8 @@ import com.wt.gx.utils.dialog.TipsDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -287,6 +290,64 @@ public class UserJobsTest extends AppTestBase {
         inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
         opened(settings, UserLoginAct.class);
         assertEquals("", SPUtils.INSTANCE.get(Configs.BaseKey.getTOKEN(), ""));
+    }
+
+    @Test
+    public void loginProfileAndMobileScreensAreRestoredAfterRecreation() throws Exception {
+        ActivityController<UserLoginAct> login = Robolectric.buildActivity(UserLoginAct.class).setup();
+        login.get().findViewById(R.id.text_login_code).performClick();
+        settle();
+        login.recreate();
+        settle();
+        assertTrue(texts(restored(login.get(), LoginCodeFragment.class).requireView()).contains("短信验证登录"));
+        login.get().onReplaceContainerFragement(new LoginBindPhoneFragment(1, "wx-restored", "小红"));
+        settle();
+        login.recreate();
+        settle();
+        View bind = restored(login.get(), LoginBindPhoneFragment.class).requireView();
+        ((TextView) bind.findViewById(R.id.text_account)).setText("13931310001");
+        bind.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> TestHooks.codeFor("13931310001") != null);
+        ((TextView) bind.findViewById(R.id.et_code)).setText(TestHooks.codeFor("13931310001"));
+        bind.findViewById(R.id.btn_login).performClick();
+        opened(login.get(), HomeTabAct.class);
+        assertEquals("wx-restored", userInfo().getString("wx_openid"));
+        assertEquals("小红", userInfo().getString("username"));
+
+        String mobile = "13931310002";
+        login(mobile);
+        Bundle extras = mineExtras();
+        extras.putInt("showType", 2);
+        ActivityController<UserAct> profile = Robolectric.buildActivity(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtras(extras)).setup();
+        profile.recreate();
+        String username = userInfo().getString("username");
+        waitFor(() -> username.equals(text(profile.get(), R.id.text_name)));
+
+        extras.putInt("showType", 10);
+        ((UserInfoResp) extras.getSerializable("userInfo")).setEditType(2);
+        ActivityController<UserAct> change = Robolectric.buildActivity(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtras(extras)).setup();
+        type(change.get(), R.id.et_code, sendCode(change.get(), mobile));
+        change.get().findViewById(R.id.btn_next).performClick();
+        waitFor(() -> content(change.get()) instanceof UserPhoneResetFragment);
+        change.recreate();
+        settle();
+        // the host shows its code step again; the change, made from there, survives the user leaving at once
+        type(change.get(), R.id.et_code, sendCode(change.get(), mobile));
+        change.get().findViewById(R.id.btn_next).performClick();
+        waitFor(() -> content(change.get()) instanceof UserPhoneResetFragment);
+        type(change.get(), R.id.text_account, "13931310022");
+        type(change.get(), R.id.et_code, sendCode(change.get(), "13931310022"));
+        change.get().findViewById(R.id.btn_complete).performClick();
+        toast("手机号修改成功");
+        change.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("13931310022", userInfo().getString("mobile"));
+    }
+
+    /** The fragment of the given class among the screen's restored ones. */
+    private static <T extends Fragment> T restored(AppCompatActivity act, Class<T> type) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getSimpleName() + " was not restored");
     }
 
     @Test

@@ -18,8 +18,14 @@ import com.wt.gx.pro.ProFragment
 import com.wt.gx.ui.user.act.UserLoginAct
 import org.json.JSONObject
 
-class LoginBindPhoneFragment(var mType: Int, var mOpenId: String, var mNickName: String) :
+class LoginBindPhoneFragment() :
     ProFragment(), TimingThread.ITimingThreadListener {
+    constructor(mType: Int, mOpenId: String, mNickName: String) : this() {
+        arguments = Bundle().apply { putInt("type", mType); putString("openId", mOpenId); putString("nickName", mNickName) }
+    }
+    val mType by lazy { requireArguments().getInt("type") }
+    val mOpenId by lazy { requireArguments().getString("openId")!! }
+    val mNickName by lazy { requireArguments().getString("nickName")!! }
     var mTiming: TimingThread? = null
     /**
      * This holds the seconds left before a code can be sent again. It is reset to 60 when it
@@ -133,14 +139,14 @@ class LoginBindPhoneFragment(var mType: Int, var mOpenId: String, var mNickName:
         }
         onRequestAction(HttpUrls.USER_BANG_MOBILE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
-                // The countdown stops on any successful response, before the body code is checked.
-                if (mTiming != null) {
+                val object1 = JSONObject(response)
+                // The countdown stops only on a bind the body's code 200 accepts. Any other code
+                // leaves it running, so the get-code button comes back when it ends.
+                if (mTiming != null && object1.getInt("code") == 200) {
                     mTiming!!.stopThread()
                 }
-                val object1 = JSONObject(response)
                 // The body's own code must be 200 before "data" is parsed and passed to the host
-                // UserLoginAct. Any other code only stops the countdown and closes the loading
-                // state.
+                // UserLoginAct. Any other code only closes the loading state.
                 if (object1.getInt("code") == 200) {
                     showToast(msg)
                     val json = object1.getString("data")

@@ -26,19 +26,16 @@ import java.util.HashMap
  * SMS code login or registration screen. Every cast on context assumes the host activity is
  * UserLoginAct, and any other host throws ClassCastException.
  */
-class LoginCodeFragment(isRegister: Boolean): ProFragment(), TimingThread.ITimingThreadListener {
+class LoginCodeFragment(): ProFragment(), TimingThread.ITimingThreadListener {
+    constructor(isRegister: Boolean) : this() { arguments = Bundle().apply { putBoolean("isRegister", isRegister) } }
     /**
      * Seconds left before another code can be requested. It resets to 60 when it reaches zero and
      * on destroy.
      */
     var countTime: Int = 60
     var mTiming: TimingThread? = null
-    var isRegister: Boolean = false
+    val isRegister by lazy { requireArguments().getBoolean("isRegister") }
     var isSelect: Boolean = false
-
-    init {
-        this.isRegister = isRegister
-    }
 
     override fun getRootLayoutResID(): Int {
         return R.layout.fragment_login_code
@@ -175,11 +172,12 @@ class LoginCodeFragment(isRegister: Boolean): ProFragment(), TimingThread.ITimin
         }
         onRequestAction(HttpUrls.LOGIN_CODE_URL, HttpUrls.getRequestBody(maps), object : IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
-                // Any successful response stops the countdown, whatever its code field holds.
-                if (mTiming != null) {
+                val jsonObject = JSONObject(response)
+                // Only a login the body's code 200 accepts stops the countdown. Any other code
+                // leaves it running, so the get-code button comes back when it ends.
+                if (mTiming != null && jsonObject.getInt("code") == 200) {
                     mTiming!!.stopThread()
                 }
-                val jsonObject = JSONObject(response)
                 // Only code 200 parses "data" and hands the user to the activity. Other codes show
                 // no toast here.
                 if (jsonObject.getInt("code") == 200) {

@@ -31,14 +31,15 @@ import kotlinx.android.synthetic.main.include_recyclerview_list.*
 
 import org.json.JSONObject
 
-class UserCollectCourseFragment(act: ProAct) : ProFragment(),
+class UserCollectCourseFragment() : ProFragment(),
     ICollectInterface {
+    constructor(act: ProAct) : this()
 
     /**
-     * The cast runs at construction, so passing any ProAct other than UserCollectAct throws
+     * The cast runs when this is read, so any host other than UserCollectAct throws
      * ClassCastException.
      */
-    var mAct: UserCollectAct = act as UserCollectAct
+    val mAct: UserCollectAct get() = requireActivity() as UserCollectAct
 
     /**
      * One-based page number. 1 means the next result replaces the list.
@@ -245,8 +246,9 @@ class UserCollectCourseFragment(act: ProAct) : ProFragment(),
                 smartRefreshLayout.finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String?) {
-
+                if (mPage > 1) mPage--
             }
         })
     }

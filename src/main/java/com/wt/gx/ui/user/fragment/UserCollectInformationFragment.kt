@@ -30,17 +30,18 @@ import com.wt.gx.ui.user.act.UserCollectAct
 
 import org.json.JSONObject
 
-class UserCollectInformationFragment(act: ProAct) : ProFragment(), ICollectInterface {
+class UserCollectInformationFragment() : ProFragment(), ICollectInterface {
+    constructor(act: ProAct) : this()
 
     var mAdapter: UserCollectInformationFragment.ItemAdapter? = null
     var mPage: Int = 1
     var mSelectPosition: Int = -1
     var mCollectPresenter: CollectPresenter? = null
     /**
-     * The constructor casts to UserCollectAct, so passing any other ProAct throws
-     * ClassCastException. List requests go through that activity.
+     * Casts the host to UserCollectAct when read, so any other host throws ClassCastException.
+     * List requests go through that activity.
      */
-    var mAct: UserCollectAct = act as UserCollectAct
+    val mAct: UserCollectAct get() = requireActivity() as UserCollectAct
 
     override fun getRootLayoutResID(): Int {
         return R.layout.include_recyclerview_list
@@ -147,7 +148,9 @@ class UserCollectInformationFragment(act: ProAct) : ProFragment(), ICollectInter
                 setList(list)
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             // Runs after success or error. Both refresh and load-more are finished because the

@@ -30,11 +30,12 @@ import com.wt.gx.ui.user.act.UserCollectAct
 import org.json.JSONObject
 
 /**
- * The constructor casts to UserCollectAct, so any other ProAct throws ClassCastException here. The
- * list request goes through that activity (see loadDataListAction).
+ * mAct casts the host to UserCollectAct, so any other host throws ClassCastException when it is
+ * read. The list request goes through that activity (see loadDataListAction).
  */
-class UserCollectShopFragment(act: ProAct) : ProFragment(), ICollectInterface {
-    var mAct: UserCollectAct = act as UserCollectAct
+class UserCollectShopFragment() : ProFragment(), ICollectInterface {
+    constructor(act: ProAct) : this()
+    val mAct: UserCollectAct get() = requireActivity() as UserCollectAct
     var mPage = 1
     var mAdapter: ItemAdapter? = null
     var mCollectPresenter: CollectPresenter? = null
@@ -78,7 +79,7 @@ class UserCollectShopFragment(act: ProAct) : ProFragment(), ICollectInterface {
             mPage = 1
             loadDataListAction()
         }
-        // The page is incremented before the request and is not rolled back if the request fails.
+        // The page is incremented before the request; a failed request gives it back.
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener { it ->
             mPage++
             loadDataListAction()
@@ -143,7 +144,10 @@ class UserCollectShopFragment(act: ProAct) : ProFragment(), ICollectInterface {
                 setList(list)
             }
 
-            override fun onRequestError(response: String) {}
+            // A failed load-more gives its page back, so the next load-more asks for it again.
+            override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
+            }
             // This runs after both success and error, so it clears the loading dialog and both
             // refresh and load-more states whichever was active.
             override fun onRequestFinish() {

@@ -66,7 +66,7 @@ class UserConsumeRecordFragment : ProFragment() {
             mPage = 1
             loadDataListAction()
         }
-        // The page is advanced before the request and kept even if the request fails.
+        // The page is advanced before the request; a failed request gives it back.
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener { it ->
             mPage++
             loadDataListAction()
@@ -131,7 +131,10 @@ class UserConsumeRecordFragment : ProFragment() {
                     setList(list)
                 }
 
-                override fun onRequestError(code: String) {}
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                override fun onRequestError(code: String) {
+                    if (mPage > 1) mPage--
+                }
                 // This runs after success or error and clears the loading dialog plus both refresh
                 // states.
                 override fun onRequestFinish() {

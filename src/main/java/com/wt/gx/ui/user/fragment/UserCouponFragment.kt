@@ -219,8 +219,9 @@ class UserCouponFragment : ProFragment() {
                 setList(list)
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
 
             // This runs after both success and error, so the loading dialog and both refresh

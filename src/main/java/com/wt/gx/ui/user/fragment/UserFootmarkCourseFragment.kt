@@ -32,7 +32,8 @@ import com.wt.gx.utils.dialog.TipsDialog
 
 import org.json.JSONObject
 
-class UserFootmarkCourseFragment(act: ProAct) : ProFragment() {
+class UserFootmarkCourseFragment() : ProFragment() {
+    constructor(act: ProAct) : this()
 
     override fun getRootLayoutResID(): Int {
         return R.layout.include_recyclerview_list
@@ -56,7 +57,7 @@ class UserFootmarkCourseFragment(act: ProAct) : ProFragment() {
 
     //====================================== 列表、逻辑 ======================================
 
-    var mAct = act as UserFootmarkAct
+    val mAct get() = requireActivity() as UserFootmarkAct
     var mPage = 1
     var mAdapter: BrandAdapter? = null
 
@@ -167,7 +168,9 @@ class UserFootmarkCourseFragment(act: ProAct) : ProFragment() {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
         })

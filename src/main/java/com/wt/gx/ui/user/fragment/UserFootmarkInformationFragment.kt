@@ -35,14 +35,15 @@ import org.json.JSONObject
 /**
  * 资讯足迹页面
  */
-class UserFootmarkInformationFragment(act: ProAct) : ProFragment() {
+class UserFootmarkInformationFragment() : ProFragment() {
+    constructor(act: ProAct) : this()
 
     /**
      * The cast means this fragment can only be hosted by UserFootmarkAct, since loading and
-     * deleting both go through that activity. Any other ProAct throws ClassCastException when the
-     * fragment is constructed.
+     * deleting both go through that activity. Any other host throws ClassCastException when this
+     * is read.
      */
-    var mAct: UserFootmarkAct = act as UserFootmarkAct
+    val mAct: UserFootmarkAct get() = requireActivity() as UserFootmarkAct
     var mAdapter: BrandAdapter? = null
     var mPage = 1
 
@@ -262,7 +263,9 @@ class UserFootmarkInformationFragment(act: ProAct) : ProFragment() {
                 setCourseList(mList)
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             // This runs after both success and error, so the loading dialog and both refresh

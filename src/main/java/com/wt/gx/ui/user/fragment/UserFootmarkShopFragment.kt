@@ -33,13 +33,14 @@ import java.lang.reflect.Type
 /**
  * @Description ： 我的-足迹-商品
  */
-class UserFootmarkShopFragment(act: ProAct) : ProFragment() {
+class UserFootmarkShopFragment() : ProFragment() {
+    constructor(act: ProAct) : this()
 
     /**
      * Throws ClassCastException unless the host is a UserFootmarkAct. Every request goes through
      * that activity.
      */
-    var mAct: UserFootmarkAct = act as UserFootmarkAct
+    val mAct: UserFootmarkAct get() = requireActivity() as UserFootmarkAct
     var mPage: Int = 1
     override fun getRootLayoutResID(): Int {
         return R.layout.include_recyclerview_list
@@ -232,7 +233,9 @@ class UserFootmarkShopFragment(act: ProAct) : ProFragment() {
                 view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
         })

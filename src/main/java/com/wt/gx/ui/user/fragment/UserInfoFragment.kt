@@ -43,8 +43,9 @@ import pub.devrel.easypermissions.EasyPermissions
  * Screen that shows the member's profile and edits it one field at a time. Each edit sends only
  * the changed field, then reloads the profile from the server.
  */
-class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
+class UserInfoFragment() : ProFragment(),
     PhotoDialog.OnClick{
+    constructor(userInfo:UserInfoResp) : this() { arguments = Bundle().apply { putSerializable("userInfo", userInfo) } }
 
 
     private val permissionsGroup = arrayOf(
@@ -55,7 +56,9 @@ class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
     var mPhotoDialog: PhotoDialog? = null
 
     //会员信息
-    var mUserInfo:UserInfoResp = userInfo
+    var mUserInfo:UserInfoResp
+        get() = requireArguments().getSerializable("userInfo") as UserInfoResp
+        set(value) { requireArguments().putSerializable("userInfo", value) }
 
     /**
      * Pending edit values. "" for strings, 0 for sex and -1 for region ids mean "not changed", and
@@ -394,7 +397,7 @@ class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
                 mProvinceId = -1
                 mCityId = -1
                 // County starts at 0 rather than -1, so county_id is always sent from this picker.
-                // It is "0" when the chosen city has no counties.
+                // It is "0" when the chosen city has no counties, or the province no cities.
                 mCountyId = 0
                 if(provinces.size > 0){
                     mProvinceId = provinces!!.get(options1).id
@@ -403,7 +406,7 @@ class UserInfoFragment(userInfo:UserInfoResp) : ProFragment(),
                 if(cities.get(options1).size > 0){
                     mCityId = cities.get(options1).get(options2).id
                 }
-                if(areas.get(options1).get(options2).size > 0){
+                if(cities.get(options1).size > 0 && areas.get(options1).get(options2).size > 0){
                     mCountyId = areas.get(options1).get(options2).get(options3).id
                 }
                 onEditUserInfoAction()

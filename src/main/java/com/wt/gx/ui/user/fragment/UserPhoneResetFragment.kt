@@ -22,7 +22,8 @@ import org.json.JSONObject
  * Changes the bound phone number with an SMS code. It listens to the timer to run the 60-second
  * resend countdown.
  */
-class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThread.ITimingThreadListener {
+class UserPhoneResetFragment(): ProFragment(), TimingThread.ITimingThreadListener {
+    constructor(userInfo: UserInfoResp) : this() { arguments = Bundle().apply { putSerializable("userInfo", userInfo) } }
 
     var mTiming: TimingThread ?= null
 
@@ -31,7 +32,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
      */
     var countTime = 60
 
-    var mUserInfo: UserInfoResp = userInfo
+    val mUserInfo by lazy { requireArguments().getSerializable("userInfo") as UserInfoResp }
 
     override fun initView() {
         setTitle("")
@@ -150,9 +151,9 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
                 showToast(msg)
 
                 // The one-second delay lets the toast show before the host, which must be a
-                // ProAct, closes.
+                // ProAct, closes. A user who has left by then has no host to close.
                 Handler().postDelayed({
-                    (context as ProAct).finish()
+                    (context as ProAct?)?.finish()
                 }, 1000)
 
             }

@@ -38,13 +38,14 @@ import java.lang.reflect.Type
 import org.json.JSONObject
 
 /**
- * act must be a UserSubscribeAct or the cast throws. type is passed back to it with every page
- * request.
+ * The host must be a UserSubscribeAct or the cast in mAct throws. type is passed back to it with
+ * every page request.
  */
-class UserSubscribeFragment(act: ProAct, type: Int) : ProFragment(), ICollectInterface {
+class UserSubscribeFragment() : ProFragment(), ICollectInterface {
+    constructor(act: ProAct, type: Int) : this() { arguments = Bundle().apply { putInt("type", type) } }
 
-    var mAct: UserSubscribeAct = act as UserSubscribeAct
-    var mType=type
+    val mAct: UserSubscribeAct get() = requireActivity() as UserSubscribeAct
+    val mType by lazy { requireArguments().getInt("type") }
     var mPage=1
     var mAdapter: ItemAdapter?=null
     var mSelectPosition=-1
@@ -206,9 +207,10 @@ class UserSubscribeFragment(act: ProAct, type: Int) : ProFragment(), ICollectInt
                 setCourseList(list)
             }
 
-            // On error the list is left as it was.
+            // On error the list is left as it was, and a failed load-more gives its page back,
+            // so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
 
             // Both the refresh and the load-more indicators are finished because either one may
