@@ -326,6 +326,8 @@ public class UserJobsTest extends AppTestBase {
         extras.putInt("showType", 10);
         ((UserInfoResp) extras.getSerializable("userInfo")).setEditType(2);
         ActivityController<UserAct> change = Robolectric.buildActivity(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtras(extras)).setup();
+        change.recreate();
+        settle();
         type(change.get(), R.id.et_code, sendCode(change.get(), mobile));
         change.get().findViewById(R.id.btn_next).performClick();
         waitFor(() -> content(change.get()) instanceof UserPhoneResetFragment);

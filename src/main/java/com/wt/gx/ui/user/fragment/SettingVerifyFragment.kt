@@ -1,6 +1,5 @@
 package com.wt.gx.ui.user.fragment
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -18,13 +17,13 @@ import com.wt.gx.pro.ProFragment
 import com.wt.gx.ui.user.act.UserPwdSettingAct
 
 /**
- * The user arrives through the constructor, which the platform cannot supply when it recreates a
- * fragment. The lint check for that is suppressed.
+ * The user arrives through the constructor, which keeps it in the arguments, so a fragment the
+ * platform re-creates has it too.
  */
-@SuppressLint("ValidFragment")
-class SettingVerifyFragment(userInfo: UserInfoResp) : ProFragment(),
+class SettingVerifyFragment() : ProFragment(),
     TimingThread.ITimingThreadListener {
-    var mUserInfo: UserInfoResp = userInfo;
+    constructor(userInfo: UserInfoResp) : this() { arguments = Bundle().apply { putSerializable("userInfo", userInfo) } }
+    val mUserInfo by lazy { requireArguments().getSerializable("userInfo") as UserInfoResp }
 
     var mTiming: TimingThread? = null
     /**
@@ -32,9 +31,9 @@ class SettingVerifyFragment(userInfo: UserInfoResp) : ProFragment(),
      */
     var countTime = 60
     /**
-     * Copied once at construction. Both requests send this unmasked number.
+     * Copied once from the user. Both requests send this unmasked number.
      */
-    var mUserMobile = userInfo.mobile;
+    val mUserMobile by lazy { mUserInfo.mobile }
 
     override fun getRootLayoutResID(): Int {
         return R.layout.act_user_valida
