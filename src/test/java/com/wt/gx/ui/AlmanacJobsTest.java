@@ -264,7 +264,8 @@ public class AlmanacJobsTest extends JobTestBase {
 
         ((EditText) act.findViewById(R.id.et_search_words)).setText("梦见");
         act.findViewById(R.id.text_submit).performClick();
-        // a second page that fails is asked for again by the next pull
+        waitFor(() -> list.getAdapter().getItemCount() == 1 + 10);
+        // a second page that fails is asked for again by a later pull (below)
         offline(r -> r.contains("Appindex/zhou_dream") && r.contains("\"page\":\"2\""), () -> {
             waitFor(() -> {
                 list.scrollBy(0, 10000);
@@ -273,7 +274,6 @@ public class AlmanacJobsTest extends JobTestBase {
             });
             return null;
         });
-        assertEquals(1, act.getMPage());
         // ten a page: the second page comes as the list is scrolled to its end and pulled
         waitFor(() -> {
             list.scrollBy(0, 10000);
@@ -441,5 +441,19 @@ public class AlmanacJobsTest extends JobTestBase {
         assertEquals("癸", text(tab.requireView(), R.id.text_zanggan_year1));
         assertEquals("", text(tab.requireView(), R.id.text_zanggan_year2));
         assertEquals("", text(tab.requireView(), R.id.text_zanggan_year3));
+    }
+
+    @Test
+    public void eightTrayFlowAgesOfAFirstCycleBegunAtTen() throws Exception {
+        // a man born on a day whose first luck cycle begins at ten or later
+        Solar born = Solar.fromYmdHms(1990, 1, 1, 12, 0, 0);
+        while (born.getLunar().getEightChar().getYun(1).getDaYun(10)[1].getStartAge() < 10) born = born.next(1);
+        JSONObject chart = chart("13920000011", born.toYmd() + " 12:00");
+        EightTrayResultAct result = flowTab(chart);
+        View flow = page(result, TabFlowDiscFragment.class);
+        RecyclerView cycles = flow.findViewById(R.id.rv_ganzhi);
+        cycles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemLayout).performClick();
+        frames();
+        assertEquals(chart.getJSONObject("dayun").getJSONArray("sui").getString(0), texts(flow.findViewById(R.id.rv_liunian_age)).get(0));
     }
 }

@@ -228,7 +228,16 @@ public class HomeEntryJobsTest extends JobTestBase {
     @Test
     public void messagesGiveBackAFailedPageAndTakeADetailWithoutData() throws Exception {
         login("13930000006");
-        MessageListAct list = offline(r -> r.contains("Message/msg_index") && r.contains("\"page\":\"2\""), () -> start(MessageListAct.class, null));
+        MessageListAct list = start(MessageListAct.class, null);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        offline(r -> r.contains("Message/msg_index") && r.contains("\"page\":\"2\""), () -> {
+            waitFor(() -> {
+                rows.scrollBy(0, 10000);
+                drag(list.findViewById(R.id.smartRefreshLayout), -2000);
+                return list.getMPage() == 2;
+            });
+            return null;
+        });
         assertEquals(1, list.getMPage());
 
         MessageDetailsAct details = answered(r -> r.contains("Message/push_details"), envelope -> envelope.put("data", JSONObject.NULL),

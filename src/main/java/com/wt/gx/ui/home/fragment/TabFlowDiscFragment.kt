@@ -447,9 +447,9 @@ class TabFlowDiscFragment() : ProFragment() {
                 data.isSelect = true
                 //比如是3岁-12岁大运的话，就取左边的3值
                 if (dayunIndex == 0) {
-                    // The first period's title is read by its leading character only. Later titles
-                    // have "岁" stripped and the rest is parsed as a number.
-                    dayunSelectAge = data.title1.substring(0, 1).toInt()
+                    // The first period's title is read by its leading digits, which are two for a
+                    // start at 10岁. Later titles have "岁" stripped and the rest is parsed as a number.
+                    dayunSelectAge = data.title1.takeWhile { it.isDigit() }.toInt()
                 } else { //比如是11岁-20岁的大运的话，就取11值
                     dayunSelectAge = data.title1.replace("岁", "").toInt()
                 }
@@ -551,9 +551,9 @@ class TabFlowDiscFragment() : ProFragment() {
         val dayunSui = mDaYunSuiAdapter!!.getData().get(position)
         var ageStart = 0
         if (position == 0) {
-            // Uses the same parsing rule as onRefreshData: the leading character at position 0,
-            // and the number without "岁" elsewhere.
-            ageStart = dayunSui.title1.substring(0, 1).toInt()
+            // Uses the same parsing rule as onRefreshData: the leading digits at position 0, and
+            // the number without "岁" elsewhere.
+            ageStart = dayunSui.title1.takeWhile { it.isDigit() }.toInt()
         } else {
             ageStart = dayunSui.title1.replace("岁", "").toInt()
         }
