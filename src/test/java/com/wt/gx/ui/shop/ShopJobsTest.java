@@ -228,7 +228,7 @@ public class ShopJobsTest extends ShopTestBase {
         assertFalse(loadingShown());
         SmartRefreshLayout refresh = shop.findViewById(R.id.refreshLayout);
         offline(r -> r.contains("Product/shop_home"), () -> {
-            pull(refresh);
+            pull(refresh, 600);
             return null;
         });
         assertFalse(refreshing(refresh));
@@ -246,8 +246,17 @@ public class ShopJobsTest extends ShopTestBase {
         ShopListAct list = offline(page2, () -> start(ShopListAct.class, extras));
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(1, list.getMPage());
-        ShopSearchAct search = offline(page2, () -> start(ShopSearchAct.class, null));
-        assertEquals(4, ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        ShopSearchAct search = start(ShopSearchAct.class, null);
+        RecyclerView found = search.findViewById(R.id.recyclerView);
+        waitFor(() -> found.getAdapter().getItemCount() == 4);
+        EditText keyword = search.findViewById(R.id.edit_keyword);
+        keyword.setText("茶");
+        offline(page2, () -> {
+            keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> found.getAdapter().getItemCount() == 1);
+            pull(search.findViewById(R.id.refreshLayout), -600);
+            return null;
+        });
         assertEquals(1, search.getMPage());
     }
 
