@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -19,9 +21,11 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valtavia.library.utils.music.MusicManager;
+import com.valtavia.library.weight.loading.LoadingDialog;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
 import com.wt.gx.WeChatShadow;
+import com.wt.gx.http.bean.UserInfoResp;
 import com.wt.gx.server.TestHooks;
 import com.wt.gx.ui.HomeTabAct;
 import com.wt.gx.ui.course.act.CourseDetailsAct;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,8 +144,17 @@ public class UserCentreJobsTest extends AppTestBase {
         share.findViewById(R.id.text_share).performClick();
         shareToFriend(call("Member/my_share").getJSONObject("data").getString("share_url"));
 
+        // Opened as the invite-code page (type 1, with the user's info), the same page shows the code.
+        Bundle inviteCode = showType(1);
+        inviteCode.putSerializable("userInfo", new UserInfoResp());
+        UserAct code = start(UserAct.class, inviteCode);
+        waitFor(() -> code.findViewById(R.id.text_visit_code) != null && codeid.equals(text(code.findViewById(R.id.text_visit_code))));
+
         withText(share, "我的邀请").performClick();
-        UserInviteListAct invited = start(UserInviteListAct.class, next(UserInviteListAct.class).getExtras());
+        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
+        Bundle invitedExtras = next(UserInviteListAct.class).getExtras();
+        UserInviteListAct invited = offline(r -> r.contains("Member/my_invite") && r.contains("\"page\":\"2\""), () -> start(UserInviteListAct.class, invitedExtras));
+        assertEquals(1, invited.getMPage());
         waitFor(() -> withText(invited, "用户8802") != null);
         assertNotNull(withText(invited, "注册时间：" + today, true));
     }
@@ -181,7 +195,10 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(2, call("Member/my_member").getJSONObject("data").getJSONObject("userinfo").getInt("user_type"));
 
         withText(member, "开通记录").performClick();
-        UserMemberRecordAct records = start(UserMemberRecordAct.class, next(UserMemberRecordAct.class).getExtras());
+        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
+        Bundle recordsExtras = next(UserMemberRecordAct.class).getExtras();
+        UserMemberRecordAct records = offline(r -> r.contains("Member/open_list") && r.contains("\"page\":\"2\""), () -> start(UserMemberRecordAct.class, recordsExtras));
+        assertEquals(1, records.getMPage());
         waitFor(() -> withText(records, "会员7天体验") != null);
         inRow(withText(records, "会员7天体验"), R.id.text_type).performClick();
         Intent freeRefund = next(UserRefundApplyAct.class);
@@ -199,6 +216,15 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> "该订单没有可退的金额".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, apply.getMSelectImgIds().split(",").length);
         assertFalse(apply.getMSelectImgIds().startsWith(firstIds));
+        // A failed upload, with no network or answered with a code other than 200 (an empty photo), ends its loading.
+        offline(r -> r.contains("Upload/upload"), () -> apply.findViewById(R.id.text_submit_apply).performClick());
+        assertEquals("网络错误，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(apply));
+        ((BGASortableNinePhotoLayout) apply.findViewById(R.id.snpl_photos)).setData(new ArrayList<>(Arrays.asList(File.createTempFile("empty", ".png").getPath())));
+        apply.findViewById(R.id.text_submit_apply).performClick();
+        waitFor(() -> "请选择要上传的文件".equals(ShadowToast.getTextOfLatestToast()));
+        requestsDone();
+        assertFalse(loading(apply));
 
         TestHooks.markPaid(call("Member/member_order", "price_id", 2).getJSONObject("data").getString("order_number"));
         shadowOf(records).receiveResult(freeRefund, Activity.RESULT_CANCELED, null);
@@ -265,7 +291,10 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(1, next(CourseDetailsAct.class).getIntExtra("courseId", 0));
         withText(courses, "课程订单").performClick();
 
-        UserCourseOrderAct orders = start(UserCourseOrderAct.class, next(UserCourseOrderAct.class).getExtras());
+        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
+        Bundle ordersExtras = next(UserCourseOrderAct.class).getExtras();
+        UserCourseOrderAct orders = offline(r -> r.contains("Member/course_order") && r.contains("\"page\":\"2\""), () -> start(UserCourseOrderAct.class, ordersExtras));
+        assertEquals(1, orders.getMPage());
         waitFor(() -> withText(orders, "论语精讲") != null);
         View status = inRow(withText(orders, "论语精讲"), R.id.text_status);
         assertEquals("申请退款", text(status));
@@ -427,6 +456,14 @@ public class UserCentreJobsTest extends AppTestBase {
     /** The view of a ViewPager page (FragmentPagerAdapter tags its pages by pager id and position). */
     private static View page(androidx.fragment.app.FragmentActivity screen, int position) {
         return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).requireView();
+    }
+
+    /** Whether the screen's own loading dialog is showing. */
+    private static boolean loading(Activity screen) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof LoadingDialog && d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == screen) return true;
+        }
+        return false;
     }
 
     private static Bundle showType(int type) {

@@ -317,6 +317,10 @@ public class UserJobsTest extends AppTestBase {
         settings.findViewById(R.id.btn_login_out).performClick();
         inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
         assertNull(nextStarted(settings));
+        // Opened with no user info and its profile request failed, the rows that need the profile do nothing.
+        UserSettingAct unloaded = offline(r -> r.contains("Member/index"), () -> start(UserSettingAct.class, null));
+        for (int id : new int[]{R.id.pwd_layout, R.id.mobile_layout, R.id.bind_wx_layout, R.id.kefu_layout}) unloaded.findViewById(id).performClick();
+        assertNull(nextStarted(unloaded));
         settings.findViewById(R.id.btn_login_out).performClick();
         inDialog(d -> d.findViewById(R.id.tv_cancel)).performClick();
         opened(settings, UserLoginAct.class);
@@ -410,6 +414,31 @@ public class UserJobsTest extends AppTestBase {
         row(choose, 0).findViewById(R.id.itemLayout).performClick();
         assertEquals(8888, shadowOf(choose).getResultCode());
         assertEquals(row.getInt("id"), ((com.wt.gx.http.bean.AddressResp) shadowOf(choose).getResultIntent().getSerializableExtra("address")).id);
+
+        // Beside a shown row page 2 is asked for at once; an edit's return and a delete then reload page 1, not page 2.
+        AddressListAct full = start(AddressListAct.class, null);
+        requestsDone();
+        assertEquals(2, full.getMPage());
+        row(full, 0).findViewById(R.id.img_edit).performClick();
+        Intent again = opened(full, AddressSettingAct.class);
+        AddressSettingAct againAct = start(AddressSettingAct.class, again.getExtras());
+        type(againAct, R.id.edit_address, "长安街3号");
+        againAct.findViewById(R.id.btn_save).performClick();
+        waitFor(againAct::isFinishing);
+        shadowOf(full).receiveResult(again, shadowOf(againAct).getResultCode(), shadowOf(againAct).getResultIntent());
+        waitFor(() -> listed(full).contains("长安街3号"));
+        post("Address/add_address", session().put("username", "李小红").put("mobile", "13900000002").put("address", "长安街4号")
+                .put("province_id", row.getInt("province_id")).put("city_id", row.getInt("city_id")).put("county_id", row.getInt("county_id")).toString());
+        AddressListAct other = start(AddressListAct.class, null);
+        requestsDone();
+        assertEquals(2, other.getMPage());
+        assertTrue(texts(row(other, 1)).contains("李小红"));
+        row(other, 1).findViewById(R.id.del_layout).performClick();
+        inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();
+        waitFor(() -> !listed(other).contains("李小红"));
+        requestsDone();
+        assertEquals(1, other.getMPage());
+        assertEquals(1, addresses().length());
 
         row(list, 0).findViewById(R.id.del_layout).performClick();
         inDialog(d -> d.findViewById(R.id.tv_confirm)).performClick();

@@ -135,9 +135,10 @@ class AddressListAct : ProAct() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Every return from AddressSettingAct with this request code reloads the list, whatever
-        // the result code.
+        // Every return from AddressSettingAct with this request code reloads the list from page 1,
+        // whatever the result code.
         if (requestCode == 8888) {
+            mPage = 1
             onLoadAddressAction()
         }
     }
@@ -201,8 +202,9 @@ class AddressListAct : ProAct() {
                 smartRefreshLayout.finishLoadMore()
             }
 
+            // A failed load-more gives its page back, so the next load-more asks for it again.
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) mPage--
             }
         })
     }
@@ -219,8 +221,9 @@ class AddressListAct : ProAct() {
         onRequestAction(HttpUrls.ADDRESS_DEL_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
-                // The row is removed at once, then the list is reloaded from the server.
+                // The row is removed at once, then the list is reloaded from page 1 on the server.
                 mAdapter!!.removeItem(mDelPosition)
+                mPage = 1
                 onLoadAddressAction()
             }
 

@@ -45,13 +45,15 @@ class UserAct : ProAct() {
 
     override fun initData() {
         when (showFragmentType) {
-            // Type 1 only checks userInfo and never places a fragment.
+            // Type 1 checks userInfo, then shows the invite-code page.
             1 -> {//邀请码
                 if (userInfo == null) {
                     showToast("邀请码信息有误")
                     // The finish is delayed one second so the toast is seen before the screen
                     // closes.
                     Handler().postDelayed({ finish() }, 1000)
+                } else {
+                    replaceContainerFragement(R.id.content_container, ShareFragment())
                 }
             }
             2 -> {//个人信息

@@ -182,8 +182,9 @@ class UserCourseOrderAct : ProAct() {
                     smartRefreshLayout.finishLoadMore()
                 }
 
+                // A failed load-more gives its page back, so the next load-more asks for it again.
                 override fun onRequestError(response: String) {
-
+                    if (mPage > 1) mPage--
                 }
             })
     }

@@ -133,7 +133,10 @@ class UserInviteListAct : ProAct() {
                 setList(list ?: ArrayList<UserInfoResp>())
             }
 
-            override fun onRequestError(msg: String) {}
+            // A failed load-more gives its page back, so the next load-more asks for it again.
+            override fun onRequestError(msg: String) {
+                if (mPage > 1) mPage--
+            }
 
             // This callback does not know whether refresh or load-more started the request, so it
             // stops both indicators and the loading dialog.

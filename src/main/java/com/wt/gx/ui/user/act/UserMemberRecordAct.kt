@@ -207,7 +207,10 @@ class UserMemberRecordAct : ProAct() {
         onRequestAction(HttpUrls.USER_MEMBER_OPEN_LIST_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
-                override fun onRequestError(response: String) {}
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                override fun onRequestError(response: String) {
+                    if (mPage > 1) mPage--
+                }
                 override fun onRequestSuccess(msg: String, response: String) {
                     val json = JSONObject(response)
                     val data = json.optString("data")

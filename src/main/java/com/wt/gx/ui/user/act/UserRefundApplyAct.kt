@@ -170,7 +170,10 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         HHLog.w("上传图片：$index>>>$path")
         showLoading("", false, true)
         onRequestUploadIMGAction(path, "file", object : IRequestCallback {
+            // The upload call does not hide the loading. A failed upload (an error or a code other
+            // than 200) leaves mIndex at this index and ends the chain, so its loading ends here.
             override fun onRequestFinish() {
+                if (mIndex == index) hideLoading()
             }
 
             override fun onRequestSuccess(msg: String, response: String) {

@@ -82,8 +82,9 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
     override fun initListener() {
         //设置密码
         findViewById<RelativeLayout>(R.id.pwd_layout).setOnClickListener {
-            // mUserInfo must already be loaded. editType 1 selects the password edit, and 2 the
-            // mobile edit. Both use showType 10.
+            // Nothing happens until mUserInfo is loaded. editType 1 selects the password edit, and
+            // 2 the mobile edit. Both use showType 10.
+            if (mUserInfo == null) return@setOnClickListener
             mUserInfo!!.editType = 1
             val bundle = Bundle()
             bundle.putInt("showType", 10)
@@ -93,6 +94,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
 
         //设置手机号
         findViewById<RelativeLayout>(R.id.mobile_layout).setOnClickListener {
+            if (mUserInfo == null) return@setOnClickListener
             mUserInfo!!.editType = 2
             val bundle = Bundle()
             bundle.putInt("showType", 10)
@@ -102,6 +104,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
 
         //绑定微信
         findViewById<RelativeLayout>(R.id.bind_wx_layout).setOnClickListener {
+            if (mUserInfo == null) return@setOnClickListener
             // Must be set before getPlatformInfo, because onBindOrUnbundAction reads it when the
             // auth callback arrives.
             mPlatform = 1
@@ -158,6 +161,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
 
         //客服微信二维码
         findViewById<RelativeLayout>(R.id.kefu_layout).setOnClickListener {
+            if (mUserInfo == null) return@setOnClickListener
             showKeFuEwmDialog()
         }
 
