@@ -40,11 +40,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 
 /** Starts the backend stand-in before the app's first request and points the app at it. */
@@ -107,6 +110,11 @@ public abstract class AppTestBase {
 
     /** Runs the action while the app's requests that match (on "url body") fail as with no network, lets the answers settle and returns its result. */
     protected static <T> T offline(Predicate<String> match, Supplier<T> action) {
+        return rewritten(match, null, action);
+    }
+
+    /** Runs the action while the stand-in's answers to the app's requests that match (on "url body") reach the app rewritten (with no rewrite the requests fail as with no network), lets the answers settle and returns its result. */
+    protected static <T> T rewritten(Predicate<String> match, UnaryOperator<String> rewrite, Supplier<T> action) {
         try {
             Field field = OkGo.class.getDeclaredField("okHttpClient");
             field.setAccessible(true);
@@ -114,8 +122,14 @@ public abstract class AppTestBase {
             field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
                 Buffer body = new Buffer();
                 if (chain.request().body() != null) chain.request().body().writeTo(body);
-                if (match.test(chain.request().url() + " " + body.readUtf8())) throw new IOException("offline");
-                return chain.proceed(chain.request());
+                if (!match.test(chain.request().url() + " " + body.readUtf8())) return chain.proceed(chain.request());
+                if (rewrite == null) throw new IOException("offline");
+                Response response = chain.proceed(chain.request());
+                try {
+                    return response.newBuilder().body(ResponseBody.create(response.body().contentType(), rewrite.apply(response.body().string()))).build();
+                } catch (RuntimeException e) {
+                    throw new IOException(e);
+                }
             }).build());
             try {
                 T result = action.get();

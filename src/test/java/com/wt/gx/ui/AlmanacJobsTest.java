@@ -263,10 +263,10 @@ public class AlmanacJobsTest extends JobTestBase {
         assertEquals("请输入梦境关键词", toast());
 
         ((EditText) act.findViewById(R.id.et_search_words)).setText("梦见");
-        act.findViewById(R.id.text_submit).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 1 + 10);
         // a second page that fails is asked for again by a later pull (below)
         offline(r -> r.contains("Appindex/zhou_dream") && r.contains("\"page\":\"2\""), () -> {
+            act.findViewById(R.id.text_submit).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 1 + 10);
             waitFor(() -> {
                 list.scrollBy(0, 10000);
                 drag(act.findViewById(R.id.smartRefreshLayout), -2000);

@@ -131,7 +131,7 @@ public class HomeJobsTest extends JobTestBase {
             }
         };
         String photo = png().getPath(), errorPage = "<html><body>502 Bad Gateway</body></html>";
-        LauncherActTest.answering("Upload/upload", errorPage, () -> {
+        rewritten(r -> r.contains("Upload/upload"), answer -> errorPage, () -> {
             home.onRequestUploadIMGAction(photo, "file", record);
             home.onRequestUploadFileAction(photo, "file", record);
             page.onRequestUploadFileAction(photo, "file", record);

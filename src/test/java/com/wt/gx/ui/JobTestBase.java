@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.music.MusicManager;
 import com.valtavia.library.utils.music.notification.MusicService;
 import com.wt.gx.AppTestBase;
@@ -26,17 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Buffer;
 
 /** What the job tests of the home area do as a user: tap a text, spin a wheel, pull a list, find the dialog that opened. */
 abstract class JobTestBase extends AppTestBase {
@@ -137,29 +129,15 @@ abstract class JobTestBase extends AppTestBase {
     }
 
     /** Runs the action while the stand-in's answers to the app's requests that match (on "url body") reach the app edited, lets them settle and returns the action's result. */
-    static <T> T answered(Predicate<String> match, Edit edit, Supplier<T> action) throws Exception {
-        Field field = OkGo.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
-        field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
-            Buffer body = new Buffer();
-            if (chain.request().body() != null) chain.request().body().writeTo(body);
-            Response response = chain.proceed(chain.request());
-            if (!match.test(chain.request().url() + " " + body.readUtf8())) return response;
+    static <T> T answered(Predicate<String> match, Edit edit, Supplier<T> action) {
+        return rewritten(match, answer -> {
             try {
-                JSONObject envelope = new JSONObject(response.body().string());
+                JSONObject envelope = new JSONObject(answer);
                 edit.on(envelope);
-                return response.newBuilder().body(ResponseBody.create(response.body().contentType(), envelope.toString())).build();
+                return envelope.toString();
             } catch (Exception e) {
-                throw new IOException(e);
+                throw new RuntimeException(e);
             }
-        }).build());
-        try {
-            T result = action.get();
-            requestsDone();
-            return result;
-        } finally {
-            field.set(OkGo.getInstance(), client);
-        }
+        }, action);
     }
 }

@@ -10,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.lzy.okgo.OkGo;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.gx.AppTestBase;
 import com.wt.gx.R;
@@ -22,14 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.function.Supplier;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public class LauncherActTest extends AppTestBase {
 
@@ -99,32 +90,10 @@ public class LauncherActTest extends AppTestBase {
         });
 
         // No start page configured: the answer has no data.
-        LauncherAct empty = answering("Account/start_page", "{\"code\":200,\"msg\":\"ok\"}", () -> start(LauncherAct.class, null));
+        LauncherAct empty = rewritten(r -> r.contains("Account/start_page"), answer -> "{\"code\":200,\"msg\":\"ok\"}", () -> start(LauncherAct.class, null));
         waitFor(() -> {
             Intent next = nextStarted(empty);
             return next != null && HomeTabAct.class.getName().equals(next.getComponent().getClassName());
         });
-    }
-
-    /** Runs the action while the app's requests whose address holds the path get this page as the answer (HTTP 200), lets the answers settle and returns its result. */
-    static <T> T answering(String path, String page, Supplier<T> action) {
-        try {
-            Field field = OkGo.class.getDeclaredField("okHttpClient");
-            field.setAccessible(true);
-            OkHttpClient client = OkGo.getInstance().getOkHttpClient();
-            field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> !chain.request().url().toString().contains(path)
-                    ? chain.proceed(chain.request())
-                    : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                            .body(ResponseBody.create(MediaType.parse("text/html; charset=utf-8"), page)).build()).build());
-            try {
-                T result = action.get();
-                requestsDone();
-                return result;
-            } finally {
-                field.set(OkGo.getInstance(), client);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

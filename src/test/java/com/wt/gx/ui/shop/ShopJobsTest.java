@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.lzy.okgo.OkGo;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.wt.gx.R;
@@ -36,15 +35,7 @@ import com.wt.gx.ui.shop.act.order.OrderSubmitAct;
 import com.wt.gx.ui.user.act.CouponListAct;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
-
-import okhttp3.OkHttpClient;
-import okhttp3.ResponseBody;
-import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -282,7 +273,7 @@ public class ShopJobsTest extends ShopTestBase {
         Bundle extras = new Bundle();
         extras.putInt("pId", 1);
         WeChatShadow.setInstalled(true);
-        ShopDetailsAct bare = answered(r -> r.contains("Product/product_details"),
+        ShopDetailsAct bare = rewritten(r -> r.contains("Product/product_details"),
                 body -> body.replaceAll("\"imgarr\":\\[[^\\]]*\\]", "\"imgarr\":[]"), () -> start(ShopDetailsAct.class, extras));
         waitFor(() -> "湖笔狼毫毛笔套装".equals(text(bare, R.id.text_title)));
         WeChatShadow.sent.clear();
@@ -312,28 +303,6 @@ public class ShopJobsTest extends ShopTestBase {
         Field refreshing = SmartRefreshLayout.class.getDeclaredField("mRefreshing");
         refreshing.setAccessible(true);
         return refreshing.getBoolean(layout);
-    }
-
-    /** Runs the action while the stand-in's answers to the app's requests that match (on "url body") are rewritten, lets the answers settle and returns its result. */
-    private static <T> T answered(Predicate<String> match, UnaryOperator<String> rewrite, Supplier<T> action) throws Exception {
-        Field field = OkGo.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
-        field.set(OkGo.getInstance(), client.newBuilder().addInterceptor(chain -> {
-            Buffer body = new Buffer();
-            if (chain.request().body() != null) chain.request().body().writeTo(body);
-            okhttp3.Response response = chain.proceed(chain.request());
-            if (!match.test(chain.request().url() + " " + body.readUtf8())) return response;
-            String answer = response.body().string();
-            return response.newBuilder().body(ResponseBody.create(response.body().contentType(), rewrite.apply(answer))).build();
-        }).build());
-        try {
-            T result = action.get();
-            requestsDone();
-            return result;
-        } finally {
-            field.set(OkGo.getInstance(), client);
-        }
     }
 
     /** The text the cart badge shows, null when hidden. */
