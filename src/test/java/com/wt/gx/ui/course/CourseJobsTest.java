@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -64,7 +62,7 @@ public class CourseJobsTest extends CourseTestSupport {
         assertEquals(1, courseTab.getMPage());
         View tab = courseTab.requireView();
         // Pulling up asks for page 2 again; it is empty and the rows stay.
-        pullUp(tab.findViewById(R.id.refreshLayout));
+        drag(tab.findViewById(R.id.refreshLayout), -400);
         requestsDone();
         assertEquals(2, courseTab.getMPage());
         assertEquals(asList("论语精讲", "周易入门三十讲", "二十四节气养生", "居家风水常识"), courses(home));
@@ -378,15 +376,6 @@ public class CourseJobsTest extends CourseTestSupport {
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
         booking.findViewById(R.id.wx_layout).performClick();
         booking.findViewById(R.id.text_pay).performClick();
-    }
-
-    /** Pulls a list up past its end, as a finger does to load more. */
-    private static void pullUp(View refreshLayout) {
-        long t = SystemClock.uptimeMillis();
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 0, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 0, 0));
     }
 
     private static String tomorrow() {

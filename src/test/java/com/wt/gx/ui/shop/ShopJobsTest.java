@@ -219,7 +219,7 @@ public class ShopJobsTest extends ShopTestBase {
         assertFalse(loadingShown());
         SmartRefreshLayout refresh = shop.findViewById(R.id.refreshLayout);
         offline(r -> r.contains("Product/shop_home"), () -> {
-            pull(refresh, 600);
+            drag(refresh, 600);
             return null;
         });
         assertFalse(refreshing(refresh));
@@ -245,7 +245,7 @@ public class ShopJobsTest extends ShopTestBase {
         offline(page2, () -> {
             keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             waitFor(() -> found.getAdapter().getItemCount() == 1);
-            pull(search.findViewById(R.id.refreshLayout), -600);
+            drag(search.findViewById(R.id.refreshLayout), -600);
             return null;
         });
         assertEquals(1, search.getMPage());

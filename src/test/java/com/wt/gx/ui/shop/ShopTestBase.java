@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,16 +92,6 @@ public abstract class ShopTestBase extends AppTestBase {
             if (dialog instanceof LoadingDialog && dialog.isShowing()) return true;
         }
         return false;
-    }
-
-    /** Pulls the view by a finger, down (dy above 0, as to refresh) or up (as to load more). */
-    protected static void pull(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float y = 400;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y + dy / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, y + dy, 0));
     }
 
     protected static String toast() {
