@@ -83,6 +83,7 @@ public class HomeJobsTest extends JobTestBase {
         settle();
         screen.get().findViewById(R.id.tab2_layout).performClick();
         frames();
+        requestsDone();
         // Only the first two tabs were opened, so only their pages come back.
         screen.recreate();
         settle();

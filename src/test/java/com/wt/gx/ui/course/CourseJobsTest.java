@@ -174,6 +174,7 @@ public class CourseJobsTest extends CourseTestSupport {
         ActivityController<CourseDetailsAct> screen = Robolectric.buildActivity(CourseDetailsAct.class,
                 new Intent(RuntimeEnvironment.getApplication(), CourseDetailsAct.class).putExtras(course(1))).setup();
         waitFor(() -> find(screen.get().findViewById(R.id.viewPager), "巧言令色") != null);
+        requestsDone();
         // As after a rotation: the system re-creates the screen's tabs with what they were given.
         screen.recreate();
         CourseDetailsAct details = screen.get();

@@ -296,12 +296,12 @@ public class UserJobsTest extends AppTestBase {
     public void loginProfileAndMobileScreensAreRestoredAfterRecreation() throws Exception {
         ActivityController<UserLoginAct> login = Robolectric.buildActivity(UserLoginAct.class).setup();
         login.get().findViewById(R.id.text_login_code).performClick();
-        settle();
+        requestsDone();
         login.recreate();
         settle();
         assertTrue(texts(restored(login.get(), LoginCodeFragment.class).requireView()).contains("短信验证登录"));
         login.get().onReplaceContainerFragement(new LoginBindPhoneFragment(1, "wx-restored", "小红"));
-        settle();
+        requestsDone();
         login.recreate();
         settle();
         View bind = restored(login.get(), LoginBindPhoneFragment.class).requireView();
@@ -319,6 +319,7 @@ public class UserJobsTest extends AppTestBase {
         Bundle extras = mineExtras();
         extras.putInt("showType", 2);
         ActivityController<UserAct> profile = Robolectric.buildActivity(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtras(extras)).setup();
+        requestsDone();
         profile.recreate();
         String username = userInfo().getString("username");
         waitFor(() -> username.equals(text(profile.get(), R.id.text_name)));
@@ -326,11 +327,13 @@ public class UserJobsTest extends AppTestBase {
         extras.putInt("showType", 10);
         ((UserInfoResp) extras.getSerializable("userInfo")).setEditType(2);
         ActivityController<UserAct> change = Robolectric.buildActivity(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtras(extras)).setup();
+        requestsDone();
         change.recreate();
         settle();
         type(change.get(), R.id.et_code, sendCode(change.get(), mobile));
         change.get().findViewById(R.id.btn_next).performClick();
         waitFor(() -> content(change.get()) instanceof UserPhoneResetFragment);
+        requestsDone();
         change.recreate();
         settle();
         // the host shows its code step again; the change, made from there, survives the user leaving at once
