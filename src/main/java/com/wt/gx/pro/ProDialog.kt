@@ -117,6 +117,7 @@ abstract class ProDialog(context: Context?) : BaseDialog(context) {
                     if (action != null) {
                         if (response.body() == null) {
                             showToast(context.resources.getString(R.string.network_error))
+                            action.onRequestError(context.resources.getString(R.string.network_error))
                         } else {
                             action.onRequestError(response.body())
                         }

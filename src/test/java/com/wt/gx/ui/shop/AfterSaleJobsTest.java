@@ -44,10 +44,8 @@ import java.util.Arrays;
 /** Comments on a received order and after-sales of a shop order, against the backend stand-in. */
 public class AfterSaleJobsTest extends ShopTestBase {
 
-    @Test
-    public void commentWithRatingTextAndPhotoIsListedOpensItsProductAndIsDeleted() throws Exception {
-        signIn("13912000021");
-        JSONObject order = received(2, 21);
+    /** Opens the comment form of the one received order from the order list's comment tab, as the user does. */
+    private static OrderCommentAct commentForm() {
         Bundle toComment = new Bundle();
         toComment.putInt("orderType", 4);
         OrderListAct orders = start(OrderListAct.class, toComment);
@@ -55,8 +53,16 @@ public class AfterSaleJobsTest extends ShopTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         row(list, 0, R.id.text_receive).performClick();
         OrderCommentAct act = startNext(orders, OrderCommentAct.class);
+        waitFor(() -> act.findViewById(R.id.recyclerView).getVisibility() == View.VISIBLE);
+        return act;
+    }
+
+    @Test
+    public void commentWithRatingTextAndPhotoIsListedOpensItsProductAndIsDeleted() throws Exception {
+        signIn("13912000021");
+        JSONObject order = received(2, 21);
+        OrderCommentAct act = commentForm();
         RecyclerView form = act.findViewById(R.id.recyclerView);
-        waitFor(() -> form.getVisibility() == View.VISIBLE);
 
         act.findViewById(R.id.btn_submit).performClick();
         assertEquals("列表每个商品的评价类型和评价内容都不能为空，请填完后再提交", text(inDialog(R.id.tv_tips)));
@@ -188,15 +194,8 @@ public class AfterSaleJobsTest extends ShopTestBase {
     public void commentPhotosGoOnPastAFailedUploadStartEachBatchAfreshAndKeepTheirDraggedOrder() throws Exception {
         signIn("13912000024");
         received(2, 21);
-        Bundle toComment = new Bundle();
-        toComment.putInt("orderType", 4);
-        OrderListAct orders = start(OrderListAct.class, toComment);
-        RecyclerView list = orders.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        row(list, 0, R.id.text_receive).performClick();
-        OrderCommentAct act = startNext(orders, OrderCommentAct.class);
+        OrderCommentAct act = commentForm();
         RecyclerView form = act.findViewById(R.id.recyclerView);
-        waitFor(() -> form.getVisibility() == View.VISIBLE);
         File a = png(), b = png(), c = png(), d = png(), e = png();
 
         // the first photo's upload fails: the second still goes up and the row shows it
