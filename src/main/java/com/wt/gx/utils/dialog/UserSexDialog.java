@@ -63,7 +63,7 @@ public class UserSexDialog extends ProDialog {
      * Touches the image views, so it must run after initView. The value is stored unchecked: on
      * save only 0 is refused, and any other value goes to the callback as is.
      */
-    public void setDefultSexType(int sexType){
+    public void setDefaultSexType(int sexType){
         mSexType = sexType;
         onCheckSexType();
     }
@@ -96,7 +96,7 @@ public class UserSexDialog extends ProDialog {
             onCheckSexType();
         }else if (id == R.id.text_save) {
 
-            // 0 means nothing has been chosen yet. Save is refused until a tap or setDefultSexType
+            // 0 means nothing has been chosen yet. Save is refused until a tap or setDefaultSexType
             // supplies a non-zero value.
             if (mSexType == 0) {
                 showToast("请选择性别");

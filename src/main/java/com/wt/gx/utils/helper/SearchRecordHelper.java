@@ -16,7 +16,7 @@ public class SearchRecordHelper {
         return mInstance;
     }
 
-    public List<String> getResordList(String key) {
+    public List<String> getRecordList(String key) {
         List<String> list = new ArrayList<>();
         try {
             JSONArray array = new JSONArray((String) SPUtils.INSTANCE.get(key, "[]"));
@@ -28,7 +28,7 @@ public class SearchRecordHelper {
     }
 
     public void addSearchRecord(String key, String word) {
-        List<String> list = getResordList(key);
+        List<String> list = getRecordList(key);
         list.remove(word);
         list.add(word);
         SPUtils.INSTANCE.put(key, new JSONArray(list).toString());

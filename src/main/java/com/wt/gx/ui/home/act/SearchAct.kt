@@ -144,7 +144,7 @@ class SearchAct : ProAct() {
     }
 
     fun setRecordList() {
-        val historyList = SearchRecordHelper.getInstance().getResordList(Configs.BaseKey.SEARCH_RECORD)
+        val historyList = SearchRecordHelper.getInstance().getRecordList(Configs.BaseKey.SEARCH_RECORD)
         //反转list 把最新的搜索结果先显示出来
         Collections.reverse(historyList)
         // The reverse above runs before this, so index 0 is the newest search. Old tags are

@@ -155,7 +155,7 @@ class UserInfoFragment() : ProFragment(),
                 })
                 dialog.show()
                 // Preselect the stored sex in the dialog.
-                dialog.setDefultSexType(mUserInfo!!.sex)
+                dialog.setDefaultSexType(mUserInfo!!.sex)
             }
 
         })
