@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.adapter.ArrayWheelAdapter
 import com.contrarywind.listener.OnItemSelectedListener
@@ -25,9 +26,8 @@ class ConstellationDialog(context: Context?, click: ConstellationDialog.OnClick)
 	private var mSelectPosition: Int = 0
 
 	override fun initWindow() {
-		// -1 and -2 are the MATCH_PARENT and WRAP_CONTENT values, giving full width and content
-		// height.
-		windowDeploy(-1, -2, Gravity.BOTTOM)
+		// Full width and content height.
+		windowDeploy(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
 	}
 
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.adapter.ArrayWheelAdapter
 import com.contrarywind.listener.OnItemSelectedListener
@@ -26,7 +27,7 @@ class EightTraySexDialog(context: Context?, click: EightTraySexDialog.OnClick) :
 	private var mSelectPosition: Int = 0
 
 	override fun initWindow() {
-		windowDeploy(-1, -2, Gravity.BOTTOM)
+		windowDeploy(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
 	}
 
 

@@ -3,6 +3,7 @@ package com.wt.gx.utils.dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import com.valtavia.library.weight.font.SourceHanSerifCNBoldTextView
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
@@ -21,9 +22,8 @@ class MusicSpeedDialog(context: Context?, click: MusicSpeedDialog.OnClick) : Pro
 	override fun initWindow() {
 		getWindow()!!.apply {
 			val params = attributes
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			params.width = -1
-			params.height = -2
+			params.width = WindowManager.LayoutParams.MATCH_PARENT
+			params.height = WindowManager.LayoutParams.WRAP_CONTENT
 			attributes = params
 		}
 		getWindow()!!.setGravity(Gravity.BOTTOM)

@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPreviewActivity
 import com.valtavia.library.utils.image.ImageUtil
@@ -29,7 +30,7 @@ class ShopDetailsBuyDialog(context: Context, private val onClick: OnClick) :ProD
     override fun initWindow() {
         // Height is three quarters of the phone height; division runs first, so 2001 / 4 * 3 = 500
         // * 3 = 1500.
-        windowDeploy(-1, Apps.getPhoneHeight() /4*3,Gravity.BOTTOM)
+        windowDeploy(WindowManager.LayoutParams.MATCH_PARENT, Apps.getPhoneHeight() /4*3,Gravity.BOTTOM)
     }
 
     override fun setCanceledOnTouchOutside(cancel: Boolean) {

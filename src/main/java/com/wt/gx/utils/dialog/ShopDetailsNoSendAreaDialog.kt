@@ -3,15 +3,15 @@ package com.wt.gx.utils.dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import com.valtavia.library.utils.dialog.BaseDialog
 import com.wt.gx.R
 import kotlinx.android.synthetic.main.dialog_shop_no_send_area.*
 
 class ShopDetailsNoSendAreaDialog(context: Context) : BaseDialog(context) {
     override fun initWindow() {
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT values: full width, content height,
-        // pinned to the bottom.
-        windowDeploy(-1, -2,Gravity.BOTTOM)
+        // Full width, content height, pinned to the bottom.
+        windowDeploy(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM)
     }
 
     override fun setCanceledOnTouchOutside(cancel: Boolean) {

@@ -27,10 +27,9 @@ class TipsDialog :ProDialog {
 
     override fun initWindow() {
         val attributes: WindowManager.LayoutParams = window!!.attributes
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT values: full width, content height,
-        // centered.
-        attributes.width = -1
-        attributes.height = -2
+        // Full width, content height, centered.
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
         window!!.attributes = attributes
         window!!.setGravity(Gravity.CENTER)
     }

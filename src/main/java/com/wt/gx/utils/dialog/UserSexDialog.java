@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -26,7 +27,7 @@ public class UserSexDialog extends ProDialog {
 
     @Override
     protected void initWindow() {
-        windowDeploy(-1f,-2f, Gravity.CENTER);
+        windowDeploy(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     }
 
     @Override
