@@ -172,7 +172,7 @@ class ShopDetailsBuyDialog(context: Context, private val onClick: OnClick) :ProD
         flexbox_spec.removeAllViews()
         for (spec in skuList){
             var itemView =  LayoutInflater.from(context).inflate(R.layout.dialog_shop_buy_sku_attr_item, null)
-            var itemLayout = itemView.findViewById<View>(R.id.itemLayout) as TextView
+            var itemLayout = itemView.findViewById<TextView>(R.id.itemLayout)
             itemLayout.text = spec.title
             if (spec.isSelect){
                 itemLayout.setTextColor(Color.parseColor("#21207d"))
@@ -206,8 +206,8 @@ class ShopDetailsBuyDialog(context: Context, private val onClick: OnClick) :ProD
      */
     private fun updateStockAndTotalPrice(){
         // selectSku becomes the first selected spec, or null when none is selected.
-        var globalSku = mDetails!!
-        for (sku in globalSku.spec_list){
+        var details = mDetails!!
+        for (sku in details.spec_list){
             if (sku.isSelect){
                 selectSku = sku
                 break
@@ -217,9 +217,9 @@ class ShopDetailsBuyDialog(context: Context, private val onClick: OnClick) :ProD
         }
 
         if (selectSku==null){
-            ImageUtil.getInstance().loadImage(context,img_product,globalSku.icon)
-            text_price.text = globalSku.price
-            updateStock(globalSku.stock)
+            ImageUtil.getInstance().loadImage(context,img_product,details.icon)
+            text_price.text = details.price
+            updateStock(details.stock)
             // With no spec chosen the unit price is 0, so the total shows 0.00 even though the
             // product price is displayed.
             mPrice = 0.00
