@@ -59,18 +59,15 @@ class TipsKnowDialog : ProDialog {
      * throws.
      */
     fun setTipsTitle(title: String?) {
-        val view = findViewById<BoldTextView>(R.id.text_tip_title)
-        view.text = title
+        findViewById<BoldTextView>(R.id.text_tip_title).text = title
     }
 
     fun setTips(tips: String?) {
-        val view = findViewById<MediumTextView>(R.id.tv_tips)
-        view.text = tips
+        findViewById<MediumTextView>(R.id.tv_tips).text = tips
     }
 
     fun setConfirmText(confirmText: String?) {
-        val view = findViewById<MediumTextView>(R.id.tv_confirm)
-        view.text = confirmText
+        findViewById<MediumTextView>(R.id.tv_confirm).text = confirmText
     }
 
     override fun onViewClick(v: View) {
