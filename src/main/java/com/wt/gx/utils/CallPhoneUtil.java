@@ -20,23 +20,23 @@ public class CallPhoneUtil {
      * CALL_PHONE permission it shows a toast, opens the system Settings screen instead of
      * requesting the permission, and returns without calling.
      */
-    public static void callPhone(Context mContext,String phone) {
-        if (hasSimCard(mContext)) {
+    public static void callPhone(Context context,String phone) {
+        if (hasSimCard(context)) {
             Uri uri = Uri.parse("tel:" + phone);
 
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ToastManager.showShortText(mContext, "请到设置中打开电话权限");
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ToastManager.showShortText(context, "请到设置中打开电话权限");
                 //用户取消了手机权限的授权
                 Intent localIntent = new Intent(Settings.ACTION_SETTINGS);
-                mContext.startActivity(localIntent);
+                context.startActivity(localIntent);
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(uri);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } else {
-            ToastManager.showShortText(mContext, "无SIM卡");
+            ToastManager.showShortText(context, "无SIM卡");
         }
     }
 
@@ -44,23 +44,23 @@ public class CallPhoneUtil {
      * Runs the same SIM and CALL_PHONE checks as callPhone, but opens the dialer with the number
      * filled in instead of calling.
      */
-    public static void callPhoneToDial(Context mContext, String phone) {
-        if (hasSimCard(mContext)) {
+    public static void callPhoneToDial(Context context, String phone) {
+        if (hasSimCard(context)) {
             Uri uri = Uri.parse("tel:" + phone);
 
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ToastManager.showShortText(mContext, "请到设置中打开电话权限");
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ToastManager.showShortText(context, "请到设置中打开电话权限");
                 //用户取消了手机权限的授权
                 Intent localIntent = new Intent(Settings.ACTION_SETTINGS);
-                mContext.startActivity(localIntent);
+                context.startActivity(localIntent);
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(uri);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } else {
-            ToastManager.showShortText(mContext, "无SIM卡");
+            ToastManager.showShortText(context, "无SIM卡");
         }
     }
 

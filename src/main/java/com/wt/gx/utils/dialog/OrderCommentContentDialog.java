@@ -79,11 +79,11 @@ public class OrderCommentContentDialog extends BaseDialog {
      * An empty string is ignored and the layout's current hint or text stays. A null argument
      * throws at isEmpty. The same applies to setShowEditText.
      */
-    public void setShowEditHint(String mHint){
-        if (mHint.isEmpty()) {
+    public void setShowEditHint(String hint){
+        if (hint.isEmpty()) {
             return;
         }
-        mEditText.setHint(mHint);
+        mEditText.setHint(hint);
     }
 
     public void setShowEditText(String text){

@@ -87,18 +87,18 @@ public class UserNickNameDialog extends ProDialog {
      * An empty string leaves the layout's value unchanged, and a null throws at isEmpty. The same
      * holds for setShowEditHint and setShowEditText. All three need initView to have run first.
      */
-    public void setShowTitle(String mTitle){
-        if (mTitle.isEmpty()) {
+    public void setShowTitle(String title){
+        if (title.isEmpty()) {
             return;
         }
-        mTextTitle.setText(mTitle);
+        mTextTitle.setText(title);
     }
 
-    public void setShowEditHint(String mHint){
-        if (mHint.isEmpty()) {
+    public void setShowEditHint(String hint){
+        if (hint.isEmpty()) {
             return;
         }
-        mEditText.setHint(mHint);
+        mEditText.setHint(hint);
     }
 
     public void setShowEditText(String text){
