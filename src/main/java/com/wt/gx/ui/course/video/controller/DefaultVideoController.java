@@ -8,18 +8,18 @@ import com.yc.video.ui.view.BasisVideoController;
 /**
  * 默认视频控制器，回调播放进度
  */
-public class DefultVideoController extends BasisVideoController {
+public class DefaultVideoController extends BasisVideoController {
 
-    public DefultVideoController(Context context) {
+    public DefaultVideoController(Context context) {
         super(context);
     }
 
-    public DefultVideoController(Context context, AttributeSet attrs) {
+    public DefaultVideoController(Context context, AttributeSet attrs) {
         // Passes 0 as defStyleAttr straight to the three-argument super constructor.
         super(context, attrs, 0);
     }
 
-    public DefultVideoController(Context context, AttributeSet attrs, int defStyleAttr) {
+    public DefaultVideoController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
