@@ -241,20 +241,20 @@ public class BasisHorizontalVideoController extends GestureVideoController imple
             // for 24dp and an 80px cutout, the margins are 152px. Other orientations leave the
             // margins unchanged.
             int orientation = mActivity.getRequestedOrientation();
-            int PP = PlayerUtils.dp2px(getContext(), 24);
+            int sideMargin = PlayerUtils.dp2px(getContext(), 24);
             int cutoutHeight = getCutoutHeight();
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 //竖屏
                 FrameLayout.LayoutParams lblp = (FrameLayout.LayoutParams) mLockButton.getLayoutParams();
-                lblp.setMargins(PP, 0, PP, 0);
+                lblp.setMargins(sideMargin, 0, sideMargin, 0);
             } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 //横屏
                 FrameLayout.LayoutParams lblp = (FrameLayout.LayoutParams) mLockButton.getLayoutParams();
-                lblp.setMargins(cutoutHeight + PP, 0, cutoutHeight + PP, 0);
+                lblp.setMargins(cutoutHeight + sideMargin, 0, cutoutHeight + sideMargin, 0);
             } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 //反向横屏
                 FrameLayout.LayoutParams lblp = (FrameLayout.LayoutParams) mLockButton.getLayoutParams();
-                lblp.setMargins(PP, 0, PP, 0);
+                lblp.setMargins(sideMargin, 0, sideMargin, 0);
             }
         }
     }
