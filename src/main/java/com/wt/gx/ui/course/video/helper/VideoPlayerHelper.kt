@@ -77,7 +77,7 @@ class VideoPlayerHelper(activity: ProAct, videoPlayer: VideoPlayer<*>, playListe
     /**
      * 倍速选择弹窗
      */
-    fun initSpeedDialog(speedList: List<VideoInfoBean>, defaultClarityIndex: Int) {
+    fun initSpeedDialog(speedList: List<VideoInfoBean>, defaultSpeedIndex: Int) {
         // With zero or one option, no dialog is shown.
         if (speedList.size > 1) {
             if (mSpeedDialog == null) {
@@ -96,7 +96,7 @@ class VideoPlayerHelper(activity: ProAct, videoPlayer: VideoPlayer<*>, playListe
                             }
                         })
                 mSpeedDialog!!.show()
-                mSpeedDialog!!.setSpeedList(speedList, defaultClarityIndex)
+                mSpeedDialog!!.setSpeedList(speedList, defaultSpeedIndex)
             } else {
                 mSpeedDialog!!.show()
             }
