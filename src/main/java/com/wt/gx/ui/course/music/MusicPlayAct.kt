@@ -138,7 +138,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
             override fun onComplete(type: WlComplete?, msg: String?) {
                 HHLog.e("播放完成>>>>>>>>>>>>>$msg>>>>>>>>>>>$type")
                 if (type == WlComplete.WL_COMPLETE_EOF) {
-                    setProgressAndSpeedDefult()
+                    setProgressAndSpeedDefault()
                     img_play.setImageResource(R.mipmap.pic_music_play)
                     // Continue with the next track, if there is one
                     if (mNextMusicId.isNotEmpty()) {
@@ -153,7 +153,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
             }
 
             override fun onTimeInfo(currentTime: Double, bufferTime: Double) {
-                // setProgressAndSpeedDefult sets max to 0, so each time tick restores it from the
+                // setProgressAndSpeedDefault sets max to 0, so each time tick restores it from the
                 // duration if it is out of sync.
                 if (indicatorSeekBar.max != mMusicHelper!!.getDuration().toFloat()) {
                     indicatorSeekBar.max = mMusicHelper!!.getDuration().toFloat()
@@ -227,7 +227,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         if (mMusicHelper == null) {
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Reset to -1 so the loaded track replaces the current one. The button is disabled when
         // mLastMusicId is empty.
         mMusicManager!!.mCurtCatalogId = -1
@@ -241,7 +241,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         // When not playing, it stops and then starts again from the URL already set, with speed
         // reset to 1.0. Otherwise it toggles pause.
         if (!music.isPlaying()) {
-            setProgressAndSpeedDefult()
+            setProgressAndSpeedDefault()
             mMusicHelper!!.onStopMusic()
             mMusicHelper!!.onStartMusic()
         } else {
@@ -257,7 +257,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         if (mMusicHelper == null) {
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Reset to -1 so the loaded track replaces the current one. The button is disabled when
         // mNextMusicId is empty.
         mMusicManager!!.mCurtCatalogId = -1
@@ -286,7 +286,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         }
     }
 
-    fun setProgressAndSpeedDefult() {
+    fun setProgressAndSpeedDefault() {
         indicatorSeekBar.max = 0f
         indicatorSeekBar.setProgress(0f)
         text_progress.text = "00:00"

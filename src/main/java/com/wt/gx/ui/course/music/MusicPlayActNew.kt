@@ -208,7 +208,7 @@ class MusicPlayActNew : ProAct() {
         if(mLastMusicId.isEmpty()){
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Resetting the id to -1 before the request makes setMusicInfo start the previous track
         // once its details arrive.
         mMusicManager!!.mCurtCatalogId = -1
@@ -228,7 +228,7 @@ class MusicPlayActNew : ProAct() {
         if(mNextMusicId.isEmpty()){
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Resetting the id to -1 before the request makes setMusicInfo start the next track once
         // its details arrive, instead of only redrawing the screen.
         mMusicManager!!.mCurtCatalogId = -1
@@ -241,7 +241,7 @@ class MusicPlayActNew : ProAct() {
         if(mMusicHelper == null){
             return
         }
-        // The dialog is built once and reused. setProgressAndSpeedDefult clears it, so each track
+        // The dialog is built once and reused. setProgressAndSpeedDefault clears it, so each track
         // gets a fresh dialog.
         if(mSpeedDialog == null){
             mSpeedDialog = MusicSpeedDialog(getContext(), object: MusicSpeedDialog.OnClick{
@@ -258,7 +258,7 @@ class MusicPlayActNew : ProAct() {
     }
 
     //设置进度、播放速度默认情况
-    fun setProgressAndSpeedDefult(){
+    fun setProgressAndSpeedDefault(){
         findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = 0.0F
         findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).setProgress(0.0F)
         findViewById<MediumTextView>(R.id.text_progress).setText("00:00")
@@ -579,7 +579,7 @@ class MusicPlayActNew : ProAct() {
                         updatePlayIcon()
                     }
                     "complete" ->{
-                        setProgressAndSpeedDefult()
+                        setProgressAndSpeedDefault()
                         findViewById<BGAImageView>(R.id.img_play).setImageResource(R.drawable.music_play_btn)
                         if(mNextMusicId.isNotEmpty()){
                             // Same hand-off as onNextAction: the -1 id makes the loaded details
@@ -613,7 +613,7 @@ class MusicPlayActNew : ProAct() {
         // Only an end-of-file completion advances to the next track. Other completion types only
         // refresh the play icon.
         if(type == WlComplete.WL_COMPLETE_EOF) {
-            setProgressAndSpeedDefult()
+            setProgressAndSpeedDefault()
             findViewById<BGAImageView>(R.id.img_play).setImageResource(R.drawable.music_play_btn)
             if(mNextMusicId.isNotEmpty()){
                 mMusicManager!!.mCurtCatalogId = -1
