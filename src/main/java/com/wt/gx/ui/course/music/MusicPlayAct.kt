@@ -360,13 +360,13 @@ class MusicPlayAct : ProAct(), IShareInterface {
         return intent.extras!!.getInt("catalogId", -1)
     }
 
-    fun setCourseInfo(curseInfo: JSONObject) {
-        val courseImgUrl = curseInfo.optString("course_icon")
+    fun setCourseInfo(courseInfo: JSONObject) {
+        val courseImgUrl = courseInfo.optString("course_icon")
         mMusicManager!!.mCurtCourseImgUrl = courseImgUrl
         ImageUtil.getInstance().loadImage(getContext(), img_course, courseImgUrl)
-        text_course_title.text = curseInfo.optString("course_title")
-        text_course_content.text = curseInfo.optString("bref")
-        text_play_count.text = "播放量：" + curseInfo.optString("play")
+        text_course_title.text = courseInfo.optString("course_title")
+        text_course_content.text = courseInfo.optString("bref")
+        text_play_count.text = "播放量：" + courseInfo.optString("play")
     }
 
     fun setMusicInfo(musicInfo: JSONObject, catalogId: Int) {

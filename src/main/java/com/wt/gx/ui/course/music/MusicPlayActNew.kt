@@ -350,13 +350,13 @@ class MusicPlayActNew : ProAct() {
 
 
     //设置课程信息
-    fun setCourseInfo(curseInfo: JSONObject) {
-        val courseImgUrl = curseInfo.optString("course_icon")
+    fun setCourseInfo(courseInfo: JSONObject) {
+        val courseImgUrl = courseInfo.optString("course_icon")
         mMusicManager!!.mCurtCourseImgUrl = courseImgUrl
         ImageUtil.getInstance().loadImage(getContext(), findViewById<BGAImageView>(R.id.img_course), courseImgUrl)
-        findViewById<MediumTextView>(R.id.text_course_title).text = curseInfo.optString("course_title")
-        findViewById<RegularTextView>(R.id.text_course_content).text = curseInfo.optString("bref")
-        findViewById<RegularTextView>(R.id.text_play_count).text = "播放量：" + curseInfo.optString("play")
+        findViewById<MediumTextView>(R.id.text_course_title).text = courseInfo.optString("course_title")
+        findViewById<RegularTextView>(R.id.text_course_content).text = courseInfo.optString("bref")
+        findViewById<RegularTextView>(R.id.text_play_count).text = "播放量：" + courseInfo.optString("play")
     }
 
 
