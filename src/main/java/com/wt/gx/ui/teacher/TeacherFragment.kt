@@ -70,7 +70,7 @@ class TeacherFragment : ProFragment() {
         }
         recyclerView.itemAnimator = DefaultItemAnimator()
         mTeacherAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val itemData = mTeacherAdapter!!.data[position] as TeacherResp
+            val itemData = mTeacherAdapter!!.data[position]
             when (view.id) {
                 R.id.itemLayout -> {
                     // The detail screen opens only when isValidaLogin returns true.

@@ -337,7 +337,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
         viewPager!!.setOffscreenPageLimit(mFragments.size)
         viewPager!!.setAdapter(object : FragmentPagerAdapter(getSupportFragmentManager()) {
             override fun getItem(position: Int): Fragment {
-                return mFragments.get(position) as Fragment
+                return mFragments.get(position)
             }
 
             override fun getCount(): Int {
@@ -388,7 +388,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     fun showErrorDialog() {
         val dialog = TipsDialog(getContext())
         dialog.show()
-        dialog!!.setTipsTitle("温馨提示")
+        dialog.setTipsTitle("温馨提示")
         dialog.setTips("请先下载微信APP，才能分享到微信！")
     }
 
@@ -439,7 +439,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
             override fun click(v: View) {
                 // Only the right-hand button saves the position. The page closes from the record
                 // request's success callback, so if that request fails the page stays open.
-                if (v!!.id == R.id.tv_confirm) {
+                if (v.id == R.id.tv_confirm) {
                     addPlayRecordAction(
                         true,
                         mCurtVideoId,
@@ -450,7 +450,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
             }
         })
         dialog.show()
-        dialog!!.setTips("正在播放视频，是否退出？")
+        dialog.setTips("正在播放视频，是否退出？")
         dialog.setCancelText("否")
         dialog.setConfirmText("是")
     }

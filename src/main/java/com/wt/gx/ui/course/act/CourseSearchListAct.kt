@@ -128,7 +128,7 @@ class CourseSearchListAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mCourseAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCourseAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val courseResp: CourseResp = mCourseAdapter!!.data[position] as CourseResp
+            val courseResp: CourseResp = mCourseAdapter!!.data[position]
             when (view.id) {
                 R.id.itemLayout -> {
                     // Details open only when the login check passes, using request code 8888.

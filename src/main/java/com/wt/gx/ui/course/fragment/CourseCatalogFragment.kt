@@ -232,7 +232,7 @@ class CourseCatalogFragment() :
                                 // Only the tv_confirm button leads to the host's purchase flow.
                                 var dialog = TipsDialog(context,object : TipsDialog.OnClick {
                                     override fun click(view: View) {
-                                        if (view!!.id == R.id.tv_confirm) {
+                                        if (view.id == R.id.tv_confirm) {
                                             (context as CourseDetailsAct).showBuyAction()
                                         }
                                     }

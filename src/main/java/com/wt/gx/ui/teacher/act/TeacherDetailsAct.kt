@@ -164,7 +164,7 @@ class TeacherDetailsAct : ProAct(), IShareInterface {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator= DefaultItemAnimator()
 
         mCourseAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val info= mCourseAdapter!!.data[position] as CourseResp
+            val info= mCourseAdapter!!.data[position]
             if (childView.id== R.id.itemLayout)
             {
                 // Course details open only when isValidaLogin() returns true, and only for clicks

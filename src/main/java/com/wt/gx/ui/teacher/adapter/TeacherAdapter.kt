@@ -19,12 +19,12 @@ class TeacherAdapter(recyclerView: RecyclerView?) :
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: TeacherResp) {
         val imgAvatar = helper.getImageView(R.id.img_avatar)
-        var imgTp = model!!.icon
+        var imgTp = model.icon
 
         // The avatar image comes from model.icon through ImageUtil.
         ImageUtil.getInstance().loadImage(mContext, imgAvatar, imgTp)
-        helper.setText(R.id.text_name, model!!.title)
-        helper.setText(R.id.text_info, model!!.bref)
+        helper.setText(R.id.text_name, model.title)
+        helper.setText(R.id.text_info, model.bref)
 
     }
 

@@ -15,15 +15,15 @@ class TeacherCourseAdapter(recyclerView: RecyclerView?) :
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: CourseResp) {
-        val imgTp = model!!.icon
+        val imgTp = model.icon
         ImageUtil.getInstance().loadImage(mContext, helper.getImageView(R.id.img_icon_small), imgTp)
-        helper.setText(R.id.text_title_hor, model!!.title)
-        helper.setText(R.id.text_remark_hor, model!!.bref)
+        helper.setText(R.id.text_title_hor, model.title)
+        helper.setText(R.id.text_remark_hor, model.bref)
         // The price shows as the yuan sign followed by the model's StringFormatToTwo(price)
         // result.
-        helper.setText(R.id.text_price_hor, "￥"+model!!.StringFormatToTwo(model!!.price))
+        helper.setText(R.id.text_price_hor, "￥"+model.StringFormatToTwo(model.price))
         // Study count is shown with the suffix "人学过", e.g. 12 becomes "12人学过".
-        helper.setText(R.id.text_sales_hor, "${model!!.study_num}人学过")
+        helper.setText(R.id.text_sales_hor, "${model.study_num}人学过")
     }
 
 }
