@@ -120,8 +120,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
                 showErrorDialog()
                 return@setOnClickListener
             }
-            val share_url = mCourseDetails!!.share_url
-            showShareDialog(share_url)
+            showShareDialog(mCourseDetails!!.share_url)
         }
 
         btn_join.setOnClickListener {
@@ -359,10 +358,9 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     }
 
     fun getCourseId(): Int {
-        val intent1 = getIntent()
         // A missing extras bundle gives -1, the same value as a missing key, and initData treats
         // -1 as no course.
-        val bundle: Bundle = intent1.getExtras() ?: return -1
+        val bundle: Bundle = getIntent().getExtras() ?: return -1
 
         return bundle.getInt("courseId", -1)
     }

@@ -63,10 +63,9 @@ class CourseIntroduceFragment() :
      * relative links resolve against about:blank.
      */
     fun setCourseIntroduce() {
-        var content = mIntroduceContent
         requireView().findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
             null,
-            StringUtils.getHtmlData(content),
+            StringUtils.getHtmlData(mIntroduceContent),
             "text/html",
             "utf-8",
             null

@@ -19,10 +19,9 @@ class TeacherAdapter(recyclerView: RecyclerView?) :
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: TeacherResp) {
         val imgAvatar = helper.getImageView(R.id.img_avatar)
-        var imgTp = model.icon
 
         // The avatar image comes from model.icon through ImageUtil.
-        ImageUtil.getInstance().loadImage(mContext, imgAvatar, imgTp)
+        ImageUtil.getInstance().loadImage(mContext, imgAvatar, model.icon)
         helper.setText(R.id.text_name, model.title)
         helper.setText(R.id.text_info, model.bref)
 

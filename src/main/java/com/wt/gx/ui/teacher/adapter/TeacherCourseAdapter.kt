@@ -15,8 +15,7 @@ class TeacherCourseAdapter(recyclerView: RecyclerView?) :
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: CourseResp) {
-        val imgTp = model.icon
-        ImageUtil.getInstance().loadImage(mContext, helper.getImageView(R.id.img_icon_small), imgTp)
+        ImageUtil.getInstance().loadImage(mContext, helper.getImageView(R.id.img_icon_small), model.icon)
         helper.setText(R.id.text_title_hor, model.title)
         helper.setText(R.id.text_remark_hor, model.bref)
         // The price shows as the yuan sign followed by the model's StringFormatToTwo(price)
