@@ -133,9 +133,9 @@ class CourseSearchListAct : ProAct() {
                 R.id.itemLayout -> {
                     // Details open only when the login check passes, using request code 8888.
                     if (isValidaLogin()) {
-                        val intent: Bundle = Bundle()
-                        intent.putInt("courseId", courseResp.id)
-                        onIntentForResult(CourseDetailsAct::class.java, intent, 8888)
+                        val bundle: Bundle = Bundle()
+                        bundle.putInt("courseId", courseResp.id)
+                        onIntentForResult(CourseDetailsAct::class.java, bundle, 8888)
                     }
                 }
             }
