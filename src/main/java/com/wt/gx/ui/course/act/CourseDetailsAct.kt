@@ -57,7 +57,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
      * The order must match the fragments added in setTabData: catalog, teacher, introduction.
      * getPageTitle indexes this list by pager position.
      */
-    val BRANDS = arrayOf("课程目录", "导师介绍", "课程介绍");
+    val TAB_TITLES = arrayOf("课程目录", "导师介绍", "课程介绍");
     var mTabList: ArrayList<String>? = null
 
     var mBannerList: ArrayList<BannerResp>? = null
@@ -263,9 +263,9 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     fun initTabLayout() {
         mFragments = ArrayList()
         mTabList = ArrayList()
-        for (index in BRANDS.indices) {
-            mTabList!!.add(BRANDS[index])
-            xTabLayout.addTab(xTabLayout.newTab().setText(BRANDS[index]))
+        for (index in TAB_TITLES.indices) {
+            mTabList!!.add(TAB_TITLES[index])
+            xTabLayout.addTab(xTabLayout.newTab().setText(TAB_TITLES[index]))
         }
         xTabLayout.setTabMode(XTabLayout.MODE_FIXED)
     }
