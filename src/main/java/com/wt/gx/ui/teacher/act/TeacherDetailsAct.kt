@@ -311,7 +311,7 @@ class TeacherDetailsAct : ProAct(), IShareInterface {
         val dialog =
             ShareDialog(getContext(), object : ShareDialog.OnClick {
                 override fun click(v: View?) {
-                    val defType = resources.getString(R.string.app_name)
+                    val appName = resources.getString(R.string.app_name)
                     // The shared text is the teacher title and content joined by a full-width
                     // colon.
                     val title: String=mTeacherInfo!!.title+"："+mTeacherInfo!!.content
@@ -320,7 +320,7 @@ class TeacherDetailsAct : ProAct(), IShareInterface {
                     // other button shares to the timeline with the teacher text first and an empty
                     // second string.
                     if (v!!.id == R.id.wechat_layout) {
-                        mShare.shareWXSessionAction(defType, title, shareUrl, null)
+                        mShare.shareWXSessionAction(appName, title, shareUrl, null)
                     } else {
                         mShare.shareWXTimelineAction(title, "", shareUrl, null)
                     }
