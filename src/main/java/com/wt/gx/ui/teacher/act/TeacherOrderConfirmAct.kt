@@ -142,7 +142,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
 
 
     override fun initData() {
-        setCourseDetails()
+        setTeacherDetails()
         setAppointmentDate()
         if (mAuthInfoPresenter == null) {
             mAuthInfoPresenter = AuthInfoPresenter(this)
@@ -167,7 +167,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
     }
 
 
-    private fun setCourseDetails() {
+    private fun setTeacherDetails() {
         val data = getTeacherInfo() ?: run {
             showToast("老师信息有误！")
             finish()
@@ -193,7 +193,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
 
     private fun getTeacherInfo(): TeacherResp? {
         val bundle = intent.extras ?: return null
-        // Returns null when the activity has no extras or no "teacherInfo" entry. setCourseDetails
+        // Returns null when the activity has no extras or no "teacherInfo" entry. setTeacherDetails
         // then finishes the activity.
         return (bundle.getSerializable("teacherInfo") as TeacherResp?) ?: return null
     }
@@ -284,7 +284,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
         val params = HashMap<String, String>()
         params["uid"] = getUId().toString()
         params["token"] = getToken()
-        // setCourseDetails already finished the activity when the teacher info was missing, so it
+        // setTeacherDetails already finished the activity when the teacher info was missing, so it
         // is expected here.
         val info = getTeacherInfo()!!
         params["teacher_id"] = info.id.toString()
