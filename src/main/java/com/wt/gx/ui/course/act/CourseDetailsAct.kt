@@ -57,7 +57,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
      * The order must match the fragments added in setTabData: catalog, teacher, introduction.
      * getPageTitle indexes this list by pager position.
      */
-    val BRANDS = arrayOf("课程目录", "导师介绍", "课程介绍");
+    val TAB_TITLES = arrayOf("课程目录", "导师介绍", "课程介绍");
     var mTabList: ArrayList<String>? = null
 
     var mBannerList: ArrayList<BannerResp>? = null
@@ -120,8 +120,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
                 showErrorDialog()
                 return@setOnClickListener
             }
-            val share_url = mCourseDetails!!.share_url
-            showShareDialog(share_url)
+            showShareDialog(mCourseDetails!!.share_url)
         }
 
         btn_join.setOnClickListener {
@@ -264,9 +263,9 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     fun initTabLayout() {
         mFragments = ArrayList()
         mTabList = ArrayList()
-        for (index in BRANDS.indices) {
-            mTabList!!.add(BRANDS[index])
-            xTabLayout.addTab(xTabLayout.newTab().setText(BRANDS[index]))
+        for (index in TAB_TITLES.indices) {
+            mTabList!!.add(TAB_TITLES[index])
+            xTabLayout.addTab(xTabLayout.newTab().setText(TAB_TITLES[index]))
         }
         xTabLayout.setTabMode(XTabLayout.MODE_FIXED)
     }
@@ -337,7 +336,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
         viewPager!!.setOffscreenPageLimit(mFragments.size)
         viewPager!!.setAdapter(object : FragmentPagerAdapter(getSupportFragmentManager()) {
             override fun getItem(position: Int): Fragment {
-                return mFragments.get(position) as Fragment
+                return mFragments.get(position)
             }
 
             override fun getCount(): Int {
@@ -359,10 +358,9 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     }
 
     fun getCourseId(): Int {
-        val intent1 = getIntent()
         // A missing extras bundle gives -1, the same value as a missing key, and initData treats
         // -1 as no course.
-        val bundle: Bundle = intent1.getExtras() ?: return -1
+        val bundle: Bundle = getIntent().getExtras() ?: return -1
 
         return bundle.getInt("courseId", -1)
     }
@@ -388,7 +386,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
     fun showErrorDialog() {
         val dialog = TipsDialog(getContext())
         dialog.show()
-        dialog!!.setTipsTitle("温馨提示")
+        dialog.setTipsTitle("温馨提示")
         dialog.setTips("请先下载微信APP，才能分享到微信！")
     }
 
@@ -439,7 +437,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
             override fun click(v: View) {
                 // Only the right-hand button saves the position. The page closes from the record
                 // request's success callback, so if that request fails the page stays open.
-                if (v!!.id == R.id.tv_confirm) {
+                if (v.id == R.id.tv_confirm) {
                     addPlayRecordAction(
                         true,
                         mCurtVideoId,
@@ -450,7 +448,7 @@ class CourseDetailsAct : ProAct(), ICollectInterface, IVideoPlayingListener {
             }
         })
         dialog.show()
-        dialog!!.setTips("正在播放视频，是否退出？")
+        dialog.setTips("正在播放视频，是否退出？")
         dialog.setCancelText("否")
         dialog.setConfirmText("是")
     }

@@ -232,7 +232,7 @@ class CourseCatalogFragment() :
                                 // Only the tv_confirm button leads to the host's purchase flow.
                                 var dialog = TipsDialog(context,object : TipsDialog.OnClick {
                                     override fun click(view: View) {
-                                        if (view!!.id == R.id.tv_confirm) {
+                                        if (view.id == R.id.tv_confirm) {
                                             (context as CourseDetailsAct).showBuyAction()
                                         }
                                     }
@@ -304,7 +304,7 @@ class CourseCatalogFragment() :
         params["token"] = getToken()
         params["course_id"] = mCourseId.toString()
         onRequestAction(
-            HttpUrls.COURSE_DATALOG_LIST_URL,
+            HttpUrls.COURSE_CATALOG_LIST_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String?, response: String?) {

@@ -208,7 +208,7 @@ class MusicPlayActNew : ProAct() {
         if(mLastMusicId.isEmpty()){
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Resetting the id to -1 before the request makes setMusicInfo start the previous track
         // once its details arrive.
         mMusicManager!!.mCurtCatalogId = -1
@@ -228,7 +228,7 @@ class MusicPlayActNew : ProAct() {
         if(mNextMusicId.isEmpty()){
             return
         }
-        setProgressAndSpeedDefult()
+        setProgressAndSpeedDefault()
         // Resetting the id to -1 before the request makes setMusicInfo start the next track once
         // its details arrive, instead of only redrawing the screen.
         mMusicManager!!.mCurtCatalogId = -1
@@ -241,7 +241,7 @@ class MusicPlayActNew : ProAct() {
         if(mMusicHelper == null){
             return
         }
-        // The dialog is built once and reused. setProgressAndSpeedDefult clears it, so each track
+        // The dialog is built once and reused. setProgressAndSpeedDefault clears it, so each track
         // gets a fresh dialog.
         if(mSpeedDialog == null){
             mSpeedDialog = MusicSpeedDialog(getContext(), object: MusicSpeedDialog.OnClick{
@@ -258,7 +258,7 @@ class MusicPlayActNew : ProAct() {
     }
 
     //设置进度、播放速度默认情况
-    fun setProgressAndSpeedDefult(){
+    fun setProgressAndSpeedDefault(){
         findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).max = 0.0F
         findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar).setProgress(0.0F)
         findViewById<MediumTextView>(R.id.text_progress).setText("00:00")
@@ -350,13 +350,13 @@ class MusicPlayActNew : ProAct() {
 
 
     //设置课程信息
-    fun setCourseInfo(curseInfo: JSONObject) {
-        val courseImgUrl = curseInfo.optString("course_icon")
+    fun setCourseInfo(courseInfo: JSONObject) {
+        val courseImgUrl = courseInfo.optString("course_icon")
         mMusicManager!!.mCurtCourseImgUrl = courseImgUrl
         ImageUtil.getInstance().loadImage(getContext(), findViewById<BGAImageView>(R.id.img_course), courseImgUrl)
-        findViewById<MediumTextView>(R.id.text_course_title).text = curseInfo.optString("course_title")
-        findViewById<RegularTextView>(R.id.text_course_content).text = curseInfo.optString("bref")
-        findViewById<RegularTextView>(R.id.text_play_count).text = "播放量：" + curseInfo.optString("play")
+        findViewById<MediumTextView>(R.id.text_course_title).text = courseInfo.optString("course_title")
+        findViewById<RegularTextView>(R.id.text_course_content).text = courseInfo.optString("bref")
+        findViewById<RegularTextView>(R.id.text_play_count).text = "播放量：" + courseInfo.optString("play")
     }
 
 
@@ -410,7 +410,7 @@ class MusicPlayActNew : ProAct() {
         hashMap.put("uid", getUId().toString())
         hashMap.put("token", getToken())
         hashMap.put("ml_id", catalogId)
-        onRequestAction(HttpUrls.COURSE_DATALOG_DETAILS_URL, HttpUrls.getRequestBody(hashMap), object : IRequestCallback {
+        onRequestAction(HttpUrls.COURSE_CATALOG_DETAILS_URL, HttpUrls.getRequestBody(hashMap), object : IRequestCallback {
             override fun onRequestFinish() {
                 hideLoading()
             }
@@ -579,7 +579,7 @@ class MusicPlayActNew : ProAct() {
                         updatePlayIcon()
                     }
                     "complete" ->{
-                        setProgressAndSpeedDefult()
+                        setProgressAndSpeedDefault()
                         findViewById<BGAImageView>(R.id.img_play).setImageResource(R.drawable.music_play_btn)
                         if(mNextMusicId.isNotEmpty()){
                             // Same hand-off as onNextAction: the -1 id makes the loaded details
@@ -613,7 +613,7 @@ class MusicPlayActNew : ProAct() {
         // Only an end-of-file completion advances to the next track. Other completion types only
         // refresh the play icon.
         if(type == WlComplete.WL_COMPLETE_EOF) {
-            setProgressAndSpeedDefult()
+            setProgressAndSpeedDefault()
             findViewById<BGAImageView>(R.id.img_play).setImageResource(R.drawable.music_play_btn)
             if(mNextMusicId.isNotEmpty()){
                 mMusicManager!!.mCurtCatalogId = -1
