@@ -182,7 +182,7 @@ class MineFragment : ProFragment() {
                 if (!WXPayUtils.isWxAppInstalled(getContext())) {
                     showErrorDialog()
                 } else {
-                    shopShareDialog(mUserInfo!!.share_url)
+                    showShareDialog(mUserInfo!!.share_url)
                 }
             }
         })
@@ -519,7 +519,7 @@ class MineFragment : ProFragment() {
     /**
      * 分享弹窗
      */
-    fun shopShareDialog(shareUrl: String) {
+    fun showShareDialog(shareUrl: String) {
         val mShareDialog = ShareDialog(getContext(), object : ShareDialog.OnClick {
             override fun click(v: View?) {
                 val title = resources.getString(R.string.app_name)

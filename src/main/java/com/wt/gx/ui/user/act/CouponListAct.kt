@@ -102,7 +102,7 @@ class CouponListAct : ProAct() {
                 if (!WXPayUtils.isWxAppInstalled(getContext()))
                     showErrorDialog()
                 else
-                    shopShareDialog(info.share_url)
+                    showShareDialog(info.share_url)
                 return@setOnItemChildClickListener
             }
 
@@ -148,7 +148,7 @@ class CouponListAct : ProAct() {
     /**
      * 展示分享对话框
      */
-    fun shopShareDialog(shareUrl: String) {
+    fun showShareDialog(shareUrl: String) {
         ShareDialog(getContext(), object : ShareDialog.OnClick {
             override fun click(view: View?) {
                 val shareTitle = resources.getString(R.string.app_name)

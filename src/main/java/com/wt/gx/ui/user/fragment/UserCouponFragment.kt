@@ -150,7 +150,7 @@ class UserCouponFragment : ProFragment() {
                 return
             }
             val shareUrl = cInfo.share_url
-            shopShareDialog(shareUrl)
+            showShareDialog(shareUrl)
             return
         }
         val bundle = Bundle()
@@ -177,7 +177,7 @@ class UserCouponFragment : ProFragment() {
         errorDialog.setTips("请先下载微信APP，才能分享到微信！")
     }
 
-    fun shopShareDialog(shareUrl: String) {
+    fun showShareDialog(shareUrl: String) {
         val layout = ShareDialog(context, object : ShareDialog.OnClick {
             override fun click(v: View?) {
                 val APP_NAME = resources.getString(R.string.app_name)    //设置分享在微信显示的标题
