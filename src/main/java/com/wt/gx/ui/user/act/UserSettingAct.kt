@@ -105,7 +105,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
         //绑定微信
         findViewById<RelativeLayout>(R.id.bind_wx_layout).setOnClickListener {
             if (mUserInfo == null) return@setOnClickListener
-            // Must be set before getPlatformInfo, because onBindOrUnbundAction reads it when the
+            // Must be set before getPlatformInfo, because onBindOrUnbindAction reads it when the
             // auth callback arrives.
             mPlatform = 1
             val wxOpenId = mUserInfo!!.wx_openid
@@ -125,7 +125,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                             authListener)
                 }
             }else{
-                unBundTips()
+                unBindTips()
             }
         }
 
@@ -398,13 +398,13 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
     /**
      * 解绑提示
      * */
-    private fun unBundTips(){
+    private fun unBindTips(){
         val tips = TipsDialog(
             getContext(),
             object : TipsDialog.OnClick {
                 override fun click(view: View) {
                     if(view.id == R.id.tv_confirm){
-                        onBindOrUnbundAction("")
+                        onBindOrUnbindAction("")
                     }
                 }
             }
@@ -469,7 +469,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
     /**
      * 绑定账号/解绑账号
      * */
-    private fun onBindOrUnbundAction(openId:String){
+    private fun onBindOrUnbindAction(openId:String){
         showLoading("")
         val reqMap = HashMap<String, String>()
         reqMap["uid"] = getUId().toString()
@@ -477,7 +477,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
         // dx_type comes from mPlatform, which the bind button sets to 1 before starting auth. Any
         // value other than 1 or 2 sends the id as wb_openid.
         reqMap["dx_type"] = mPlatform.toString()    //1=微信登录，2=QQ登录，3=微博登录
-        // An empty openId means unbind (type 1). unBundTips passes "" on purpose.
+        // An empty openId means unbind (type 1). unBindTips passes "" on purpose.
         if(openId.isEmpty()){
             reqMap["type"] = "1"                    //类型，1=解绑，2=绑定
         }else{
@@ -534,7 +534,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                 thirdId = data["openid"].toString()
             }
             HHLog.w("授权成功：$thirdId")
-            onBindOrUnbundAction(thirdId)
+            onBindOrUnbindAction(thirdId)
         }
 
         override fun onError(platform: SHARE_MEDIA, action: Int, t: Throwable) {
