@@ -55,7 +55,7 @@ class UserCollectAct : ProAct() {
         }
 
 
-        xTabLayout.setTabMode(1)
+        xTabLayout.setTabMode(XTabLayout.MODE_FIXED)
         xTabLayout.addOnTabSelectedListener(object : XTabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: XTabLayout.Tab?) {}
             override fun onTabSelected(tab: XTabLayout.Tab?) {}

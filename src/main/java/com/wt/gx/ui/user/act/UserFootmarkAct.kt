@@ -85,7 +85,7 @@ class UserFootmarkAct : ProAct() {
         for (title in mTitles) {
             xTabLayout.addTab(xTabLayout.newTab().setText(title))
         }
-        xTabLayout.tabMode = 1
+        xTabLayout.tabMode = XTabLayout.MODE_FIXED
         xTabLayout.addOnTabSelectedListener(object : XTabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: XTabLayout.Tab?) {
 
