@@ -53,7 +53,7 @@ class AddressListAct : ProAct() {
         recyclerView.adapter = mAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val item: AddressResp = mAdapter!!.data[position] as AddressResp
+            val item: AddressResp = mAdapter!!.data[position]
             when (childView.id) {
                 R.id.img_edit -> {
                     // Editing is off while picking an address; only the item tap answers in

@@ -92,7 +92,7 @@ class CouponListAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         mAdapter!!.setOnItemChildClickListener { parent, view, position ->
-            val info = mAdapter!!.data[position] as CouponInfo
+            val info = mAdapter!!.data[position]
             // Sharing and receiving both require login; nothing happens for a logged-out user.
             if (!isValidaLogin()) return@setOnItemChildClickListener
 

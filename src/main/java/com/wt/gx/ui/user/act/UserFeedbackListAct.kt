@@ -77,7 +77,7 @@ class UserFeedbackListAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val item = mAdapter!!.data[position] as FeedbackResp
+                val item = mAdapter!!.data[position]
             }
         })
     }

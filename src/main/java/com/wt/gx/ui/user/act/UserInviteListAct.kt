@@ -87,7 +87,7 @@ class UserInviteListAct : ProAct() {
         recyclerView.adapter = mAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { _, _, position ->
-            val resp = mAdapter!!.data.get(position) as UserInfoResp
+            val resp = mAdapter!!.data.get(position)
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 
 import com.google.gson.Gson
-import com.valtavia.library.base.BaseFragment
 import com.valtavia.library.utils.SPUtils
 import com.valtavia.library.utils.log.HHLog
 import com.umeng.socialize.UMAuthListener
@@ -79,7 +78,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
      * 切换页面
      */
     fun onReplaceContainerFragement(fragment: ProFragment) {
-        replaceContainerFragement(R.id.content_container, fragment as BaseFragment)
+        replaceContainerFragement(R.id.content_container, fragment)
     }
 
     /**

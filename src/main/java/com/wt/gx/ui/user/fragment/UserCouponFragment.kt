@@ -112,7 +112,7 @@ class UserCouponFragment : ProFragment() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener{
             override fun onItemChildClick(parent: ViewGroup, childView: View, position: Int) {
-                val key = mAdapter!!.data[position] as CouponBean
+                val key = mAdapter!!.data[position]
                 if (!isValidaLogin()){
 
                 }
@@ -253,7 +253,7 @@ class UserCouponFragment : ProFragment() {
             rv_list.itemAnimator = DefaultItemAnimator()
             adapter.setOnItemChildClickListener(object : BGAOnItemChildClickListener{
                 override fun onItemChildClick(parent: ViewGroup, childView: View, position: Int) {
-                    val couponInfo = adapter.data[position] as CouponInfo
+                    val couponInfo = adapter.data[position]
                     if(childView.id == R.id.text_status){
                         //去使用
                         mCurtFragment.goToUse(couponInfo)

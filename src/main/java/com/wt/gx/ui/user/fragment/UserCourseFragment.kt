@@ -97,7 +97,7 @@ class UserCourseFragment : ProFragment() {
         requireView().recyclerView.itemAnimator = DefaultItemAnimator()
         // Bound to child-view clicks, not whole-row clicks.
         mValidAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val resp = mValidAdapter!!.data[position] as CourseResp
+            val resp = mValidAdapter!!.data[position]
             if (isValidaLogin()) {
                 val bundle = Bundle()
                 // The detail screen receives the course's cid under the "courseId" key.
@@ -128,7 +128,7 @@ class UserCourseFragment : ProFragment() {
         requireView().rvInvalid.adapter = mInvalidAdapter
         requireView().rvInvalid.itemAnimator = DefaultItemAnimator()
         mInvalidAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val resp = mInvalidAdapter!!.data[position] as CourseResp
+            val resp = mInvalidAdapter!!.data[position]
             if (isValidaLogin()) {
                 val bundle = Bundle()
                 bundle.putInt("courseId", resp.cid)
