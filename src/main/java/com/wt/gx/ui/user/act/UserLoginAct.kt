@@ -130,17 +130,17 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
 
     //QQ授权
     fun onQQAuthorizationAction() {
-        val isWeChatInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.QQ)
-        HHLog.w("是否安装QQ：" + isWeChatInstall)
+        val isQQInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.QQ)
+        HHLog.w("是否安装QQ：" + isQQInstall)
         showLoading("")
         UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.QQ, authListener)
     }
 
     //微博未安装，请下载微博
     fun onSinaAuthorizationAction() {
-        val isWeChatInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.SINA)
-        HHLog.w("是否安装微博：" + isWeChatInstall)
-        if (isWeChatInstall) {
+        val isSinaInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.SINA)
+        HHLog.w("是否安装微博：" + isSinaInstall)
+        if (isSinaInstall) {
             showLoading("")
             UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.SINA, authListener)
         } else {

@@ -139,17 +139,17 @@ class LoginBindPhoneFragment() :
         }
         onRequestAction(HttpUrls.USER_BANG_MOBILE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
-                val object1 = JSONObject(response)
+                val jsonObject = JSONObject(response)
                 // The countdown stops only on a bind the body's code 200 accepts. Any other code
                 // leaves it running, so the get-code button comes back when it ends.
-                if (mTiming != null && object1.getInt("code") == 200) {
+                if (mTiming != null && jsonObject.getInt("code") == 200) {
                     mTiming!!.stopThread()
                 }
                 // The body's own code must be 200 before "data" is parsed and passed to the host
                 // UserLoginAct. Any other code only closes the loading state.
-                if (object1.getInt("code") == 200) {
+                if (jsonObject.getInt("code") == 200) {
                     showToast(msg)
-                    val json = object1.getString("data")
+                    val json = jsonObject.getString("data")
                     val obj = Gson().fromJson(json, UserInfoResp::class.java)
                     (context as UserLoginAct).onLoginSuccess(obj)
                 }
@@ -168,14 +168,14 @@ class LoginBindPhoneFragment() :
         // The count drops before it is shown, so the first tick reads 59S and the 60th tick at
         // 1000 ms reaches 0, which re-enables the button and stops the timer.
         countTime--
-        val TV_GET_CODE = requireView().findViewById<RegularTextView>(R.id.tv_get_code)
-        TV_GET_CODE.text = "${countTime}S"
-        TV_GET_CODE.isClickable = false
+        val getCodeView = requireView().findViewById<RegularTextView>(R.id.tv_get_code)
+        getCodeView.text = "${countTime}S"
+        getCodeView.isClickable = false
         requireView().findViewById<RegularTextView>(R.id.tv_get_code).setBackgroundResource(R.drawable.base_radius_gray_5)
         if (countTime == 0) {
             countTime = 60
-            TV_GET_CODE.text = "重新发送"
-            TV_GET_CODE.isClickable = true
+            getCodeView.text = "重新发送"
+            getCodeView.isClickable = true
             requireView().findViewById<RegularTextView>(R.id.tv_get_code).setBackgroundResource(R.drawable.base_radius_button_theme_5)
             mTiming!!.stopThread()
         }

@@ -165,10 +165,10 @@ class LoginCodeFragment(): ProFragment(), TimingThread.ITimingThreadListener {
         val maps: MutableMap<String, String> = HashMap()
         maps["mobile"] = getPhoneText()
         maps["yzm"] = getCodeText()
-        val visitCodeAction = getVisitCode()
+        val visitCode = getVisitCode()
         // visit_code is sent only when the user typed one, so an empty field leaves the key out.
-        if (visitCodeAction.isNotEmpty()) {
-            maps["visit_code"] = visitCodeAction
+        if (visitCode.isNotEmpty()) {
+            maps["visit_code"] = visitCode
         }
         onRequestAction(HttpUrls.LOGIN_CODE_URL, HttpUrls.getRequestBody(maps), object : IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {

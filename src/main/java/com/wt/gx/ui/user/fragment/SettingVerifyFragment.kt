@@ -46,11 +46,11 @@ class SettingVerifyFragment() : ProFragment(),
         setTitle("")
         // Masks the middle four digits of an 11-digit run, e.g. 13812345678 becomes 138****5678.
         // Text without 11 consecutive digits is shown unchanged.
-        val substring: String =
+        val maskedMobile: String =
             mUserInfo.mobile.replace("(\\d{3})\\d{4}(\\d{4})".toRegex(), "$1****$2")
         requireView().findViewById<MediumCustomEditText>(R.id.text_account).setShowClearIcon(false)
         requireView().findViewById<MediumCustomEditText>(R.id.text_account).setEnabled(false)
-        requireView().findViewById<MediumCustomEditText>(R.id.text_account).setText(substring)
+        requireView().findViewById<MediumCustomEditText>(R.id.text_account).setText(maskedMobile)
         requireView().findViewById<RegularTextView>(R.id.tv_get_code)
             .setBackgroundResource(R.drawable.base_radius_button_theme_5)
     }

@@ -38,10 +38,10 @@ class ShareFragment : ProFragment() {
 
         val viewWidth = Apps.dp2px(292f)
         val viewHeight = Apps.dp2px(435f)
-        val viewWA = 40
+        val horizontalSpaceDp = 40
 
         // 40 dp of horizontal space is subtracted from the screen width before sizing the card.
-        val width = Apps.getPhoneWidth() - Apps.dp2px(viewWA.toFloat())
+        val width = Apps.getPhoneWidth() - Apps.dp2px(horizontalSpaceDp.toFloat())
         // Height keeps the 292:435 design ratio and multiplies before dividing so integer division
         // loses less. If dp2px(292f) is 876 and dp2px(435f) is 1305 on a 1080-px screen with a
         // 120-px margin, width is 960 and height is 960 * 1305 / 876 = 1430.

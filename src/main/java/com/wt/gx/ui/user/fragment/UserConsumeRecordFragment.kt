@@ -117,8 +117,8 @@ class UserConsumeRecordFragment : ProFragment() {
         params["num"] = "20"
         onRequestAction(HttpUrls.USER_CONSUME_RECORD_URL, HttpUrls.getRequestBody(params),
             object : IRequestCallback {
-                override fun onRequestSuccess(respMsg: String, dataObj: String) {
-                    val obj = JSONObject(dataObj)
+                override fun onRequestSuccess(msg: String, response: String) {
+                    val obj = JSONObject(response)
                     // optDouble yields NaN when total_price is absent or not numeric, and that
                     // value is passed on as is. The total is rewritten on every page, including
                     // load-more.
@@ -132,7 +132,7 @@ class UserConsumeRecordFragment : ProFragment() {
                 }
 
                 // A failed load-more gives its page back, so the next load-more asks for it again.
-                override fun onRequestError(code: String) {
+                override fun onRequestError(response: String) {
                     if (mPage > 1) mPage--
                 }
                 // This runs after success or error and clears the loading dialog plus both refresh

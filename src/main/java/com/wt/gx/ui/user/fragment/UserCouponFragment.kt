@@ -178,9 +178,9 @@ class UserCouponFragment : ProFragment() {
     }
 
     fun showShareDialog(shareUrl: String) {
-        val layout = ShareDialog(context, object : ShareDialog.OnClick {
+        val shareDialog = ShareDialog(context, object : ShareDialog.OnClick {
             override fun click(v: View?) {
-                val APP_NAME = resources.getString(R.string.app_name)    //设置分享在微信显示的标题
+                val title = resources.getString(R.string.app_name)    //设置分享在微信显示的标题
                 //设置缩略图
                 val bmp = BitmapFactory.decodeResource(resources, R.mipmap.pic_coupon_share_icon)
                 val thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true)
@@ -192,13 +192,13 @@ class UserCouponFragment : ProFragment() {
                 // wechat_layout shares to a chat session with a thumbnail. Any other button shares to the
                 // timeline with no thumbnail.
                 if (v!!.id == R.id.wechat_layout){
-                    wxShare.shareWXSessionAction(APP_NAME, "邀你一起推开神秘学的大门", shareUrl, thumbBmp)
+                    wxShare.shareWXSessionAction(title, "邀你一起推开神秘学的大门", shareUrl, thumbBmp)
                 }else{
                     wxShare.shareWXTimelineAction("让你的人生迅速开挂", "", shareUrl, null)
                 }
             }
         })
-        layout.show()
+        shareDialog.show()
     }
 
     fun loadDataListAction(){
@@ -210,11 +210,11 @@ class UserCouponFragment : ProFragment() {
         onRequestAction(HttpUrls.COUPON_MINE_URL, HttpUrls.getRequestBody(param), object : IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
                 val json = JSONObject(response)
-                val dlt = json.optString("data")
+                val data = json.optString("data")
                 val gson = Gson()
                 // optString gives "" when "data" is missing, and Gson returns null for empty
                 // input, hence the fallback to an empty list.
-                var list = gson.fromJson<List<CouponBean>>(dlt, CouponListTypeToken().type)
+                var list = gson.fromJson<List<CouponBean>>(data, CouponListTypeToken().type)
                 if (list == null) list = ArrayList()
                 setList(list)
             }

@@ -179,13 +179,13 @@ class UserCourseFragment : ProFragment() {
                     val json = JSONObject(response).optJSONObject("data")
 
                     //有效课程列表
-                    val treeList = Gson().fromJson<ArrayList<CourseResp>>(
+                    val validList = Gson().fromJson<ArrayList<CourseResp>>(
                         json!!.optString("valid"),
                         ValidCourseListToken().type
                     ) ?: ArrayList()
                     // A missing "valid" key makes optString return an empty string, which Gson
                     // parses to null, so the ?: falls back to an empty list.
-                    setValidCourseList(treeList)
+                    setValidCourseList(validList)
 
                     //无效课程列表
                     val list = Gson().fromJson<ArrayList<CourseResp>>(

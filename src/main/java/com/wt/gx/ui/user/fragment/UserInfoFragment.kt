@@ -331,10 +331,10 @@ class UserInfoFragment() : ProFragment(),
 
 
     private fun showBirthdayDialog(){
-        val dara: Calendar = Calendar.getInstance()
+        val startDate: Calendar = Calendar.getInstance()
         // Calendar months start at 0, so this sets the earliest selectable date to 1 February
         // 1900. The latest is today.
-        dara.set(1900, 1, 1, 0, 0, 0)
+        startDate.set(1900, 1, 1, 0, 0, 0)
 
         val selectedDate = Calendar.getInstance()
 
@@ -354,7 +354,7 @@ class UserInfoFragment() : ProFragment(),
             .setDividerColor(ContextCompat.getColor(requireContext(),R.color.line))
             .setTextColorCenter(ContextCompat.getColor(requireContext(),R.color.select_color))
             .setDate(selectedDate)
-            .setRangDate(dara, Calendar.getInstance())
+            .setRangDate(startDate, Calendar.getInstance())
             .isAlphaGradient(true)
             .build()
 
