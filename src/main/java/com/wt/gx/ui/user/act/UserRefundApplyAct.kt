@@ -63,7 +63,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                     showToast("订单有误")
                     return
                 }
-                if (getEditRefunRemark().isEmpty()) {
+                if (getEditRefundRemark().isEmpty()) {
                     showToast("请输入退款说明")
                     return
                 }
@@ -145,7 +145,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         val bundle = intent.extras ?: return 0
         return bundle.getInt("refundApplyId", 0)
     }
-    fun getEditRefunRemark(): String {
+    fun getEditRefundRemark(): String {
         return edit_remark.text.toString().trim()
     }
 
@@ -206,7 +206,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         map["token"] = getToken()
         map["type"] = getRefundType().toString()
         map["order_id"] = getRefundApplyId().toString()
-        map["remark"] = getEditRefunRemark()
+        map["remark"] = getEditRefundRemark()
         map["imgarr"] = mSelectImgIds
         onRequestAction(HttpUrls.TEACHER_REFUND_APPLY_URL,
             HttpUrls.getRequestBody(map),

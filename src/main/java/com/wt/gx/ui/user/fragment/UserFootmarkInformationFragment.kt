@@ -224,7 +224,7 @@ class UserFootmarkInformationFragment() : ProFragment() {
         }
     }
 
-    fun setCourseList(list: List<FootmarkResp>) {
+    fun setInformationList(list: List<FootmarkResp>) {
         // An empty page, even the first one, marks the list as having no more data, so further
         // load-more is switched off.
         if (list.size == 0) {
@@ -260,7 +260,7 @@ class UserFootmarkInformationFragment() : ProFragment() {
                 var mList: ArrayList<FootmarkResp>? =
                     Gson().fromJson(dataObj, object : TypeToken<List<FootmarkResp>>() {}.type)
                 if (null == mList) mList = arrayListOf()
-                setCourseList(mList)
+                setInformationList(mList)
             }
 
             // A failed load-more gives its page back, so the next load-more asks for it again.

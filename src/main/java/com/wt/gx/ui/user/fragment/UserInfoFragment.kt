@@ -121,7 +121,7 @@ class UserInfoFragment() : ProFragment(),
             override fun onClick(p0: View?) {
                 // Clear earlier pending values so that only the nickname goes into the edit
                 // request.
-                setDefultEditInfo()
+                setDefaultEditInfo()
                 val dialog = UserNickNameDialog(requireContext(),object : UserNickNameDialog.OnClick{
                     override fun click(content: String) {
                         mNickName = content
@@ -146,7 +146,7 @@ class UserInfoFragment() : ProFragment(),
         //性别
         requireView().findViewById<MediumTextView>(R.id.text_sex).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                setDefultEditInfo()
+                setDefaultEditInfo()
                 val dialog = UserSexDialog(requireContext(),object : UserSexDialog.OnClick{
                     override fun click(sex: Int) {
                         mSex = sex
@@ -164,7 +164,7 @@ class UserInfoFragment() : ProFragment(),
         //生日
         requireView().findViewById<MediumTextView>(R.id.text_birthday).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                setDefultEditInfo()
+                setDefaultEditInfo()
                 showBirthdayDialog()
             }
         })
@@ -172,7 +172,7 @@ class UserInfoFragment() : ProFragment(),
         //所在城市
         requireView().findViewById<MediumTextView>(R.id.text_city).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                setDefultEditInfo()
+                setDefaultEditInfo()
                 // Region data is fetched only on first use. getZoneListAction appends to the
                 // lists, so calling it again would duplicate entries.
                 if(provinceItems.size == 0){
@@ -191,7 +191,7 @@ class UserInfoFragment() : ProFragment(),
 
 
     override fun initData() {
-        setDefultEditInfo()
+        setDefaultEditInfo()
     }
 
     override fun onVisibleToUser() {
@@ -224,7 +224,7 @@ class UserInfoFragment() : ProFragment(),
      * Resets every pending field to its "not changed" value. This must run before each edit
      * starts, or values from an earlier edit would be sent again.
      */
-    internal fun setDefultEditInfo(){
+    internal fun setDefaultEditInfo(){
         mHeaderId = ""
         mNickName = ""
         mSex = 0
@@ -237,7 +237,7 @@ class UserInfoFragment() : ProFragment(),
     override fun click(view: View) {
         // Clearing here means the later head_icon edit, made after the upload, carries no other
         // fields.
-        setDefultEditInfo()
+        setDefaultEditInfo()
         if (view.id == R.id.text_camera) {
             mPhotoDialog!!.dismiss()
             val file = File(BaseSDPath.BASE_ALBUM_IMG_PATH)
@@ -490,7 +490,7 @@ class UserInfoFragment() : ProFragment(),
         map["uid"] = getUId().toString()
         map["token"] = getToken()
         // Each field goes into the request only if it differs from its "not changed" value. A call
-        // made right after setDefultEditInfo sends just uid and token.
+        // made right after setDefaultEditInfo sends just uid and token.
         if(mHeaderId.isNotEmpty()){
             map["head_icon"] = mHeaderId
         }

@@ -91,7 +91,7 @@ class UserSubscribeFragment() : ProFragment(), ICollectInterface {
     private fun initRefreshView(){
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setEnableLoadMore(true)
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnRefreshListener {
-            // Going back to page 1 makes setCourseList replace the list instead of appending.
+            // Going back to page 1 makes setSubscribeList replace the list instead of appending.
             mPage=1
             loadDataListAction()
         }
@@ -162,7 +162,7 @@ class UserSubscribeFragment() : ProFragment(), ICollectInterface {
         })
     }
 
-    fun setCourseList(list: List<SubscribeResp>) {
+    fun setSubscribeList(list: List<SubscribeResp>) {
 
         // Any empty page ends paging, including the first one.
         if (list.size==0){
@@ -204,7 +204,7 @@ class UserSubscribeFragment() : ProFragment(), ICollectInterface {
                 val typeToken: Type = object : TypeToken<List<SubscribeResp?>?>() {}.type
                 var list = Gson().fromJson<List<SubscribeResp>>(data, typeToken)
                 if (list == null)  list = ArrayList()
-                setCourseList(list)
+                setSubscribeList(list)
             }
 
             // On error the list is left as it was, and a failed load-more gives its page back,
