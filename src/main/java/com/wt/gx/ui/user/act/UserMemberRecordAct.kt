@@ -87,7 +87,7 @@ class UserMemberRecordAct : ProAct() {
                             // not "30.00".
                             bundle.putString("refundPrice", item.pay_price.toString())
                             bundle.putInt("refundApplyId", item.id)
-                            onIntentForResult(UserRefundApplyAct::class.java, bundle, 0x22B8)
+                            onIntentForResult(UserRefundApplyAct::class.java, bundle, 8888)
                         }
                         1, 2, 3, 4 -> {
                             // refund_id comes from the server as a string; it must be non-empty
@@ -98,7 +98,7 @@ class UserMemberRecordAct : ProAct() {
                             }
                             val bundle = Bundle()
                             bundle.putInt("orderId", item.refund_id.toInt())
-                            onIntentForResult(UserRefundDetailsAct::class.java, bundle, 0x22B8)
+                            onIntentForResult(UserRefundDetailsAct::class.java, bundle, 8888)
                         }
                     }
                 }
@@ -191,7 +191,7 @@ class UserMemberRecordAct : ProAct() {
         super.onActivityResult(requestCode, resultCode, data)
         // Both refund screens are started with this request code, so returning from either one
         // reloads from page 1, whatever the result code.
-        if (requestCode == 0x22B8) {
+        if (requestCode == 8888) {
             mPage = 1
             loadDataListAction()
         }

@@ -303,7 +303,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 showTakePhoto()
             } else {
                 EasyPermissions.requestPermissions(
-                    this, "玩转梅河口申请打开相机权限", 0x1a0a, *permissionsGroup
+                    this, "玩转梅河口申请打开相机权限", 6666, *permissionsGroup
                 )
             }
         } else if (view.id === R.id.text_photo) {
@@ -312,7 +312,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 choosePhoto()
             } else {
                 EasyPermissions.requestPermissions(
-                    this, "玩转梅河口申请打开相册权限", 0x457, *permissionsGroup
+                    this, "玩转梅河口申请打开相册权限", 1111, *permissionsGroup
                 )
             }
         }
@@ -320,10 +320,10 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
-        // 0x1a0a comes from the camera button and 0x457 from the album button.
-        if (requestCode == 0x1a0a) {
+        // 6666 comes from the camera button and 1111 from the album button.
+        if (requestCode == 6666) {
             showTakePhoto()
-        } else if (requestCode == 0x457) {
+        } else if (requestCode == 1111) {
             choosePhoto()
         }
     }
