@@ -77,7 +77,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         // scrolls the text instead of the page. The claim is released on ACTION_UP.
         edit_remark.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                if (view.id === R.id.edit_remark) {
+                if (view.id == R.id.edit_remark) {
                     if (canVerticalScroll(edit_remark)) {
                         view.parent.requestDisallowInterceptTouchEvent(true)
                     }
@@ -295,7 +295,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
     }
 
     override fun click(view: View) {
-        if (view!!.id === R.id.text_camera) {
+        if (view.id == R.id.text_camera) {
             mPhotoDialog!!.dismiss()
             // The same three permissions are asked for both camera and album. The request codes
             // must match the ones checked in onPermissionsGranted.
@@ -306,7 +306,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                     this, "玩转梅河口申请打开相机权限", 6666, *permissionsGroup
                 )
             }
-        } else if (view.id === R.id.text_photo) {
+        } else if (view.id == R.id.text_photo) {
             mPhotoDialog!!.dismiss()
             if (hasLocationAndContactsPermissions(*permissionsGroup)) {
                 choosePhoto()
@@ -366,10 +366,10 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         super.onActivityResult(requestCode, resultCode, data)
 
         // New picks are appended to the photos already shown.
-        if (resultCode === Activity.RESULT_OK && requestCode === RC_CHOOSE_PHOTO) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RC_CHOOSE_PHOTO) {
             snpl_photos.addMoreData(BGAPhotoPickerActivity.getSelectedPhotos(data))
             text_img_count.text = "上传图片(" + snpl_photos.itemCount + "/6)"
-        } else if (requestCode === RC_PHOTO_PREVIEW) {
+        } else if (requestCode == RC_PHOTO_PREVIEW) {
             // The preview result replaces the whole list, so removals made in the preview carry
             // over.
             snpl_photos.setData(BGAPhotoPickerPreviewActivity.getSelectedPhotos(data))
