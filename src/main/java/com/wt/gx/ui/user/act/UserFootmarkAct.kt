@@ -162,9 +162,6 @@ class UserFootmarkAct : ProAct() {
         if (type != -1) {
             params["type"] = type.toString()
         }
-        if (type != -1) {
-            params["type"] = type.toString()
-        }
         if (footId != -1) {
             params["foot_id"] = footId.toString()
         }
