@@ -108,12 +108,12 @@ class UserFootmarkShopFragment() : ProFragment() {
             val recyclerView = helper.getView(R.id.recyclerView) as RecyclerView
             // Each bind gives the nested list a new layout manager and adapter, replacing whatever
             // the recycled row held.
-            recyclerView!!.layoutManager = LinearLayoutManager(mContext)
+            recyclerView.layoutManager = LinearLayoutManager(mContext)
             val itemAdapter = ItemAdapter(recyclerView)
-            recyclerView!!.adapter = itemAdapter
-            recyclerView!!.itemAnimator = (DefaultItemAnimator())
-            itemAdapter!!.setOnItemChildClickListener { group, childView, position ->
-                val item = itemAdapter!!.data[position]
+            recyclerView.adapter = itemAdapter
+            recyclerView.itemAnimator = (DefaultItemAnimator())
+            itemAdapter.setOnItemChildClickListener { group, childView, position ->
+                val item = itemAdapter.data[position]
 
                 if (childView!!.id == R.id.itemLayout) {
                     val bundle = Bundle()
@@ -134,7 +134,7 @@ class UserFootmarkShopFragment() : ProFragment() {
 
                 }
             }
-            itemAdapter!!.setData(model.son_list)
+            itemAdapter.setData(model.son_list)
 
         }
     }
