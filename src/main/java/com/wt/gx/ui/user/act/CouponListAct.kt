@@ -92,7 +92,7 @@ class CouponListAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         mAdapter!!.setOnItemChildClickListener { parent, view, position ->
-            val info = mAdapter!!.data[position] as CouponInfo
+            val info = mAdapter!!.data[position]
             // Sharing and receiving both require login; nothing happens for a logged-out user.
             if (!isValidaLogin()) return@setOnItemChildClickListener
 
@@ -102,7 +102,7 @@ class CouponListAct : ProAct() {
                 if (!WXPayUtils.isWxAppInstalled(getContext()))
                     showErrorDialog()
                 else
-                    shopShareDialog(info.share_url)
+                    showShareDialog(info.share_url)
                 return@setOnItemChildClickListener
             }
 
@@ -148,7 +148,7 @@ class CouponListAct : ProAct() {
     /**
      * 展示分享对话框
      */
-    fun shopShareDialog(shareUrl: String) {
+    fun showShareDialog(shareUrl: String) {
         ShareDialog(getContext(), object : ShareDialog.OnClick {
             override fun click(view: View?) {
                 val shareTitle = resources.getString(R.string.app_name)

@@ -85,7 +85,7 @@ class UserFootmarkAct : ProAct() {
         for (title in mTitles) {
             xTabLayout.addTab(xTabLayout.newTab().setText(title))
         }
-        xTabLayout.tabMode = 1
+        xTabLayout.tabMode = XTabLayout.MODE_FIXED
         xTabLayout.addOnTabSelectedListener(object : XTabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: XTabLayout.Tab?) {
 
@@ -159,9 +159,6 @@ class UserFootmarkAct : ProAct() {
         params["uid"] = getUId().toString()
         params["token"] = getToken()
         // A value of -1 leaves the parameter out of the request instead of sending it.
-        if (type != -1) {
-            params["type"] = type.toString()
-        }
         if (type != -1) {
             params["type"] = type.toString()
         }

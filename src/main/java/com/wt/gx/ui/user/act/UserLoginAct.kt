@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 
 import com.google.gson.Gson
-import com.valtavia.library.base.BaseFragment
 import com.valtavia.library.utils.SPUtils
 import com.valtavia.library.utils.log.HHLog
 import com.umeng.socialize.UMAuthListener
@@ -79,7 +78,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
      * 切换页面
      */
     fun onReplaceContainerFragement(fragment: ProFragment) {
-        replaceContainerFragement(R.id.content_container, fragment as BaseFragment)
+        replaceContainerFragement(R.id.content_container, fragment)
     }
 
     /**
@@ -131,17 +130,17 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
 
     //QQ授权
     fun onQQAuthorizationAction() {
-        val isWeChatInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.QQ)
-        HHLog.w("是否安装QQ：" + isWeChatInstall)
+        val isQQInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.QQ)
+        HHLog.w("是否安装QQ：" + isQQInstall)
         showLoading("")
         UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.QQ, authListener)
     }
 
     //微博未安装，请下载微博
     fun onSinaAuthorizationAction() {
-        val isWeChatInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.SINA)
-        HHLog.w("是否安装微博：" + isWeChatInstall)
-        if (isWeChatInstall) {
+        val isSinaInstall = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.SINA)
+        HHLog.w("是否安装微博：" + isSinaInstall)
+        if (isSinaInstall) {
             showLoading("")
             UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.SINA, authListener)
         } else {
@@ -247,7 +246,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
         if(mAuthInfoPresenter == null)
             mAuthInfoPresenter = AuthInfoPresenter(this)
         showLoading("")
-        mAuthInfoPresenter!!.onLoadCommentListAction(type)
+        mAuthInfoPresenter!!.onLoadAuthInfoAction(type)
     }
 
     override fun setAuthInfo(type: Int, authContent: String) {

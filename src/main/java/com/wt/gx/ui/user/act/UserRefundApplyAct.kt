@@ -63,7 +63,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                     showToast("订单有误")
                     return
                 }
-                if (getEditRefunRemark().isEmpty()) {
+                if (getEditRefundRemark().isEmpty()) {
                     showToast("请输入退款说明")
                     return
                 }
@@ -77,7 +77,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         // scrolls the text instead of the page. The claim is released on ACTION_UP.
         edit_remark.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                if (view.id === R.id.edit_remark) {
+                if (view.id == R.id.edit_remark) {
                     if (canVerticalScroll(edit_remark)) {
                         view.parent.requestDisallowInterceptTouchEvent(true)
                     }
@@ -145,7 +145,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         val bundle = intent.extras ?: return 0
         return bundle.getInt("refundApplyId", 0)
     }
-    fun getEditRefunRemark(): String {
+    fun getEditRefundRemark(): String {
         return edit_remark.text.toString().trim()
     }
 
@@ -206,7 +206,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         map["token"] = getToken()
         map["type"] = getRefundType().toString()
         map["order_id"] = getRefundApplyId().toString()
-        map["remark"] = getEditRefunRemark()
+        map["remark"] = getEditRefundRemark()
         map["imgarr"] = mSelectImgIds
         onRequestAction(HttpUrls.TEACHER_REFUND_APPLY_URL,
             HttpUrls.getRequestBody(map),
@@ -295,7 +295,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
     }
 
     override fun click(view: View) {
-        if (view!!.id === R.id.text_camera) {
+        if (view.id == R.id.text_camera) {
             mPhotoDialog!!.dismiss()
             // The same three permissions are asked for both camera and album. The request codes
             // must match the ones checked in onPermissionsGranted.
@@ -303,16 +303,16 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 showTakePhoto()
             } else {
                 EasyPermissions.requestPermissions(
-                    this, "玩转梅河口申请打开相机权限", 0x1a0a, *permissionsGroup
+                    this, "玩转梅河口申请打开相机权限", 6666, *permissionsGroup
                 )
             }
-        } else if (view.id === R.id.text_photo) {
+        } else if (view.id == R.id.text_photo) {
             mPhotoDialog!!.dismiss()
             if (hasLocationAndContactsPermissions(*permissionsGroup)) {
                 choosePhoto()
             } else {
                 EasyPermissions.requestPermissions(
-                    this, "玩转梅河口申请打开相册权限", 0x457, *permissionsGroup
+                    this, "玩转梅河口申请打开相册权限", 1111, *permissionsGroup
                 )
             }
         }
@@ -320,10 +320,10 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
-        // 0x1a0a comes from the camera button and 0x457 from the album button.
-        if (requestCode == 0x1a0a) {
+        // 6666 comes from the camera button and 1111 from the album button.
+        if (requestCode == 6666) {
             showTakePhoto()
-        } else if (requestCode == 0x457) {
+        } else if (requestCode == 1111) {
             choosePhoto()
         }
     }
@@ -366,10 +366,10 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         super.onActivityResult(requestCode, resultCode, data)
 
         // New picks are appended to the photos already shown.
-        if (resultCode === Activity.RESULT_OK && requestCode === RC_CHOOSE_PHOTO) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RC_CHOOSE_PHOTO) {
             snpl_photos.addMoreData(BGAPhotoPickerActivity.getSelectedPhotos(data))
             text_img_count.text = "上传图片(" + snpl_photos.itemCount + "/6)"
-        } else if (requestCode === RC_PHOTO_PREVIEW) {
+        } else if (requestCode == RC_PHOTO_PREVIEW) {
             // The preview result replaces the whole list, so removals made in the preview carry
             // over.
             snpl_photos.setData(BGAPhotoPickerPreviewActivity.getSelectedPhotos(data))
