@@ -174,7 +174,7 @@ class OrderListAct : ProAct() {
                 onIntent(OrderLogisticsAct::class.java, mBundle)
             }
             //订单详情
-            else if (childView.id == 2131297122) {
+            else if (childView.id == R.id.text_right_two) {
                 val mBundle = Bundle()
                 mBundle.putInt("afterType", 2)
                 mBundle.putInt("orderId", orderInfo.id)
