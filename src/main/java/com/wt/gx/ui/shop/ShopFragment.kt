@@ -174,7 +174,7 @@ class ShopFragment : ProFragment(){
 
         mNavigationAdapter.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val brand = mNavigationAdapter.data[position] as BrandResp
+                val brand = mNavigationAdapter.data[position]
                 // An id of -1 marks the entry that switches the host HomeTabAct to tab 1 instead
                 // of opening a brand list. The context must be a HomeTabAct.
                 if (brand.id == -1) {
@@ -203,7 +203,7 @@ class ShopFragment : ProFragment(){
 
         mHotAdapter.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val shop = (mHotAdapter.data[position] as ShopResp)
+                val shop = mHotAdapter.data[position]
                 // Only the itemLayout child opens the product details.
                 if (childView?.id == R.id.itemLayout){
                     val mBundle = Bundle()

@@ -153,7 +153,7 @@ class ShopDetailsAct : ProAct(), ICollectInterface {
     /*** bannner  */
     private fun initBanner() {
         // The banner is made square, with its width and height both equal to the phone width.
-        val phoneSize = Apps.getPhoneWidth().toInt()
+        val phoneSize = Apps.getPhoneWidth()
         val params = findViewById<View>(R.id.xbanner).layoutParams
         params.width = phoneSize
         params.height = phoneSize

@@ -134,7 +134,7 @@ class OrderCommentAct : ProAct() {
 
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, itemView: View?, position: Int) {
-                val item = mAdapter!!.data[position] as OrderCommentItem
+                val item = mAdapter!!.data[position]
                 if (itemView!!.id == R.id.good_layout) {
                     item.commentType = 1
                     // The "update-item" payload asks the adapter for a partial rebind of this row.

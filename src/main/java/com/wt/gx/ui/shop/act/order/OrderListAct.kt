@@ -137,7 +137,7 @@ class OrderListAct : ProAct() {
         // One dialog is shared by all rows. Each click replaces its listener, so only the order
         // captured by the latest click is acted on.
         mAdapter!!.setOnItemChildClickListener(BGAOnItemChildClickListener { parent, childView, position ->
-            val orderInfo = mAdapter!!.data[position] as OrderInfo
+            val orderInfo = mAdapter!!.data[position]
 
             //删除订单
             if (childView.id == R.id.text_left) {

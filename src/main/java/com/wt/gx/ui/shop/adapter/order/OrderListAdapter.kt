@@ -197,7 +197,7 @@ class OrderListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
 
         // Nested scrolling is off so the inner list does not scroll apart from the outer one. A
         // fresh inner adapter is built on every bind.
-        val recyclerView = helper!!.getView(R.id.item_recyclerView) as RecyclerView
+        val recyclerView = helper.getView(R.id.item_recyclerView) as RecyclerView
         recyclerView.setHasFixedSize(true)
         recyclerView.setNestedScrollingEnabled(false)
         recyclerView.setFocusableInTouchMode(false)
@@ -208,17 +208,17 @@ class OrderListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
         adapter.setOrderStatus(statusInfo.status)
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = DefaultItemAnimator()
-        adapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
+        adapter.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup, childView: View, position: Int) {
                 // position indexes the inner adapter's data, which is this order's son_list.
-                val mProductInfo = adapter!!.data.get(position)
-                if (childView!!.getId() == R.id.product_layout) {
+                val mProductInfo = adapter.data.get(position)
+                if (childView.getId() == R.id.product_layout) {
                     val args = Bundle()
                     args.putInt("pId", mProductInfo.product_id)
                     val intent = Intent(mContext, ShopDetailsAct::class.java)
                     intent.putExtras(args)
                     mContext.startActivity(intent)
-                }else if (childView!!.getId() == R.id.text_refund) {//申请退款
+                }else if (childView.getId() == R.id.text_refund) {//申请退款
                     // The status is captured from the order bound here, so it matches the tapped
                     // product's order.
                     val order_status = statusInfo.status
