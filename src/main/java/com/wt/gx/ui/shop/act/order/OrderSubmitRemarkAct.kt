@@ -19,7 +19,7 @@ class OrderSubmitRemarkAct : ProAct() {
         setTitle("买家留言")
         showRightLabel(R.mipmap.pic_title_icon2)
 
-        findViewById<RegularEditView>(R.id.edit_remark).setText(getDefultRemark())
+        findViewById<RegularEditView>(R.id.edit_remark).setText(getDefaultRemark())
     }
 
     override fun initListener() {
@@ -44,7 +44,7 @@ class OrderSubmitRemarkAct : ProAct() {
         return findViewById<RegularEditView>(R.id.edit_remark).text.toString().trim()
     }
 
-    private fun getDefultRemark():String{
+    private fun getDefaultRemark():String{
         val bundle = intent.extras ?: return ""
         // Without extras or a "remark" key, the field starts empty.
         return bundle.getString("remark","")
