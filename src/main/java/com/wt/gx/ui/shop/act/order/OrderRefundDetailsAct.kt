@@ -242,7 +242,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
      * 设置订单状态
      * */
     @SuppressLint("SetTextI18n")
-    fun setRefundOrderStatus(orderStatus: Int, statusInfo: OrderStatusResp) {
+    fun setRefundOrderStatus(applyType: Int, statusInfo: OrderStatusResp) {
         //默认全部隐藏
         findViewById<LinearLayout>(R.id.refund_layout1).visibility = View.GONE
         // Everything optional is hidden first, so a reload after a status change does not leave
@@ -258,7 +258,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
         // treated as return and refund, matching setOrderDetails. The nested status codes differ
         // between the two branches, for example 2 means waiting for the refund in one and waiting
         // for the goods to be sent back in the other.
-        when (orderStatus) {
+        when (applyType) {
             1 -> {
                 //仅退款
                 when (statusInfo.status) {
@@ -632,13 +632,13 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
     /**
      * 格式化秒为天小时分钟
      * */
-    fun getTimeFormat(mss: Long): String {
+    fun getTimeFormat(seconds: Long): String {
         // The input is in seconds, and leftover seconds are dropped. For example, 90061 gives 1
         // day, 1 hour and 1 minute, shown as "01天01小时01分". Values below 60 show as "00天00小时00分".
         // Days of 10 or more are printed without padding.
-        val days = mss / ( 60 * 60 * 24)
-        val hours = (mss % (60 * 60 * 24)) / (60 * 60)
-        val minutes = (mss % (60 * 60)) /60
+        val days = seconds / ( 60 * 60 * 24)
+        val hours = (seconds % (60 * 60 * 24)) / (60 * 60)
+        val minutes = (seconds % (60 * 60)) /60
         return (if (days < 10) "0$days" else days).toString() + "天" + (if (hours < 10) "0$hours" else hours) + "小时" + (if (minutes < 10) "0$minutes" else minutes) + "分"
     }
 
