@@ -258,8 +258,6 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 val pid = info.getProduct_id()
                 val orderId = info.getOrder_id()
                 val orderListId = info.getId()
-                val postPrice = info.getPay_price()
-                val isComment = info.getIs_comment()
                 when (childView!!.getId()) {
                     R.id.product_layout -> {
                         val bundle = Bundle()
@@ -556,9 +554,9 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
             override fun onRequestSuccess(msg: String, response: String) {
                 // getString throws if the response has no data field. Gson returns null for an
                 // empty or null data string, and that case is caught just below.
-                val `object` = JSONObject(response)
-                val string = `object`.getString("data")
-                val resp = Gson().fromJson(string, OrderDetailsResp::class.java)
+                val json = JSONObject(response)
+                val data = json.getString("data")
+                val resp = Gson().fromJson(data, OrderDetailsResp::class.java)
                 if (resp == null) {
                     showToast("订单信息有误")
                     return
@@ -666,8 +664,8 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
         map["order_id"] = orderId.toString()
         onRequestAction(HttpUrls.ORDER_LOGISTICS_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
-                val `object` = JSONObject(response)
-                val data = `object`.getJSONObject("data")
+                val json = JSONObject(response)
+                val data = json.getJSONObject("data")
                 var list: MutableList<LogisticsResp?>? = Gson().fromJson<MutableList<LogisticsResp?>>(
                     data.optString("wuliu_info"),
                     object : TypeToken<MutableList<LogisticsResp?>?>() {}.type
@@ -788,9 +786,9 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
      */
     fun getTimeFormat(time: Long): String? {
         val hour = time / 3600
-        val minut = time % 3600 / 60
+        val minute = time % 3600 / 60
         val sec = time % 3600 % 60
-        return (if (hour < 10) "0$hour" else hour).toString() + "小时" + (if (minut < 10) "0$minut" else minut) + "分" + (if (sec < 10) "0$sec" else sec) + "秒"
+        return (if (hour < 10) "0$hour" else hour).toString() + "小时" + (if (minute < 10) "0$minute" else minute) + "分" + (if (sec < 10) "0$sec" else sec) + "秒"
     }
 
     /**

@@ -254,8 +254,6 @@ class OrderListAct : ProAct() {
                 val product_id = product.product_id
                 val order_id = product.order_id
                 val id = product.id
-                val pay_price = product.pay_price
-                val is_comment = product.is_comment
 
                 // Only statuses 2 and 3 allow an after-sale request. after_status 0 opens a new
                 // application, 1 to 3 open the existing record, and any other value does nothing.
