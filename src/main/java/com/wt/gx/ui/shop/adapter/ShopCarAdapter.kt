@@ -55,15 +55,15 @@ class ShopCarAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<ShopCa
             onBindViewHolder(holder, position)
             return
         }
-        val version = mData[position]
+        val item = mData[position]
         val helper = holder.viewHolderHelper
-        helper.setText(R.id.text_num, version.num.toString())
+        helper.setText(R.id.text_num, item.num.toString())
 
         val imageCheck = helper.getImageView(R.id.iv_check_state)
         val imgStock = helper.getImageView(R.id.img_stock)
         // kc_status 1 shows the sold-out badge and 2 the not-enough-stock badge. Any other value
         // hides the badge.
-        when (version.kc_status) {
+        when (item.kc_status) {
             1 -> {
                 imgStock.visibility = View.VISIBLE
                 imgStock!!.setImageResource(R.mipmap.pic_car_sold_out)
@@ -80,17 +80,17 @@ class ShopCarAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<ShopCa
         // edit mode, rows with status 1 or 2 always show pic_agree_select, whatever isSelect
         // holds.
         if (isEditor) {
-            if (version.isSelect) {
+            if (item.isSelect) {
                 imageCheck.setImageResource(R.mipmap.pic_check_theme_selected)
             } else {
                 imageCheck.setImageResource(R.mipmap.pic_check_theme_normal)
             }
         } else {
             //如果是失效宝贝
-            if (version.kc_status == 1 || version.kc_status == 2) {
+            if (item.kc_status == 1 || item.kc_status == 2) {
                 imageCheck.setImageResource(R.mipmap.pic_agree_select)
             } else {
-                if (version.isSelect) {
+                if (item.isSelect) {
                     imageCheck.setImageResource(R.mipmap.pic_check_theme_selected)
                 } else {
                     imageCheck.setImageResource(R.mipmap.pic_check_theme_normal)
@@ -100,21 +100,21 @@ class ShopCarAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<ShopCa
     }
 
     override fun onBindViewHolder(viewHolder: BGARecyclerViewHolder, position: Int) {
-        val version = mData[position]
+        val item = mData[position]
         val helper = viewHolder.viewHolderHelper
         //图片
         val imageCover = helper.getImageView(R.id.img_avatar)
-        ImageUtil.getInstance().loadImage(mContext, imageCover, version.spec_icon)
-        helper.setText(R.id.tv_title, version.title)
-        helper.setText(R.id.text_price, version.StringFormatToTwo(version.price.toString()))
-        helper.setText(R.id.text_num, version.num.toString())
-        helper.setText(R.id.text_spec, version.spec_title)
+        ImageUtil.getInstance().loadImage(mContext, imageCover, item.spec_icon)
+        helper.setText(R.id.tv_title, item.title)
+        helper.setText(R.id.text_price, item.StringFormatToTwo(item.price.toString()))
+        helper.setText(R.id.text_num, item.num.toString())
+        helper.setText(R.id.text_spec, item.spec_title)
 
         val imageCheck = helper.getImageView(R.id.iv_check_state)
         val imgStock = helper.getImageView(R.id.img_stock)
         // Keep this in step with the payload branch above, or a partial refresh will draw a
         // different badge than a full bind.
-        when (version.kc_status) {
+        when (item.kc_status) {
             1 -> {
                 imgStock.visibility = View.VISIBLE
                 imgStock!!.setImageResource(R.mipmap.pic_car_sold_out)
@@ -128,17 +128,17 @@ class ShopCarAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<ShopCa
             }
         }
         if (isEditor) {
-            if (version.isSelect) {
+            if (item.isSelect) {
                 imageCheck.setImageResource(R.mipmap.pic_check_theme_selected)
             } else {
                 imageCheck.setImageResource(R.mipmap.pic_check_theme_normal)
             }
         } else {
             //如果是失效宝贝
-            if (version.kc_status == 1 || version.kc_status == 2) {
+            if (item.kc_status == 1 || item.kc_status == 2) {
                 imageCheck.setImageResource(R.mipmap.pic_agree_select)
             } else {
-                if (version.isSelect) {
+                if (item.isSelect) {
                     imageCheck.setImageResource(R.mipmap.pic_check_theme_selected)
                 } else {
                     imageCheck.setImageResource(R.mipmap.pic_check_theme_normal)
