@@ -48,16 +48,16 @@ class ShopCommentAdapter(recyclerView: RecyclerView) :
 
         if (isShowImg) {
             mPhotosSnpl.visibility = View.VISIBLE
-            val playUrls = ArrayList<String>()
+            val photoUrls = ArrayList<String>()
             // map is used only for its side effect. An empty imgarr gives an empty grid.
             model.imgarr.map {
-                playUrls.add(it.imgurl)
+                photoUrls.add(it.imgurl)
             }
             // 设置展示数据
-            mPhotosSnpl.setData(playUrls)
+            mPhotosSnpl.setData(photoUrls)
             // A new delegate per bind ties the click to this row's grid, so a recycled holder
             // previews the photos of the row now shown.
-            mPhotosSnpl.setDelegate(onItemClick(mContext, mPhotosSnpl))
+            mPhotosSnpl.setDelegate(PhotoClickDelegate(mContext, mPhotosSnpl))
         } else {
             mPhotosSnpl.visibility = View.GONE
         }
@@ -67,7 +67,7 @@ class ShopCommentAdapter(recyclerView: RecyclerView) :
      * The grid is display only. Only a tap on a photo does anything, and the add, delete and
      * exchange callbacks do nothing.
      */
-    private class onItemClick(private val mContext: Context, private val mSnplPhotos: BGASortableNinePhotoLayout) :
+    private class PhotoClickDelegate(private val mContext: Context, private val mSnplPhotos: BGASortableNinePhotoLayout) :
         BGASortableNinePhotoLayout.Delegate {
         override fun onClickNinePhotoItem(
             sortableNinePhotoLayout: BGASortableNinePhotoLayout?,

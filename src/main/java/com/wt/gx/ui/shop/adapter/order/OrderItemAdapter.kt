@@ -31,7 +31,7 @@ class OrderItemAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: OrderProductInfo) {
         val productInfo = model.info_json
-        val iv_markIcon = helper.getImageView(R.id.image_product)
+        val productImage = helper.getImageView(R.id.image_product)
 
         var icon = productInfo.spec_icon
         // An empty spec icon falls back to the product's own icon.
@@ -39,7 +39,7 @@ class OrderItemAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
             icon = productInfo.icon
         }
 
-        ImageUtil.getInstance().loadImage(mContext, iv_markIcon, icon)
+        ImageUtil.getInstance().loadImage(mContext, productImage, icon)
         helper.setText(R.id.text_product_title, productInfo.title)
 
         val specTitle = productInfo.spec_title
