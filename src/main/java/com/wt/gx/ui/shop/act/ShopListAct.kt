@@ -276,18 +276,18 @@ class ShopListAct : ProAct() {
         onRequestAction(HttpUrls.SHOP_LIST_URL, HttpUrls.getRequestBody(maps), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
 
-                val jsonDataArray=JSONObject(response).optJSONObject("data")
+                val data=JSONObject(response).optJSONObject("data")
 
                 //标题
-                val title=jsonDataArray.optString("type_title")
+                val title=data.optString("type_title")
                 showTitle(title)
 
                 //购物车数量
-                val carNum=jsonDataArray.optInt("car_num")
+                val carNum=data.optInt("car_num")
                 setCarNum(carNum)
 
                 //商品列表
-                val shopArray: ArrayList<ShopResp> = Gson().fromJson(jsonDataArray.optString("list"), object :
+                val shopArray: ArrayList<ShopResp> = Gson().fromJson(data.optString("list"), object :
                     TypeToken<ArrayList<ShopResp>>() {}.type) ?: ArrayList()
 
                 // A missing "list" gives Gson an empty string, which it turns into null, so an

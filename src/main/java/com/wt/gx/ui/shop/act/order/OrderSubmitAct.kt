@@ -302,13 +302,13 @@ class OrderSubmitAct : ProAct(){
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObj = JSONObject(response)
                 // Here "data" is the shipping amount itself, not an object.
-                val dataObj = jsonObj.optDouble("data")
+                val sendPrice = jsonObj.optDouble("data")
 
                 // 运费
-                findViewById<RegularTextView>(R.id.text_send_price).text =  "\u00a5${stringToFormat(dataObj.toString())}"
+                findViewById<RegularTextView>(R.id.text_send_price).text =  "\u00a5${stringToFormat(sendPrice.toString())}"
 
                 // 总金额
-                mTotalPrice = mProductTotalPrice + dataObj
+                mTotalPrice = mProductTotalPrice + sendPrice
                 // The already selected coupon is applied again, so the payable amount matches the
                 // new shipping cost.
                 if (mSelectCoupon != null) {
