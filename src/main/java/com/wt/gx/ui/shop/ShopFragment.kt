@@ -139,20 +139,19 @@ class ShopFragment : ProFragment(){
         view!!.findViewById<XBanner>(R.id.xbanner).setPointPosition(1);
         //示图适配器，数据在setBannerData中和模型绑定
         view!!.findViewById<XBanner>(R.id.xbanner).loadImage { banner, model, view, position ->
-            val sb = model as BannerResp
-            val inflate = view.findViewById<ImageView>(R.id.iv_banner)
-            ImageUtil.getInstance().loadImage(context, inflate, sb.imgurl)
+            val bannerResp = model as BannerResp
+            val imageView = view.findViewById<ImageView>(R.id.iv_banner)
+            ImageUtil.getInstance().loadImage(context, imageView, bannerResp.imgurl)
         };
         //Banner条目点击事件
         view!!.findViewById<XBanner>(R.id.xbanner).setOnItemClickListener { banner, model, view, position ->
-            val sb = model as BannerResp
-            when (sb.linktype) {
+            val bannerResp = model as BannerResp
+            when (bannerResp.linktype) {
                 // Only link type 2 does anything. Its url must be an integer product id, or
                 // parseInt throws NumberFormatException. Other types ignore the tap.
                 2 -> {
                     val mBundle = Bundle()
-                    val url= sb.url
-                    mBundle.putInt("pId", Integer.parseInt(url))
+                    mBundle.putInt("pId", Integer.parseInt(bannerResp.url))
                     onIntent(ShopDetailsAct::class.java,mBundle)
                 }
             }
