@@ -221,8 +221,7 @@ class OrderListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
                 }else if (childView.getId() == R.id.text_refund) {//申请退款
                     // The status is captured from the order bound here, so it matches the tapped
                     // product's order.
-                    val order_status = statusInfo.status
-                    mListener?.onProductClick(order_status, mProductInfo)
+                    mListener?.onProductClick(statusInfo.status, mProductInfo)
                 }
             }
         })

@@ -11,10 +11,9 @@ class OrderLogisticsAdapter(recyclerView: RecyclerView)
     : BGARecyclerViewAdapter<LogisticsResp>(recyclerView, R.layout.act_order_logistics_item){
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: LogisticsResp) {
-        val time  = model.time
         // Each space in the time becomes a line break, so a value with one space shows as two
         // lines.
-        helper.setText(R.id.text_time, time.replace(" ","\n"))
+        helper.setText(R.id.text_time, model.time.replace(" ","\n"))
         helper.setText(R.id.text_content, model.context)
         val top_line = helper.getView<View>(R.id.top_line)
         val point = helper.getView<View>(R.id.point)
