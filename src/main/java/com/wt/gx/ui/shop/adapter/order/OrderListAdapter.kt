@@ -233,10 +233,8 @@ class OrderListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
         if (str.isEmpty()) {
             return "0.00"
         }
-        val formats = "#0.00"
-        val decimalFormat = DecimalFormat(formats)
-        val p = decimalFormat.format(str.toDouble())
-        return p
+        val decimalFormat = DecimalFormat("#0.00")
+        return decimalFormat.format(str.toDouble())
     }
     
     /**
