@@ -223,8 +223,8 @@ class OrderCommentAct : ProAct() {
         val mList = ArrayList<OrderCommentItem>()
         if (intent.extras == null) return mList
         // Without a "pList" extra the screen shows an empty list.
-        val item = intent.extras!!.getSerializable("pList") ?: return mList
-        mList.addAll(item as ArrayList<OrderCommentItem>)
+        val products = intent.extras!!.getSerializable("pList") ?: return mList
+        mList.addAll(products as ArrayList<OrderCommentItem>)
         return mList
     }
 
