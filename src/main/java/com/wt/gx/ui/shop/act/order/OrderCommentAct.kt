@@ -134,7 +134,7 @@ class OrderCommentAct : ProAct() {
 
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, itemView: View?, position: Int) {
-                val item = mAdapter!!.data[position] as OrderCommentItem
+                val item = mAdapter!!.data[position]
                 if (itemView!!.id == R.id.good_layout) {
                     item.commentType = 1
                     // The "update-item" payload asks the adapter for a partial rebind of this row.
@@ -223,8 +223,8 @@ class OrderCommentAct : ProAct() {
         val mList = ArrayList<OrderCommentItem>()
         if (intent.extras == null) return mList
         // Without a "pList" extra the screen shows an empty list.
-        val item = intent.extras!!.getSerializable("pList") ?: return mList
-        mList.addAll(item as ArrayList<OrderCommentItem>)
+        val products = intent.extras!!.getSerializable("pList") ?: return mList
+        mList.addAll(products as ArrayList<OrderCommentItem>)
         return mList
     }
 

@@ -137,7 +137,7 @@ class OrderListAct : ProAct() {
         // One dialog is shared by all rows. Each click replaces its listener, so only the order
         // captured by the latest click is acted on.
         mAdapter!!.setOnItemChildClickListener(BGAOnItemChildClickListener { parent, childView, position ->
-            val orderInfo = mAdapter!!.data[position] as OrderInfo
+            val orderInfo = mAdapter!!.data[position]
 
             //删除订单
             if (childView.id == R.id.text_left) {
@@ -174,7 +174,7 @@ class OrderListAct : ProAct() {
                 onIntent(OrderLogisticsAct::class.java, mBundle)
             }
             //订单详情
-            else if (childView.id == 2131297122) {
+            else if (childView.id == R.id.text_right_two) {
                 val mBundle = Bundle()
                 mBundle.putInt("afterType", 2)
                 mBundle.putInt("orderId", orderInfo.id)
@@ -254,8 +254,6 @@ class OrderListAct : ProAct() {
                 val product_id = product.product_id
                 val order_id = product.order_id
                 val id = product.id
-                val pay_price = product.pay_price
-                val is_comment = product.is_comment
 
                 // Only statuses 2 and 3 allow an after-sale request. after_status 0 opens a new
                 // application, 1 to 3 open the existing record, and any other value does nothing.
