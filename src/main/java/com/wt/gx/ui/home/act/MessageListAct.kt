@@ -51,7 +51,7 @@ class MessageListAct : ProAct() {
 
     override fun initData() {
         this.showLoading("")
-        this.loadCourseListAction()
+        this.loadMessageListAction()
     }
 
     override fun initListener() {
@@ -62,13 +62,13 @@ class MessageListAct : ProAct() {
             // Resetting to page 1 makes the success handler replace the adapter data instead of
             // appending to it.
             this.mPage = 1
-            this.loadCourseListAction()
+            this.loadMessageListAction()
         }
         smartRefreshLayout.setOnLoadMoreListener {
             // The page number advances before the request is sent, so the request fetches the next
             // page of 20.
             this.mPage ++
-            this.loadCourseListAction()
+            this.loadMessageListAction()
         }
     }
 
@@ -85,7 +85,7 @@ class MessageListAct : ProAct() {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
                 // The position indexes the adapter's current data, which the success handler
                 // replaces or extends.
-                val resp = mMessageAdapter?.data!![position] as MessageResp
+                val resp = mMessageAdapter?.data!![position]
                 when (childView?.id) {
                     R.id.itemLayout -> {
 
@@ -143,7 +143,7 @@ class MessageListAct : ProAct() {
     /**
      * 获取消息列表
      */
-    fun loadCourseListAction(){
+    fun loadMessageListAction(){
         val maps: MutableMap<String, String> = mutableMapOf()
 
         maps["uid"] = this.getUId().toString()
