@@ -95,7 +95,7 @@ class EightTrayResultAct : ProAct() {
         viewPager.offscreenPageLimit = mFragmentList!!.size
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
-                return mFragmentList!!.get(position) as Fragment
+                return mFragmentList!!.get(position)
             }
 
             override fun getCount(): Int {

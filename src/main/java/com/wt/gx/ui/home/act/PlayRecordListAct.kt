@@ -320,7 +320,7 @@ class PlayRecordListAct : ProAct() {
                 }
             })
 
-            itemAdapter.data = model.son_list as MutableList<PlayRecordResp.SonListDTO>?
+            itemAdapter.data = model.son_list
         }
     }
 

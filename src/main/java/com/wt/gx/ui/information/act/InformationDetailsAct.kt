@@ -172,7 +172,7 @@ class InformationDetailsAct : ProAct(), ICollectInterface, ICommentListInterface
         recyclerView.setItemAnimator(DefaultItemAnimator())
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup, childView: View, position: Int) {
-                var resp = mAdapter!!.data[position] as CommentResp
+                var resp = mAdapter!!.data[position]
 
             }
         })

@@ -111,7 +111,7 @@ class InformationListAct : ProAct() {
         mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(group: ViewGroup?, view: View, i: Int) {
                 // i is the adapter position of the clicked row.
-                val model: InformationResp = mAdapter!!.data.get(i) as InformationResp
+                val model: InformationResp = mAdapter!!.data.get(i)
                 when (view.id) {
                     R.id.itemLayout -> {
                         if (isValidaLogin()) {
