@@ -72,7 +72,7 @@ class EightTrayResultAct : ProAct() {
         for (i in mTitles.indices) {
             xTabLayout.addTab(xTabLayout.newTab().setText(mTitles.get(i)))
         }
-        xTabLayout.setTabMode(0)
+        xTabLayout.setTabMode(XTabLayout.MODE_SCROLLABLE)
         xTabLayout.setTabGravity(1)
         xTabLayout.addOnTabSelectedListener(object :
             XTabLayout.OnTabSelectedListener {
