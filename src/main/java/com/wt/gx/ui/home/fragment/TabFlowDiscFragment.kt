@@ -310,13 +310,13 @@ class TabFlowDiscFragment() : ProFragment() {
                 if (dizhiArr != null) {
                     if (dizhiArr.length() >= 1) {
                         val longArr1 = dizhiArr.optJSONArray(0)
-                        val Year1 = longArr1.optString(0)
-                        if (Year1.isNotEmpty()) {
+                        val year1 = longArr1.optString(0)
+                        if (year1.isNotEmpty()) {
                             // Inserts a middle dot after the first character, so "AB" becomes
                             // "A·B". Only the first character picks the color. Empty strings are
                             // skipped and leave the earlier text in place.
-                            text_zanggan_year1.text = StringBuilder(Year1).insert(1, "·")
-                            text_zanggan_year1.setTextColor(act.getColorByText(Year1.substring(0, 1)))
+                            text_zanggan_year1.text = StringBuilder(year1).insert(1, "·")
+                            text_zanggan_year1.setTextColor(act.getColorByText(year1.substring(0, 1)))
                         }
                         val month1 = longArr1.optString(1)
                         if (month1.isNotEmpty()) {
@@ -336,10 +336,10 @@ class TabFlowDiscFragment() : ProFragment() {
                     }
                     if (dizhiArr.length() >= 2) {
                         val longArr2 = dizhiArr.optJSONArray(1)
-                        val Year2 = longArr2.optString(0)
-                        if (Year2.isNotEmpty()) {
-                            text_zanggan_year2.text = StringBuilder(Year2).insert(1, "·")
-                            text_zanggan_year2.setTextColor(act.getColorByText(Year2.substring(0, 1)))
+                        val year2 = longArr2.optString(0)
+                        if (year2.isNotEmpty()) {
+                            text_zanggan_year2.text = StringBuilder(year2).insert(1, "·")
+                            text_zanggan_year2.setTextColor(act.getColorByText(year2.substring(0, 1)))
                         }
                         val month2 = longArr2.optString(1)
                         if (month2.isNotEmpty()) {
@@ -359,10 +359,10 @@ class TabFlowDiscFragment() : ProFragment() {
                     }
                     if (dizhiArr.length() >= 3) {
                         val longArr3 = dizhiArr.optJSONArray(2)
-                        val Year3 = longArr3.optString(0)
-                        if (Year3.isNotEmpty()) {
-                            text_zanggan_year3.text = StringBuilder(Year3).insert(1, "·")
-                            text_zanggan_year3.setTextColor(act.getColorByText(Year3.substring(0, 1)))
+                        val year3 = longArr3.optString(0)
+                        if (year3.isNotEmpty()) {
+                            text_zanggan_year3.text = StringBuilder(year3).insert(1, "·")
+                            text_zanggan_year3.setTextColor(act.getColorByText(year3.substring(0, 1)))
                         }
                         val month3 = longArr3.optString(1)
                         if (month3.isNotEmpty()) {
@@ -402,7 +402,7 @@ class TabFlowDiscFragment() : ProFragment() {
         //起运后的年份
         val year = dayun.optJSONArray("year")
         // Stays empty when "year" is absent. The period lookup below depends on this list.
-        val mDaYunYearList = ArrayList<Int>()
+        val dayunYearList = ArrayList<Int>()
         if (year != null) {
             val dataList = ArrayList<DataBean>()
             for (i in 0..8) {
@@ -411,7 +411,7 @@ class TabFlowDiscFragment() : ProFragment() {
                 val bens = DataBean()
                 bens.title1 = yearNum.toString()
                 dataList.add(bens)
-                mDaYunYearList.add(yearNum)
+                dayunYearList.add(yearNum)
             }
             mDaYunYearAdapter!!.setData(dataList)
         }
@@ -427,9 +427,9 @@ class TabFlowDiscFragment() : ProFragment() {
             mDaYunShiShenAdapter!!.setData(dataList)
         }
         //找出当前的大运是那一个
-        var dayunIndex = mDaYunYearList.size
-        for (i in 0..(mDaYunYearList.size-1)) {
-            if (getCurrentYear() < mDaYunYearList.get(i)) {
+        var dayunIndex = dayunYearList.size
+        for (i in 0..(dayunYearList.size-1)) {
+            if (getCurrentYear() < dayunYearList.get(i)) {
                 dayunIndex = i
                 break
             }
@@ -530,7 +530,7 @@ class TabFlowDiscFragment() : ProFragment() {
         // period click does, so each lines up with its year.
         setLiuNianGanZhiByDaYunGanZhi("${mTianGanKey[dayunSelectYear % 10]}${mDiZhiKey[dayunSelectYear % 12]}")
         //获取接口数据重新覆盖大运的干支数据，并加载流年数据（没有起运年份时无从查询）
-        if (dayunIndex < mDaYunYearList.size) loadDefultTianGanDiZhiYearAction(mDaYunYearList.get(dayunIndex), dayunIndex)
+        if (dayunIndex < dayunYearList.size) loadDefaultTianGanDiZhiYearAction(dayunYearList.get(dayunIndex), dayunIndex)
     }
 
     /**
@@ -607,11 +607,11 @@ class TabFlowDiscFragment() : ProFragment() {
      */
     fun setLiuNianGanZhiByDaYunGanZhi(selectGanZhi: String) {
         //大运那一行的干支的选中状态，流年中就展示这个干支开始的流年
-        val mLiuNianSplist = mLiuNianKey.split(",")
+        val liunianSplitList = mLiuNianKey.split(",")
         var liunianGanZhiIndex = -1
         val liunianGanZhiList = ArrayList<DataBean>()
-        for (i in mLiuNianSplist.indices) {
-            val liuniangz = mLiuNianSplist[i]
+        for (i in liunianSplitList.indices) {
+            val liuniangz = liunianSplitList[i]
             if (liuniangz == selectGanZhi) {
                 liunianGanZhiIndex = i
             }
@@ -627,17 +627,17 @@ class TabFlowDiscFragment() : ProFragment() {
         }
 
         //只取后期的60个流年里面的10个数据
-        val mLiuNianGanZhiList = ArrayList<DataBean>()
+        val wrappedGanZhiList = ArrayList<DataBean>()
         // Takes the cycle from the matched entry to the end. With a match at 55 this yields
         // entries 55 to 59, and the block below wraps to add entries 0 to 4.
         for (i in liunianGanZhiIndex until liunianGanZhiList.size) {
-            mLiuNianGanZhiList.add(liunianGanZhiList[i])
+            wrappedGanZhiList.add(liunianGanZhiList[i])
         }
         // Only the first ten of the wrapped list are used below, so wrapping never needs more than
         // one pass.
-        if (mLiuNianGanZhiList.size < 10) {//不够10个干支，把前面的往后面补充够10个
-            for (i in 0 until 10 - mLiuNianGanZhiList.size) {
-                mLiuNianGanZhiList.add(liunianGanZhiList[i])
+        if (wrappedGanZhiList.size < 10) {//不够10个干支，把前面的往后面补充够10个
+            for (i in 0 until 10 - wrappedGanZhiList.size) {
+                wrappedGanZhiList.add(liunianGanZhiList[i])
             }
         }
 
@@ -656,9 +656,9 @@ class TabFlowDiscFragment() : ProFragment() {
         val liuNianGanZhiList = ArrayList<DataBean>()
         // If fewer than ten entries were built, the annual ganzhi row is cleared rather than
         // partly filled.
-        if (mLiuNianGanZhiList.size >= 10) {
+        if (wrappedGanZhiList.size >= 10) {
             for (i in 0..9) {
-                val bens = mLiuNianGanZhiList[i]
+                val bens = wrappedGanZhiList[i]
                 // The DataBean objects come from a list built fresh on each call, so setting
                 // isSelect here never leaves selections on other calls.
                 if (i == currentGanZhiIndex) { //干支选中加底色
@@ -676,7 +676,7 @@ class TabFlowDiscFragment() : ProFragment() {
      * @param year
      * @param index
      */
-    fun loadDefultTianGanDiZhiYearAction(year: Int, index: Int) {
+    fun loadDefaultTianGanDiZhiYearAction(year: Int, index: Int) {
         var selectIndex = index
         showLoading("")
         val map = hashMapOf<String, String>()
@@ -687,9 +687,9 @@ class TabFlowDiscFragment() : ProFragment() {
             override fun onRequestSuccess(msg: String?, response: String?) {
                 val data = JSONObject(response).optString("data")
                 if (data.isNotEmpty()) {
-                    val iAllList = Gson().fromJson<ArrayList<ZodiacResp>>(data, object : TypeToken<ArrayList<ZodiacResp>>() {}.type)
-                    if (iAllList != null && iAllList.size > 0) {
-                        val zodiacResp = iAllList[0]
+                    val zodiacList = Gson().fromJson<ArrayList<ZodiacResp>>(data, object : TypeToken<ArrayList<ZodiacResp>>() {}.type)
+                    if (zodiacList != null && zodiacList.size > 0) {
+                        val zodiacResp = zodiacList[0]
                         //干支流年
                         var tiangandizhiyear = zodiacResp.tiangandizhiyear
                         //所选大运起运年正是今年，但接口返回的干支年与当前干支年不一致时，选中前一个大运
