@@ -387,9 +387,9 @@ class HomeFragment : ProFragment() {
         requireView().findViewById<BoldTextView>(R.id.text_constellation_name).text = todayObj.optString("astroname")
         val todayJson = todayObj.optJSONObject("today")
         if (todayJson != null) {
-            val xysummaryRation = todayJson.optDouble("summary")
+            val summaryRation = todayJson.optDouble("summary")
             requireView().findViewById<SourceHanSerifCNBoldTextView>(R.id.text_summary)
-                .text = (xysummaryRation * 20).toInt().toString()
+                .text = (summaryRation * 20).toInt().toString()
             val loveRation = todayJson.optDouble("love")
             requireView().findViewById<SourceHanSerifCNBoldTextView>(R.id.text_love)
                 .text = (loveRation * 20).toInt().toString()
@@ -464,11 +464,11 @@ class HomeFragment : ProFragment() {
                 ) as ArrayList<CourseResp>?
                 setNewCourseList(courseList ?: ArrayList<CourseResp>())
                 //星座运势
-                val horoscopeJon = dataObj.optJSONObject("horoscope")
+                val horoscopeJson = dataObj.optJSONObject("horoscope")
                 // With no "horoscope" object, the previous horoscope views and mConstellationInfo
                 // are left as they were.
-                if (horoscopeJon != null) {
-                    setTodayLuckInfo(horoscopeJon)
+                if (horoscopeJson != null) {
+                    setTodayLuckInfo(horoscopeJson)
                 }
             }
 
