@@ -323,13 +323,13 @@ class InformationDetailsAct : ProAct(), ICollectInterface, ICommentListInterface
     override fun setCollectResult(msg: String, dataObj: JSONObject) {
         showToast(msg)
         // 更新收藏状态
-        var likeNum = mDetails!!.collect_num
+        var collectNum = mDetails!!.collect_num
         if (mDetails!!.is_collect == 1) {
             mDetails!!.is_collect = 0
-            mDetails!!.collect_num = likeNum - 1
+            mDetails!!.collect_num = collectNum - 1
         } else {
             mDetails!!.is_collect = 1
-            mDetails!!.collect_num = likeNum + 1
+            mDetails!!.collect_num = collectNum + 1
         }
         setCollectStatus()
     }
