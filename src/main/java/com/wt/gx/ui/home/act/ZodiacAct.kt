@@ -149,8 +149,8 @@ class ZodiacAct : ProAct() {
             .isAlphaGradient(true)
             .build()
 
-        val mDialog = pvCyclicDate.getDialog()
-        if (mDialog != null) {
+        val dialog = pvCyclicDate.getDialog()
+        if (dialog != null) {
             // Anchors the picker full width along the bottom of the dialog.
             val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -160,7 +160,7 @@ class ZodiacAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvCyclicDate.getDialogContainerLayout().setLayoutParams(params)
-            val dialogWindow = mDialog.getWindow()
+            val dialogWindow = dialog.getWindow()
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim)
                 dialogWindow.setGravity(Gravity.BOTTOM)
