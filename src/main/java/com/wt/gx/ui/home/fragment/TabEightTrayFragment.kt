@@ -55,8 +55,8 @@ class TabEightTrayFragment() : ProFragment() {
 
         // If the year view is absent, the layout is not the expected one, so the method returns
         // before any field is written.
-        var have: MediumTextView? = requireView().findViewById(R.id.text_ganshen_year)
-        if (have == null) {
+        var yearView: MediumTextView? = requireView().findViewById(R.id.text_ganshen_year)
+        if (yearView == null) {
             HHLog.e("xml还未初始化")
             return
         }
