@@ -35,7 +35,7 @@ import pub.devrel.easypermissions.EasyPermissions
 abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallbacks {
 
     /**
-     * Checked together by the no-argument hasLocationAndContactsPermissions, which returns true
+     * Checked together by the no-argument hasPermissions, which returns true
      * only if all four are granted. MANAGE_EXTERNAL_STORAGE is no runtime permission (the user
      * grants it in the system settings), so it is not among them.
      */
@@ -75,16 +75,16 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
 
 
     //验证权限
-    fun hasLocationAndContactsPermission(permission: String): Boolean {
+    fun hasPermission(permission: String): Boolean {
         return EasyPermissions.hasPermissions(this, permission)
     }
 
-    fun hasLocationAndContactsPermissions(vararg permissions: String): Boolean {
+    fun hasPermissions(vararg permissions: String): Boolean {
         return EasyPermissions.hasPermissions(this, *permissions)
     }
 
 
-    fun hasLocationAndContactsPermissions(): Boolean {
+    fun hasPermissions(): Boolean {
         return EasyPermissions.hasPermissions(this, *permissionsGroup)
     }
 

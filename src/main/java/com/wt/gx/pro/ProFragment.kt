@@ -100,11 +100,11 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
     }
 
     //是否有权限
-    fun hasLocationAndContactsPermission(permission:String) : Boolean{
+    fun hasPermission(permission:String) : Boolean{
         return EasyPermissions.hasPermissions(mActivity, permission)
     }
 
-    fun hasLocationAndContactsPermissions(vararg permissions: String): Boolean{
+    fun hasPermissions(vararg permissions: String): Boolean{
         return EasyPermissions.hasPermissions(mActivity, * permissions)
     }
 

@@ -107,7 +107,7 @@ public class HomeJobsTest extends JobTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
-        assertTrue(home.hasLocationAndContactsPermissions());
+        assertTrue(home.hasPermissions());
     }
 
     @Test

@@ -484,7 +484,7 @@ class MineFragment : ProFragment() {
             override fun click(v: View) {
                 // Request code 1111 links this request to onPermissionsGranted and
                 // onPermissionsDenied. A grant there performs the same QR image save.
-                if (!hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (!hasPermissions(*permissionsGroups)) {
                     EasyPermissions.requestPermissions(
                         this@MineFragment,
                         "申请打开图片写入权限",

@@ -96,7 +96,7 @@ class TeacherPaySuccssFragment : ProFragment() {
         requireView().findViewById<BGAImageView>(R.id.img_kefu_ewm).setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
 
-                if (!hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (!hasPermissions(*permissionsGroups)) {
                     // Request code 1111 must match the checks in onPermissionsGranted and
                     // onPermissionsDenied, which finish or report the save.
                     EasyPermissions.requestPermissions(this@TeacherPaySuccssFragment, "申请打开图片写入权限", 1111,

@@ -299,7 +299,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             mPhotoDialog!!.dismiss()
             // The same three permissions are asked for both camera and album. The request codes
             // must match the ones checked in onPermissionsGranted.
-            if (hasLocationAndContactsPermissions(*permissionsGroup)) {
+            if (hasPermissions(*permissionsGroup)) {
                 showTakePhoto()
             } else {
                 EasyPermissions.requestPermissions(
@@ -308,7 +308,7 @@ class UserRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             }
         } else if (view.id === R.id.text_photo) {
             mPhotoDialog!!.dismiss()
-            if (hasLocationAndContactsPermissions(*permissionsGroup)) {
+            if (hasPermissions(*permissionsGroup)) {
                 choosePhoto()
             } else {
                 EasyPermissions.requestPermissions(

@@ -149,7 +149,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
 
         //客服热线
         findViewById<TextView>(R.id.text_kefu_moblie).setOnClickListener {
-            if(hasLocationAndContactsPermission("android.permission.CALL_PHONE")){
+            if(hasPermission("android.permission.CALL_PHONE")){
                 showKeFuDialog()
             }else{
                 EasyPermissions.requestPermissions(this,
@@ -378,7 +378,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                 override fun click(view: View) {
                     // Saving the QR image needs write permission. If it is missing, the save
                     // happens in onPermissionsGranted under code 1111.
-                    if(!hasLocationAndContactsPermissions(*permissionsGroups)){
+                    if(!hasPermissions(*permissionsGroups)){
                         EasyPermissions.requestPermissions(this@UserSettingAct,
                             "申请打开图片写入权限",
                             1111,

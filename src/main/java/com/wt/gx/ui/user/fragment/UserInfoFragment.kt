@@ -101,7 +101,7 @@ class UserInfoFragment() : ProFragment(),
                 // The photo dialog opens only once camera and storage permissions are held.
                 // Otherwise they are requested with code 6666, and onPermissionsGranted opens the
                 // dialog afterwards.
-                if (hasLocationAndContactsPermissions(*permissionsGroup)) {
+                if (hasPermissions(*permissionsGroup)) {
                     showCheckHeaderDialog()
                 } else {
                     EasyPermissions.requestPermissions(

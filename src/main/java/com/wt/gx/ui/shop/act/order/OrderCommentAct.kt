@@ -114,7 +114,7 @@ class OrderCommentAct : ProAct() {
 
     private fun getPermissions() {
         // The request is only made when one of the camera or storage permissions is missing.
-        if (!hasLocationAndContactsPermissions(*permissionsGroups)) {
+        if (!hasPermissions(*permissionsGroups)) {
             EasyPermissions.requestPermissions(
                 this,
                 "请求文件读写权限",

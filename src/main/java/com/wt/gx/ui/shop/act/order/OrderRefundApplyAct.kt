@@ -218,7 +218,7 @@ class OrderRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate {
         position: Int,
         models: ArrayList<String>?
     ) {
-        if (!hasLocationAndContactsPermissions(*permissionsGroup)) {
+        if (!hasPermissions(*permissionsGroup)) {
             EasyPermissions.requestPermissions(this, "请求文件读写权限", 9999, *permissionsGroup)
         }
         startActivityForResult(

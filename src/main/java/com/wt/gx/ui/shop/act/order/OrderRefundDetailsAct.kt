@@ -117,7 +117,7 @@ class OrderRefundDetailsAct  : ProAct(), BGASortableNinePhotoLayout.Delegate, Ti
             }
             val dialog = TipsDialog(getContext()) {
                 if (it.id == R.id.tv_confirm) {
-                    if (hasLocationAndContactsPermissions(android.Manifest.permission.CALL_PHONE)) {
+                    if (hasPermissions(android.Manifest.permission.CALL_PHONE)) {
                         onCallAction()
                     } else {
                         //未申请拨打电话授权
