@@ -17,7 +17,7 @@ class AuthInfoPresenter(d: IAuthInfoInterface) : ProPresenter() {
     private var mAct: ProAct =
         d.context as ProAct
 
-    fun onLoadCommentListAction(type: Int) {
+    fun onLoadAuthInfoAction(type: Int) {
         val map = HashMap<String, String>()
         // Only type is sent, with no uid or token.
         map["type"] = type.toString()

@@ -201,7 +201,7 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
 
         showLoading("")
 
-        mAuthInfoPresenter!!.onLoadCommentListAction(type)
+        mAuthInfoPresenter!!.onLoadAuthInfoAction(type)
     }
 
     /**

@@ -149,7 +149,7 @@ class TeacherOrderConfirmAct : ProAct(), IAuthInfoInterface {
         }
         showLoading("")
         // The loaded content comes back through setAuthInfo and is shown in the WebView.
-        mAuthInfoPresenter!!.onLoadCommentListAction(3)
+        mAuthInfoPresenter!!.onLoadAuthInfoAction(3)
     }
 
 

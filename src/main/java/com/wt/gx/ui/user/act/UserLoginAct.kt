@@ -247,7 +247,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
         if(mAuthInfoPresenter == null)
             mAuthInfoPresenter = AuthInfoPresenter(this)
         showLoading("")
-        mAuthInfoPresenter!!.onLoadCommentListAction(type)
+        mAuthInfoPresenter!!.onLoadAuthInfoAction(type)
     }
 
     override fun setAuthInfo(type: Int, authContent: String) {

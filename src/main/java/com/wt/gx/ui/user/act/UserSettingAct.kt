@@ -136,7 +136,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
                 mAuthInfoPresenter = AuthInfoPresenter(this)
             }
             // 1 is the service agreement. setAuthInfo maps type 1 to the "服务协议" title.
-            mAuthInfoPresenter!!.onLoadCommentListAction(1)
+            mAuthInfoPresenter!!.onLoadAuthInfoAction(1)
         }
 
         //隐私政策
@@ -144,7 +144,7 @@ class UserSettingAct:ProAct(), IAuthInfoInterface {
             if(mAuthInfoPresenter == null){
                 mAuthInfoPresenter = AuthInfoPresenter(this)
             }
-            mAuthInfoPresenter!!.onLoadCommentListAction(2)
+            mAuthInfoPresenter!!.onLoadAuthInfoAction(2)
         }
 
         //客服热线
