@@ -30,8 +30,8 @@ import kotlinx.android.synthetic.main.base_frame.*
  */
 abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
 
-    var musicBinder2: MusicService.MusicBinder? = null
-    var musicService2: MusicService? = null //音乐服务对象
+    var baseMusicBinder: MusicService.MusicBinder? = null
+    var baseMusicService: MusicService? = null //音乐服务对象
     protected var musicHelper: MusicHelper? = null //音乐帮助类对象
     protected var musicManager: MusicManager? = null
 
@@ -73,7 +73,7 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
             val intentService = Intent(this, MusicService::class.java)
             bindService(intentService, connection, Context.BIND_AUTO_CREATE)
             baseNotificationObserver()
-            initMusicPlayer2()
+            baseInitMusicPlayer()
         }
 
         playTipsLayout.setOnClickListener(object : View.OnClickListener {
@@ -151,7 +151,7 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
     /**
      * 播放器初始化，由子类按需重写
      */
-    open fun initMusicPlayer2() {}
+    open fun baseInitMusicPlayer() {}
 
     open fun baseUpdatePlayIcon() {
         // Leaves the icon unchanged unless the helper reports playing; a paused track shows the
@@ -173,12 +173,12 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
     private val connection: ServiceConnection = object : ServiceConnection {
 
         override fun onServiceDisconnected(name: ComponentName) {
-            musicBinder2 = null
+            baseMusicBinder = null
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            musicBinder2 = service as MusicService.MusicBinder
-            musicService2 = musicBinder2!!.service
+            baseMusicBinder = service as MusicService.MusicBinder
+            baseMusicService = baseMusicBinder!!.service
             HHLog.e("Service与Activity已连接")
         }
     }
@@ -200,15 +200,15 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
                                 // The title is refreshed here only when the play screen is not
                                 // marked as shown.
                                 if (!musicManager!!.isShowPlayAct) {
-                                    val musicXBean = musicManager!!.curtMusic
-                                    textMusicTitle.setText(musicXBean.title)
+                                    val curtMusic = musicManager!!.curtMusic
+                                    textMusicTitle.setText(curtMusic.title)
                                 }
                             }
                             "next" -> {
                                 HHLog.e("base 下一曲")
                                 if (!musicManager!!.isShowPlayAct) {
-                                    val musicXBean = musicManager!!.curtMusic
-                                    textMusicTitle.setText(musicXBean.title)
+                                    val curtMusic = musicManager!!.curtMusic
+                                    textMusicTitle.setText(curtMusic.title)
                                 }
                             }
                             "pause", "close" -> {
@@ -275,8 +275,8 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
             // Advances to the next track only when the play screen is not marked as shown; a null
             // nextMusic leaves playback stopped.
             if (!musicManager!!.isShowPlayAct) {
-                val musicXBean = musicManager!!.nextMusic
-                musicXBean?.let {
+                val nextMusic = musicManager!!.nextMusic
+                nextMusic?.let {
                     // The manager's catalog id and title are updated before the new URL is set and
                     // onNextMusic is called.
                     musicManager!!.mCurtCatalogId = it.id
@@ -322,13 +322,13 @@ abstract class MusicControllerAct : BaseActivity(), IMusicPlayerListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinding happens only once onServiceConnected has supplied a service; musicService2
+        // Unbinding happens only once onServiceConnected has supplied a service; baseMusicService
         // stays null until then.
-        if (musicService2 != null) {
+        if (baseMusicService != null) {
             unbindService(connection)
         }
-        musicBinder2 = null
-        musicService2 = null
+        baseMusicBinder = null
+        baseMusicService = null
         musicHelper = null
         // The manager is the shared instance from getInstance(), so the listener this activity
         // registered in onCreate is removed here to stop it calling back into a destroyed screen.
