@@ -18,12 +18,12 @@ public class BaseSDPath {
 	/**
 	 * dir of app
 	 */
-	public static final String BASD_FILE_DIR = "Tradition" + File.separator;
+	public static final String BASE_FILE_DIR = "Tradition" + File.separator;
 
 	/**
 	 * path of the app in SD
 	 */
-	public static final String BASE_SDCARD_PATH = SD_DIR + BASD_FILE_DIR;
+	public static final String BASE_SDCARD_PATH = SD_DIR + BASE_FILE_DIR;
 
 	/**
 	 * path of cached image
