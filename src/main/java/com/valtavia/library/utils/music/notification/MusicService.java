@@ -87,7 +87,7 @@ public class MusicService extends LifecycleService {
         initNotification();
         activityObserver();
         registerMusicReceiver();
-        registerHomeWatcherReceiverReceiver();
+        registerHomeWatcherReceiver();
 
         // Assigned last in onCreate; every path that posts to activityLiveData runs after this.
         activityLiveData = LiveDataBus.getInstance().with("activity_control", String.class);
@@ -356,7 +356,7 @@ public class MusicService extends LifecycleService {
         registerReceiver(musicReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    private void registerHomeWatcherReceiverReceiver() {
+    private void registerHomeWatcherReceiver() {
         homeWatcherReceiver = new HomeWatcherReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent. ACTION_SCREEN_OFF);
