@@ -65,14 +65,14 @@ abstract class ProDialog(context: Context?) : BaseDialog(context) {
 
 
     open fun showLoading(message: String) {
-        // Passes true for both of the flags that the three-argument overload calls isTOuchOut and
-        // isCancel.
+        // Passes true for both of the flags that the three-argument overload calls touchOutside and
+        // cancelable.
         LoadingDialog.show(getContext(), message, true, true)
 
     }
 
-    open fun showLoading(message: String, isTOuchOut: Boolean, isCancel: Boolean) {
-        LoadingDialog.show(getContext(), message, isTOuchOut, isCancel)
+    open fun showLoading(message: String, touchOutside: Boolean, cancelable: Boolean) {
+        LoadingDialog.show(getContext(), message, touchOutside, cancelable)
     }
 
     open fun hideLoading() {
