@@ -32,11 +32,11 @@ class CommentListPresenter(d: ICommentListInterface) : ProPresenter() {
                 }
                 override fun onRequestSuccess(msg: String?, response: String?) {
                     // data is read as a raw string so that Gson parses the array itself.
-                    val dataJu = JSONObject(response).optString("data")
+                    val dataJson = JSONObject(response).optString("data")
                     val listType = CommentListType().type
                     // Gson yields null for empty or null input, so the fallback keeps the
                     // delegate's list non-null.
-                    val commentList: ArrayList<CommentResp> = (Gson().fromJson(dataJu, listType) as ArrayList<CommentResp>?) ?: ArrayList()
+                    val commentList: ArrayList<CommentResp> = (Gson().fromJson(dataJson, listType) as ArrayList<CommentResp>?) ?: ArrayList()
 
                     mDelegate.setCommentList(commentList)
                 }
