@@ -87,8 +87,7 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
         }
         // Always two decimals: "3.1" becomes "3.10" and "1234.567" becomes "1234.57".
         val df = DecimalFormat("#0.00")
-        val s1 = df.format(s.toDouble())
-        return s1
+        return df.format(s.toDouble())
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
