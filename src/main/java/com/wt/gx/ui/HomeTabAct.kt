@@ -183,9 +183,9 @@ class HomeTabAct : ProAct() {
 
         findViewById<DragFloatViewGroup>(R.id.play_tips_layout).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                val courseId = mMusicManager!!.mCurtCatalogId
+                val catalogId = mMusicManager!!.mCurtCatalogId
                 val bundle = Bundle()
-                bundle.putInt("catalogId",courseId)
+                bundle.putInt("catalogId",catalogId)
                 onIntent(MusicPlayActNew::class.java, bundle)
             }
         })
@@ -257,16 +257,16 @@ class HomeTabAct : ProAct() {
 
     fun hideTipsLayoutAnimation(){
         val start: Float
-        val width = findViewById<DragFloatViewGroup>(R.id.play_tips_layout).x
-        // The variable named width holds the view's x position, so start is the distance to the
+        val tipsX = findViewById<DragFloatViewGroup>(R.id.play_tips_layout).x
+        // tipsX is the view's x position, so start is the distance to the
         // right screen edge. For example, with a 1080 px wide screen and x = 300, the view moves
         // 780 px and its left edge ends on the edge of the screen.
-        start = Apps.getPhoneWidth() - width
+        start = Apps.getPhoneWidth() - tipsX
         val mTranslateAnimation = TranslateAnimation(
             Animation.ABSOLUTE,
             0f,
             Animation.ABSOLUTE,
-            (start).toFloat(),
+            start,
             Animation.ABSOLUTE,
             0f,
             Animation.ABSOLUTE,
@@ -385,7 +385,7 @@ class HomeTabAct : ProAct() {
             // pages again after a restore, so the tag and the list position must stay equal.
             fragmentTransaction.hide(currentFragment).add(R.id.contentLayout, fragment, "" + currentIndex)
         } else {
-            fragmentTransaction.hide(currentFragment).show(fragment!!)
+            fragmentTransaction.hide(currentFragment).show(fragment)
             if (currentIndex != 0) {
             }
         }
@@ -607,7 +607,7 @@ class HomeTabAct : ProAct() {
                             mMusicManager!!.mCurtCatalogTitle = nextMusic.title
                             findViewById<MediumTextView>(R.id.text_music_title).text =
                                 nextMusic.title
-                            HHLog.e("首页 正常播放完成，下一首：" + nextMusic!!.title)
+                            HHLog.e("首页 正常播放完成，下一首：" + nextMusic.title)
                             musicService!!.updateNotificationShow(nextMusic)
                             mMusicHelper!!.setMusicUrl(nextMusic.file_url)
                             mMusicHelper!!.onNextMusic()
@@ -628,7 +628,7 @@ class HomeTabAct : ProAct() {
                 val duration = mMusicHelper!!.getDuration().toLong()
                 val roundProgressBar = findViewById<RoundProgressBar>(R.id.roundProgressBar1)
                 // max is reassigned only when the duration changes, not on every tick.
-                if (roundProgressBar.max.toLong() != duration) {
+                if (roundProgressBar.max != duration) {
                     roundProgressBar.max = duration
                 }
                 findViewById<RoundProgressBar>(R.id.roundProgressBar1).progress = currentTime.toLong()
@@ -708,14 +708,14 @@ class HomeTabAct : ProAct() {
                 if (versionCode > versionCodeNew){
                     var dialog = TipsDialog(context,object : TipsDialog.OnClick{
                         override fun click(view: View){
-                            if (view!!.id == R.id.tv_confirm) {
-                                val intentt = Intent()
-                                intentt.action = Intent.ACTION_VIEW
+                            if (view.id == R.id.tv_confirm) {
+                                val intent = Intent()
+                                intent.action = Intent.ACTION_VIEW
                                 // Opens the file URL with ACTION_VIEW, so another app handles the
                                 // download.
-                                val content_pass = Uri.parse(file_url)
-                                intentt.data = content_pass
-                                startActivity(intentt)
+                                val fileUri = Uri.parse(file_url)
+                                intent.data = fileUri
+                                startActivity(intent)
 
                             } else if (view.id == R.id.tv_cancel) {
                                 // For a required update, declining closes all activities, and the
