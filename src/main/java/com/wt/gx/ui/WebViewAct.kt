@@ -1,7 +1,6 @@
 package com.wt.gx.ui
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.ViewParent
@@ -61,7 +60,6 @@ class WebViewAct : ProAct() {
 
     private val showTitle: String
         private get() {
-            val intent: Intent = intent
             // Missing extras give an empty title or empty content.
             val bundle: Bundle = intent.extras ?: return ""
             return bundle.getString("title", "")
@@ -69,14 +67,12 @@ class WebViewAct : ProAct() {
 
     private val content: String
         private get() {
-            val intent: Intent = intent
             val bundle: Bundle = intent.extras ?: return ""
             return bundle.getString("content", "")
         }
 
     private val backType: Int
         private get() {
-            val intent: Intent = intent
             // Unlike the other getters, this one requires the intent to carry extras. A missing
             // key gives 0.
             val bundle: Bundle = intent.extras!!
