@@ -58,7 +58,7 @@ class LauncherAct : ProAct(), IAuthInfoInterface, TimingThread.ITimingThreadList
         map["is_recommend"] = "1"
         onRequestAction(HttpUrls.START_PAGE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
 
-            override fun onRequestSuccess(resultTag: String, response: String) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val data = jsonObject.optString("data")
                 ImageUtil.getInstance().loadImage(this@LauncherAct, findViewById<ImageView>(R.id.ivBg), jsonObject.optJSONObject("data")?.optString("imgurl"))
