@@ -154,7 +154,7 @@ abstract class ProAct : MusicControllerAct(), EasyPermissions.PermissionCallback
             val tipsDialog =
                 TipsDialog(getContext(), object : TipsDialog.OnClick {
                     override fun click(view: View) {
-                        if (view!!.id == R.id.tv_confirm) {
+                        if (view.id == R.id.tv_confirm) {
                             onIntent(UserLoginAct::class.java)
                         }
                     }
