@@ -304,7 +304,7 @@ class CourseCatalogFragment() :
         params["token"] = getToken()
         params["course_id"] = mCourseId.toString()
         onRequestAction(
-            HttpUrls.COURSE_DATALOG_LIST_URL,
+            HttpUrls.COURSE_CATALOG_LIST_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String?, response: String?) {

@@ -277,7 +277,7 @@ class MusicListAct : ProAct() {
         maps["token"] = getToken()
         maps["course_id"] = getCourseId().toString()
 
-        onRequestAction(HttpUrls.COURSE_DATALOG_LIST_URL,HttpUrls.getRequestBody(maps),object:IRequestCallback{
+        onRequestAction(HttpUrls.COURSE_CATALOG_LIST_URL,HttpUrls.getRequestBody(maps),object:IRequestCallback{
             override fun onRequestSuccess(msg: String?, response: String?) {
                 val json = JSONObject(response!!)
                 //1 已购，0 未购买

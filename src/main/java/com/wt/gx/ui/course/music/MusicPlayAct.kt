@@ -421,7 +421,7 @@ class MusicPlayAct : ProAct(), IShareInterface {
         map["uid"] = getUId().toString()
         map["token"] = getToken()
         map["ml_id"] = catalogId
-        onRequestAction(HttpUrls.COURSE_DATALOG_DETAILS_URL,
+        onRequestAction(HttpUrls.COURSE_CATALOG_DETAILS_URL,
             HttpUrls.getRequestBody(map),
             object : IRequestCallback {
                 override fun onRequestError(response: String?) {

@@ -410,7 +410,7 @@ class MusicPlayActNew : ProAct() {
         hashMap.put("uid", getUId().toString())
         hashMap.put("token", getToken())
         hashMap.put("ml_id", catalogId)
-        onRequestAction(HttpUrls.COURSE_DATALOG_DETAILS_URL, HttpUrls.getRequestBody(hashMap), object : IRequestCallback {
+        onRequestAction(HttpUrls.COURSE_CATALOG_DETAILS_URL, HttpUrls.getRequestBody(hashMap), object : IRequestCallback {
             override fun onRequestFinish() {
                 hideLoading()
             }

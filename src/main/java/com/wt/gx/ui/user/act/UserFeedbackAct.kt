@@ -94,7 +94,7 @@ class UserFeedbackAct : ProAct(), BGASortableNinePhotoLayout.Delegate {
 
     private fun onLoadTypeListAction() {
         showLoading("")
-        onRequestAction(HttpUrls.USER_FRRDBACK_TYPE_URL, HttpUrls.getRequestBody(null), object : IRequestCallback {
+        onRequestAction(HttpUrls.USER_FEEDBACK_TYPE_URL, HttpUrls.getRequestBody(null), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response).getString("data")
                 mTypeList = Gson().fromJson(data, object : TypeToken<List<BrandResp>>() {}.type) ?: ArrayList()
@@ -141,7 +141,7 @@ class UserFeedbackAct : ProAct(), BGASortableNinePhotoLayout.Delegate {
         map["type_id"] = mTypeId.toString()
         map["content"] = edit_content.text.toString().trim()
         map["imgarr"] = mSelectImgIds
-        onRequestAction(HttpUrls.USER_FRRDBACK_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
+        onRequestAction(HttpUrls.USER_FEEDBACK_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 finish()

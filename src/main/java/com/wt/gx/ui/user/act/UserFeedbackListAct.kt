@@ -104,7 +104,7 @@ class UserFeedbackListAct : ProAct() {
         // Each request asks for a fixed page size of 20 items.
         params["num"] = "20"
         onRequestAction(
-            HttpUrls.USER_FRRDBACK_LIST_URL,
+            HttpUrls.USER_FEEDBACK_LIST_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
                 override fun onRequestError(error: String) {
