@@ -122,7 +122,7 @@ public class MusicManager {
      * Previous entry by list order. For example, if the current entry is at index 2, this returns
      * index 1.
      */
-    public CourseCatalogResp.CatalogChildResp getLastMusic() {
+    public CourseCatalogResp.CatalogChildResp getPreviousMusic() {
         int musicIndex = -1;
         for (int i = 0; i < getCourseMusicList().size(); i++) {
             if (getCourseMusicList().get(i).getId() == mCurtCatalogId) {
@@ -130,12 +130,12 @@ public class MusicManager {
                 break;
             }
         }
-        CourseCatalogResp.CatalogChildResp lastMusic = null;
+        CourseCatalogResp.CatalogChildResp previousMusic = null;
         // no previous item when the current one is first or not in the list
         if (musicIndex > 0) {
-            lastMusic = getCourseMusicList().get(musicIndex - 1);
+            previousMusic = getCourseMusicList().get(musicIndex - 1);
         }
-        return lastMusic;
+        return previousMusic;
     }
 
     public CourseCatalogResp.CatalogChildResp getNextMusic() {

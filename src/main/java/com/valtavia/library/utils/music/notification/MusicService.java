@@ -255,7 +255,7 @@ public class MusicService extends LifecycleService {
         if (mMusicHelper == null) return;
         HHLog.e(">>>通知点击上一曲>>>>>>>");
         if (!mMusicManager.isShowPlayAct) {
-            CourseCatalogResp.CatalogChildResp resp = mMusicManager.getLastMusic();
+            CourseCatalogResp.CatalogChildResp resp = mMusicManager.getPreviousMusic();
             if (resp != null) {
                 mMusicManager.mCurtCatalogId = resp.getId();
                 mMusicManager.mCurtCatalogTitle = resp.getTitle();
@@ -263,7 +263,7 @@ public class MusicService extends LifecycleService {
 
                 updateNotificationShow(resp);
                 mMusicHelper.setMusicUrl(resp.file_url);
-                // Same switch call as nextMusic; the direction comes only from getLastMusic and
+                // Same switch call as nextMusic; the direction comes only from getPreviousMusic and
                 // the URL set above.
                 mMusicHelper.onNextMusic();
             }
