@@ -16,6 +16,6 @@ public class BoldEditView extends EditText {
 
     public BoldEditView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(BoldManager.setFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
+        setTypeface(BoldManager.getFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
  */
 public class BoldManager {
 
-    public static Typeface setFont(Context context, int style) {
+    public static Typeface getFont(Context context, int style) {
         return Typeface.create(Typeface.DEFAULT, style | Typeface.BOLD);
     }
 }

@@ -26,7 +26,7 @@ public class MediumCustomEditText extends EditText {
 
     public MediumCustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(MediumManager.setFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
+        setTypeface(MediumManager.getFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
         int size = (int) (18 * getResources().getDisplayMetrics().density);
         mClearIcon = context.getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
         mClearIcon.setBounds(0, 0, size, size);

@@ -16,6 +16,6 @@ public class MediumEditView extends EditText {
 
     public MediumEditView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(MediumManager.setFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
+        setTypeface(MediumManager.getFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
  */
 public class MediumManager {
 
-    public static Typeface setFont(Context context, int style) {
+    public static Typeface getFont(Context context, int style) {
         return Typeface.create("sans-serif-medium", style);
     }
 }

@@ -19,6 +19,6 @@ public class MediumTextView extends TextView {
 
     public MediumTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(MediumManager.setFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
+        setTypeface(MediumManager.getFont(context, getTypeface() == null ? 0 : getTypeface().getStyle()));
     }
 }

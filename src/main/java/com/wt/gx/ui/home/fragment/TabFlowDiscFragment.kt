@@ -784,9 +784,9 @@ class TabFlowDiscFragment() : ProFragment() {
             }
             if (model.isSelect) {
                 // The selected cell is shown in bold, and all others in medium weight.
-                text.typeface = BoldManager.setFont(mContext, 0)
+                text.typeface = BoldManager.getFont(mContext, 0)
             } else {
-                text.typeface = MediumManager.setFont(mContext, 0)
+                text.typeface = MediumManager.getFont(mContext, 0)
             }
         }
     }
