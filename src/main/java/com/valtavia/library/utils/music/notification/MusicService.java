@@ -87,7 +87,7 @@ public class MusicService extends LifecycleService {
         initNotification();
         activityObserver();
         registerMusicReceiver();
-        registerHomeWatcherReceiverReceiver();
+        registerHomeWatcherReceiver();
 
         // Assigned last in onCreate; every path that posts to activityLiveData runs after this.
         activityLiveData = LiveDataBus.getInstance().with("activity_control", String.class);
@@ -255,7 +255,7 @@ public class MusicService extends LifecycleService {
         if (mMusicHelper == null) return;
         HHLog.e(">>>通知点击上一曲>>>>>>>");
         if (!mMusicManager.isShowPlayAct) {
-            CourseCatalogResp.CatalogChildResp resp = mMusicManager.getLastMusic();
+            CourseCatalogResp.CatalogChildResp resp = mMusicManager.getPreviousMusic();
             if (resp != null) {
                 mMusicManager.mCurtCatalogId = resp.getId();
                 mMusicManager.mCurtCatalogTitle = resp.getTitle();
@@ -263,7 +263,7 @@ public class MusicService extends LifecycleService {
 
                 updateNotificationShow(resp);
                 mMusicHelper.setMusicUrl(resp.file_url);
-                // Same switch call as nextMusic; the direction comes only from getLastMusic and
+                // Same switch call as nextMusic; the direction comes only from getPreviousMusic and
                 // the URL set above.
                 mMusicHelper.onNextMusic();
             }
@@ -356,7 +356,7 @@ public class MusicService extends LifecycleService {
         registerReceiver(musicReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    private void registerHomeWatcherReceiverReceiver() {
+    private void registerHomeWatcherReceiver() {
         homeWatcherReceiver = new HomeWatcherReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent. ACTION_SCREEN_OFF);
