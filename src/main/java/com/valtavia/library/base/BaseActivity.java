@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseVie
         toolbarRightText.setTextColor(color);
     }
 
-    public void hidRightView() {
+    public void hideRightView() {
         toolbarRightText.setVisibility(View.GONE);
     }
 
@@ -198,21 +198,21 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseVie
         }
     }
 
-    public void closeAllactivity() {
+    public void closeAllActivity() {
         for (Activity activity : new ArrayList<>(mActivitys)) activity.finish();
     }
 
-    public void closeAllactivity(Class<?> except) {
+    public void closeAllActivity(Class<?> except) {
         for (Activity activity : new ArrayList<>(mActivitys)) {
             if (activity.getClass() != except) activity.finish();
         }
     }
 
-    public void addContainerFragement(int containerId, Fragment fragment) {
+    public void addContainerFragment(int containerId, Fragment fragment) {
         getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
     }
 
-    public void replaceContainerFragement(int containerId, Fragment fragment) {
+    public void replaceContainerFragment(int containerId, Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
     }
 

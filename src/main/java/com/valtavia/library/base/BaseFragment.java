@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment implements IBaseView {
         startActivityForResult(intent, requestCode);
     }
 
-    public void replaceContainerFragement(int containerId, Fragment fragment) {
-        ((BaseActivity) mActivity).replaceContainerFragement(containerId, fragment);
+    public void replaceContainerFragment(int containerId, Fragment fragment) {
+        ((BaseActivity) mActivity).replaceContainerFragment(containerId, fragment);
     }
 }

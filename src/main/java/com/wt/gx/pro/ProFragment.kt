@@ -272,7 +272,7 @@ abstract class ProFragment:BaseFragment(), EasyPermissions.PermissionCallbacks{
                 })
     }
 
-    fun replaceContainerFragement(layout: Int, fragment:BaseFragment){
+    fun replaceContainerFragment(layout: Int, fragment:BaseFragment){
         val fm = fragmentManager
         // Throws if the fragment is not attached to a FragmentManager.
         fm!!.beginTransaction().replace(layout, fragment).commit()

@@ -721,7 +721,7 @@ class HomeTabAct : ProAct() {
                                 // For a required update, declining closes all activities, and the
                                 // dialog cannot be dismissed by back or an outside touch.
                                 if (isGengxin) {
-                                    closeAllactivity()
+                                    closeAllActivity()
                                 }
                             }
                         }

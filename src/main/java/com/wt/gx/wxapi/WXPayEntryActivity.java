@@ -64,16 +64,16 @@ public class WXPayEntryActivity extends ProAct implements IWXAPIEventHandler {
 			int orderType = PayContact.Companion.getORDER_TYPE();
 			if (orderType == 1) {
 				closeActivity(CourseOrderConfirmAct.class);
-				addContainerFragement(R.id.content_container, new CoursePaySuccssFragment());
+				addContainerFragment(R.id.content_container, new CoursePaySuccssFragment());
 			} else if (orderType == 2) {
 				closeActivity(OrderPayAct.class);
-				addContainerFragement(R.id.content_container, new OrderPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new OrderPaySuccssFragment());
 			} else if (orderType == 3) {
 				closeActivity(TeacherOrderConfirmAct.class);
-				addContainerFragement(R.id.content_container, new TeacherPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new TeacherPaySuccssFragment());
 			} else if (orderType == 4) {
 				closeActivity(UserMemberSubmitAct.class);
-				addContainerFragement(R.id.content_container, new UserMemberPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new UserMemberPaySuccssFragment());
 			}
 		}
 	}
@@ -167,16 +167,16 @@ public class WXPayEntryActivity extends ProAct implements IWXAPIEventHandler {
 			int orderType = PayContact.Companion.getORDER_TYPE();
 			if (orderType == 1) {
 				closeActivity(CourseOrderConfirmAct.class);
-				addContainerFragement(R.id.content_container, new CoursePaySuccssFragment());
+				addContainerFragment(R.id.content_container, new CoursePaySuccssFragment());
 			} else if (orderType == 2) {
 				closeActivity(OrderPayAct.class);
-				addContainerFragement(R.id.content_container, new OrderPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new OrderPaySuccssFragment());
 			} else if (orderType == 3) {
 				closeActivity(TeacherOrderConfirmAct.class);
-				addContainerFragement(R.id.content_container, new TeacherPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new TeacherPaySuccssFragment());
 			} else if (orderType == 4) {
 				closeActivity(UserMemberSubmitAct.class);
-				addContainerFragement(R.id.content_container, new UserMemberPaySuccssFragment());
+				addContainerFragment(R.id.content_container, new UserMemberPaySuccssFragment());
 			}
 			break;
 		case -1:

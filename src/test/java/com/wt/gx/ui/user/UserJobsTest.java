@@ -300,7 +300,7 @@ public class UserJobsTest extends AppTestBase {
         login.recreate();
         settle();
         assertTrue(texts(restored(login.get(), LoginCodeFragment.class).requireView()).contains("短信验证登录"));
-        login.get().onReplaceContainerFragement(new LoginBindPhoneFragment(1, "wx-restored", "小红"));
+        login.get().onReplaceContainerFragment(new LoginBindPhoneFragment(1, "wx-restored", "小红"));
         requestsDone();
         login.recreate();
         settle();

@@ -128,7 +128,7 @@ class PlayRecordListAct : ProAct() {
         if (mPage == 1){
             if (list.size == 0) {
                 // With no records the clear action is hidden along with the list.
-                hidRightView()
+                hideRightView()
                 findViewById<LinearLayout>(R.id.base_empty_layout).visibility = View.VISIBLE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
             }else{

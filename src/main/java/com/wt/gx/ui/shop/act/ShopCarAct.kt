@@ -241,7 +241,7 @@ class ShopCarAct : ProAct() {
     private fun setProductList(list: List<ShopCarBean>) {
         if (list.isEmpty()) {
             // An empty response hides the toolbar edit text and shows the empty state.
-            hidRightView()
+            hideRightView()
             findViewById<LinearLayout>(R.id.car_empty_layout).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.car_empty_layout).visibility = View.GONE

@@ -53,7 +53,7 @@ class UserAct : ProAct() {
                     // closes.
                     Handler().postDelayed({ finish() }, 1000)
                 } else {
-                    replaceContainerFragement(R.id.content_container, ShareFragment())
+                    replaceContainerFragment(R.id.content_container, ShareFragment())
                 }
             }
             2 -> {//个人信息
@@ -62,27 +62,27 @@ class UserAct : ProAct() {
                     showToast("个人信息有误")
                     Handler().postDelayed({ finish() }, 1000)
                 } else {
-                    replaceContainerFragement(R.id.content_container, UserInfoFragment(info))
+                    replaceContainerFragment(R.id.content_container, UserInfoFragment(info))
                 }
             }
             5 -> {//优惠券
-                replaceContainerFragement(R.id.content_container, UserCouponFragment())
+                replaceContainerFragment(R.id.content_container, UserCouponFragment())
             }
             6 -> {//课程
-                replaceContainerFragement(R.id.content_container, UserCourseFragment())
+                replaceContainerFragment(R.id.content_container, UserCourseFragment())
             }
             8 -> {//消费记录
-                replaceContainerFragement(R.id.content_container, UserConsumeRecordFragment())
+                replaceContainerFragment(R.id.content_container, UserConsumeRecordFragment())
             }
             9 -> {//分享
-                replaceContainerFragement(R.id.content_container, ShareFragment())
+                replaceContainerFragment(R.id.content_container, ShareFragment())
             }
             10 -> {//认证
                 // Type 10 needs userInfo; a null value throws here.
-                replaceContainerFragement(R.id.content_container, SettingVerifyFragment(userInfo!!))
+                replaceContainerFragment(R.id.content_container, SettingVerifyFragment(userInfo!!))
             }
             11 -> {//成员
-                replaceContainerFragement(R.id.content_container, UserMemberFragment())
+                replaceContainerFragment(R.id.content_container, UserMemberFragment())
             }
         }
     }

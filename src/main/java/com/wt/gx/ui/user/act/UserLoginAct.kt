@@ -55,7 +55,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
                 finish()
             }, 500)
         } else {
-            addContainerFragement(R.id.content_container, LoginPwdFragment())
+            addContainerFragment(R.id.content_container, LoginPwdFragment())
         }
     }
 
@@ -77,8 +77,8 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
     /**
      * 切换页面
      */
-    fun onReplaceContainerFragement(fragment: ProFragment) {
-        replaceContainerFragement(R.id.content_container, fragment)
+    fun onReplaceContainerFragment(fragment: ProFragment) {
+        replaceContainerFragment(R.id.content_container, fragment)
     }
 
     /**
@@ -87,7 +87,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
     fun onLoginSuccess(userInfo: UserInfoResp) {
         // Closes every other activity except this one, which finishes itself 500 ms after
         // HomeTabAct starts.
-        closeAllactivity(UserLoginAct::class.java)
+        closeAllActivity(UserLoginAct::class.java)
         // The session must be stored before the home tab opens: login flag, uid, token and user
         // type.
         SPUtils.put(Configs.BaseKey.isLogin, true)
@@ -223,7 +223,7 @@ class UserLoginAct : ProAct(), IAuthInfoInterface {
                         showToast(msg)
                         onLoginSuccess(resp)
                     }else{
-                        onReplaceContainerFragement(LoginBindPhoneFragment(mType, mOpenId, mNickName))
+                        onReplaceContainerFragment(LoginBindPhoneFragment(mType, mOpenId, mNickName))
                     }
                 }
             }

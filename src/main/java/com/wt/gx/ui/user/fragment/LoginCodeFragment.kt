@@ -219,7 +219,7 @@ class LoginCodeFragment(): ProFragment(), TimingThread.ITimingThreadListener {
 
     private val onLoginPwdListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
-            (context as UserLoginAct).onReplaceContainerFragement(LoginPwdFragment())
+            (context as UserLoginAct).onReplaceContainerFragment(LoginPwdFragment())
         }
     }
 

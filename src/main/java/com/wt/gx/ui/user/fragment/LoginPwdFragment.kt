@@ -137,14 +137,14 @@ class LoginPwdFragment : ProFragment() {
      */
     private val onLoginCodeListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
-            (context as UserLoginAct).onReplaceContainerFragement(LoginCodeFragment(false))
+            (context as UserLoginAct).onReplaceContainerFragment(LoginCodeFragment(false))
         }
     }
 
     //用户注册
     private val onRegisterListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
-            (context as UserLoginAct).onReplaceContainerFragement(LoginCodeFragment(true))
+            (context as UserLoginAct).onReplaceContainerFragment(LoginCodeFragment(true))
         }
     }
 

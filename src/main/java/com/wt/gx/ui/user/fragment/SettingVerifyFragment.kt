@@ -163,7 +163,7 @@ class SettingVerifyFragment() : ProFragment(),
                             }
                         }, 500)
                     } else {
-                        replaceContainerFragement(
+                        replaceContainerFragment(
                             R.id.content_container,
                             UserPhoneResetFragment(mUserInfo)
                         )
