@@ -1,6 +1,6 @@
 // Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout): hosts one content view; pulling
-// it down past 60dp at its top refreshes, pulling it up at its bottom (or scrolling to the bottom, with
-// auto load-more, API 23+) loads more. No header or footer is drawn; the content follows the finger.
+// it down past 60dp at its top refreshes, pulling it up at its bottom (or the user scrolling it to the
+// bottom, with auto load-more, API 23+) loads more. No header or footer is drawn; the content follows the finger.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
@@ -49,12 +51,23 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         View content = getChildAt(0);
         if (content != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View.OnScrollChangeListener listener = (v, x, y, oldX, oldY) -> {
-                if (mEnableAutoLoadMore && !mRefreshing && canLoadMore() && !v.canScrollVertically(1)) {
+                if (mEnableAutoLoadMore && userScroll(v, y, oldY) && !mRefreshing && canLoadMore() && !v.canScrollVertically(1)) {
                     loadMore();
                 }
             };
             content.setOnScrollChangeListener(listener);
         }
+    }
+
+    /**
+     * Whether the content's scroll change comes from the user: a list dragged or flung, or another view that moved. A
+     * RecyclerView reports a change with no move each time it lays out new rows; that one is not the user's.
+     */
+    private static boolean userScroll(View content, int y, int oldY) {
+        if (content instanceof RecyclerView) {
+            return ((RecyclerView) content).getScrollState() != RecyclerView.SCROLL_STATE_IDLE;
+        }
+        return y != oldY;
     }
 
     private boolean canLoadMore() {

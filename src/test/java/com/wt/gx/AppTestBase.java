@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -153,6 +154,14 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, y + dy, 0));
+    }
+
+    /** Pulls the list in the refresh layout up while the path's page 2 fails as with no network, lets the answers settle and returns the page the screen asked for. */
+    protected static int pullUpOffline(View refreshLayout, String path, IntSupplier page) {
+        return offline(r -> r.contains(path) && r.contains("\"page\":\"2\""), () -> {
+            drag(refreshLayout, -600);
+            return page.getAsInt();
+        });
     }
 
     /** Posts to the stand-in as the app does and returns the envelope. */

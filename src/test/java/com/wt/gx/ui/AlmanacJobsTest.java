@@ -328,7 +328,9 @@ public class AlmanacJobsTest extends JobTestBase {
     @Test
     public void eightTrayHistoryGivesBackAFailedPage() throws Exception {
         chart("13920000007", "1990-05-08 14:30");
-        EightTrayRecordAct act = offline(r -> r.contains("Appindex/history_tray") && r.contains("\"page\":\"2\""), () -> start(EightTrayRecordAct.class, null));
+        EightTrayRecordAct act = start(EightTrayRecordAct.class, null);
+        requestsDone();
+        assertEquals(2, pullUpOffline(act.findViewById(R.id.smartRefreshLayout), "Appindex/history_tray", act::getMPage));
         assertEquals(1, act.getMPage());
     }
 

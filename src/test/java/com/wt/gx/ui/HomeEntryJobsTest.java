@@ -31,8 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -176,6 +178,22 @@ public class HomeEntryJobsTest extends JobTestBase {
 
         tap(list, "腊八节的由来");
         assertEquals(3, started(act, InformationDetailsAct.class).getIntExtra("infoId", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void articlesOpenedWithoutScrollingAskForNoSecondPageAndShowEachArticleOnce() throws Exception {
+        login("13930000008");
+        List<String> asked = new ArrayList<>();
+        InformationListAct act = rewritten(r -> r.contains("Article/article_list") && asked.add(r), answer -> answer,
+                () -> {
+                    InformationListAct opened = start(InformationListAct.class, null);
+                    requestsDone();
+                    frames();
+                    return opened;
+                });
+        assertFalse("page 2 waits for a scroll: " + asked, asked.toString().contains("\"page\":\"2\""));
+        assertEquals(5, ((RecyclerView) act.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -53,14 +53,13 @@ public class CourseJobsTest extends CourseTestSupport {
         user = login("13911000001");
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();
-        // The end of the list is reached at once, so page 2 is asked for; it fails with no network and is given back.
-        CourseFragment courseTab = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> {
-            home.findViewById(R.id.tab2_layout).performClick();
-            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") != null && courses(home).size() == 4);
-            return (CourseFragment) home.getSupportFragmentManager().findFragmentByTag("1");
-        });
-        assertEquals(1, courseTab.getMPage());
+        home.findViewById(R.id.tab2_layout).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") != null && courses(home).size() == 4);
+        CourseFragment courseTab = (CourseFragment) home.getSupportFragmentManager().findFragmentByTag("1");
         View tab = courseTab.requireView();
+        // Pulling up asks for page 2; it fails with no network and is given back.
+        assertEquals(2, pullUpOffline(tab.findViewById(R.id.refreshLayout), "Course/course_list", courseTab::getMPage));
+        assertEquals(1, courseTab.getMPage());
         // Pulling up asks for page 2 again; it is empty and the rows stay.
         drag(tab.findViewById(R.id.refreshLayout), -400);
         requestsDone();
@@ -86,22 +85,24 @@ public class CourseJobsTest extends CourseTestSupport {
         Bundle brand = new Bundle();
         brand.putString("brandTitle", "国学经典");
         brand.putInt("brandId", 1);
-        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
-        CourseListAct list = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> start(CourseListAct.class, brand));
-        assertEquals(1, list.getMPage());
+        CourseListAct list = start(CourseListAct.class, brand);
         waitFor(() -> titles(list.findViewById(R.id.recyclerView), R.id.text_title_hor, R.id.text_title_ver).equals(asList("论语精讲")));
+        // Page 2, pulled up for, fails with no network: the next load-more asks for page 2 again.
+        assertEquals(2, pullUpOffline(list.findViewById(R.id.smartRefreshLayout), "Course/course_list", list::getMPage));
+        assertEquals(1, list.getMPage());
         assertTrue(texts(list.getWindow().getDecorView()).contains("国学经典"));
         rowOf(list.findViewById(R.id.recyclerView), "论语精讲", R.id.itemLayout).performClick();
         assertEquals(1, started(CourseDetailsAct.class).getIntExtra("courseId", -1));
 
         Bundle words = new Bundle();
         words.putString("keywords", "周易");
-        // The search's page 2 fails alike and is given back.
-        CourseSearchListAct search = offline(r -> r.contains("Course/course_list") && r.contains("\"page\":\"2\""), () -> start(CourseSearchListAct.class, words));
-        assertEquals(1, search.getMPage());
+        CourseSearchListAct search = start(CourseSearchListAct.class, words);
         RecyclerView found = search.findViewById(R.id.recyclerView);
         waitFor(() -> titles(found, R.id.text_title_hor, R.id.text_title_ver).equals(asList("周易入门三十讲")));
         requestsDone();
+        // The search's page 2 fails alike and is given back.
+        assertEquals(2, pullUpOffline(search.findViewById(R.id.smartRefreshLayout), "Course/course_list", search::getMPage));
+        assertEquals(1, search.getMPage());
         EditText field = search.findViewById(R.id.et_search_words);
         assertEquals("周易", field.getText().toString());
 
@@ -298,15 +299,14 @@ public class CourseJobsTest extends CourseTestSupport {
         installWeChat();
         HomeTabAct home = Robolectric.buildActivity(HomeTabAct.class).setup().get();
         settle();
-        // The teachers' page 2, asked for at once, fails with no network and is given back.
-        offline(r -> r.contains("Teacher/teacher_list") && r.contains("\"page\":\"2\""), () -> {
-            home.findViewById(R.id.tab4_layout).performClick();
-            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("3") != null
-                    && find(home.getSupportFragmentManager().findFragmentByTag("3").requireView(), "王守一") != null);
-            return null;
-        });
-        assertEquals(1, ((TeacherFragment) home.getSupportFragmentManager().findFragmentByTag("3")).getMPage());
-        View tab = home.getSupportFragmentManager().findFragmentByTag("3").requireView();
+        home.findViewById(R.id.tab4_layout).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("3") != null
+                && find(home.getSupportFragmentManager().findFragmentByTag("3").requireView(), "王守一") != null);
+        TeacherFragment teachers = (TeacherFragment) home.getSupportFragmentManager().findFragmentByTag("3");
+        View tab = teachers.requireView();
+        // The teachers' page 2, pulled up for, fails with no network and is given back.
+        assertEquals(2, pullUpOffline(tab.findViewById(R.id.refreshLayout), "Teacher/teacher_list", teachers::getMPage));
+        assertEquals(1, teachers.getMPage());
         assertEquals(asList("李明远", "周雅琴", "王守一"), titles(tab.findViewById(R.id.recyclerView), R.id.text_name));
         rowOf(tab, "李明远", R.id.itemLayout).performClick();
         Intent toTeacher = started(TeacherDetailsAct.class);

@@ -269,7 +269,9 @@ public class OrderJobsTest extends ShopTestBase {
         JSONObject unpaid = order(4, 41);
         Bundle all = new Bundle();
         all.putInt("orderType", 0);
-        OrderListAct act = offline(r -> r.contains("Myorder/order_list") && r.contains("\"page\":\"2\""), () -> start(OrderListAct.class, all));
+        OrderListAct act = start(OrderListAct.class, all);
+        requestsDone();
+        assertEquals(2, pullUpOffline(act.findViewById(R.id.smartRefreshLayout), "Myorder/order_list", act::getMPage));
         assertEquals(1, act.getMPage());
         RecyclerView list = act.findViewById(R.id.recyclerView);
         // one order sits at the top of the list, not at its bottom

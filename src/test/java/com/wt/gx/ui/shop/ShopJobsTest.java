@@ -234,8 +234,10 @@ public class ShopJobsTest extends ShopTestBase {
         tea.setTitle("香道茶具");
         Bundle extras = new Bundle();
         extras.putSerializable("brand", tea);
-        ShopListAct list = offline(page2, () -> start(ShopListAct.class, extras));
+        ShopListAct list = start(ShopListAct.class, extras);
+        requestsDone();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(2, pullUpOffline(list.findViewById(R.id.refreshLayout), "Product/product_list", list::getMPage));
         assertEquals(1, list.getMPage());
         ShopSearchAct search = start(ShopSearchAct.class, null);
         RecyclerView found = search.findViewById(R.id.recyclerView);

@@ -112,9 +112,11 @@ public class UserCentreJobsTest extends AppTestBase {
 
         mine.findViewById(R.id.coupon_layout).performClick();
         Intent request = next(UserAct.class);
-        UserAct mineCoupons = offline(r -> r.contains("Coupon/my_coupon") && r.contains("\"page\":\"2\""), () -> start(UserAct.class, request.getExtras()));
+        UserAct mineCoupons = start(UserAct.class, request.getExtras());
         waitFor(() -> withText(mineCoupons, "领取日期：" + today) != null && withText(mineCoupons, "课程立减100") != null);
-        assertEquals(1, ((UserCouponFragment) mineCoupons.getSupportFragmentManager().findFragmentById(R.id.content_container)).getMPage());
+        UserCouponFragment coupons = (UserCouponFragment) mineCoupons.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        assertEquals(2, pullUpOffline(coupons.requireView().findViewById(R.id.smartRefreshLayout), "Coupon/my_coupon", coupons::getMPage));
+        assertEquals(1, coupons.getMPage());
         assertEquals("立即分享", text(inRow(withText(mineCoupons, "分享立减5元"), R.id.text_status)));
         inRow(withText(mineCoupons, "分享立减5元"), R.id.text_status).performClick();
         shareToFriend(SERVER.replace("/app", "") + "/h5/coupon/4");
@@ -160,11 +162,11 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> code.findViewById(R.id.text_visit_code) != null && codeid.equals(text(code.findViewById(R.id.text_visit_code))));
 
         withText(share, "我的邀请").performClick();
-        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
-        Bundle invitedExtras = next(UserInviteListAct.class).getExtras();
-        UserInviteListAct invited = offline(r -> r.contains("Member/my_invite") && r.contains("\"page\":\"2\""), () -> start(UserInviteListAct.class, invitedExtras));
-        assertEquals(1, invited.getMPage());
+        UserInviteListAct invited = start(UserInviteListAct.class, next(UserInviteListAct.class).getExtras());
         waitFor(() -> withText(invited, "用户8802") != null);
+        // Page 2, pulled up for, fails with no network: the next load-more asks for page 2 again.
+        assertEquals(2, pullUpOffline(invited.findViewById(R.id.smartRefreshLayout), "Member/my_invite", invited::getMPage));
+        assertEquals(1, invited.getMPage());
         assertNotNull(withText(invited, "注册时间：" + today, true));
     }
 
@@ -204,11 +206,11 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(2, call("Member/my_member").getJSONObject("data").getJSONObject("userinfo").getInt("user_type"));
 
         withText(member, "开通记录").performClick();
-        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
-        Bundle recordsExtras = next(UserMemberRecordAct.class).getExtras();
-        UserMemberRecordAct records = offline(r -> r.contains("Member/open_list") && r.contains("\"page\":\"2\""), () -> start(UserMemberRecordAct.class, recordsExtras));
-        assertEquals(1, records.getMPage());
+        UserMemberRecordAct records = start(UserMemberRecordAct.class, next(UserMemberRecordAct.class).getExtras());
         waitFor(() -> withText(records, "会员7天体验") != null);
+        // Page 2, pulled up for, fails with no network: the next load-more asks for page 2 again.
+        assertEquals(2, pullUpOffline(records.findViewById(R.id.smartRefreshLayout), "Member/open_list", records::getMPage));
+        assertEquals(1, records.getMPage());
         inRow(withText(records, "会员7天体验"), R.id.text_type).performClick();
         Intent freeRefund = next(UserRefundApplyAct.class);
         assertEquals(3, freeRefund.getIntExtra("refundType", 0));
@@ -300,11 +302,11 @@ public class UserCentreJobsTest extends AppTestBase {
         assertEquals(1, next(CourseDetailsAct.class).getIntExtra("courseId", 0));
         withText(courses, "课程订单").performClick();
 
-        // Page 2, asked for at once, fails with no network: the next load-more asks for page 2 again.
-        Bundle ordersExtras = next(UserCourseOrderAct.class).getExtras();
-        UserCourseOrderAct orders = offline(r -> r.contains("Member/course_order") && r.contains("\"page\":\"2\""), () -> start(UserCourseOrderAct.class, ordersExtras));
-        assertEquals(1, orders.getMPage());
+        UserCourseOrderAct orders = start(UserCourseOrderAct.class, next(UserCourseOrderAct.class).getExtras());
         waitFor(() -> withText(orders, "论语精讲") != null);
+        // Page 2, pulled up for, fails with no network: the next load-more asks for page 2 again.
+        assertEquals(2, pullUpOffline(orders.findViewById(R.id.smartRefreshLayout), "Member/course_order", orders::getMPage));
+        assertEquals(1, orders.getMPage());
         View status = inRow(withText(orders, "论语精讲"), R.id.text_status);
         assertEquals("申请退款", text(status));
         status.performClick();
@@ -340,11 +342,13 @@ public class UserCentreJobsTest extends AppTestBase {
 
         int second = call("Teacher/apply_refund", "type", 2, "order_id", order.getInt("order_id"), "remark", "再次申请").getInt("data");
         assertTrue(TestHooks.reviewRefund(second, true));
-        UserAct records = offline(r -> r.contains("Member/flowater_list") && r.contains("\"page\":\"2\""), () -> start(UserAct.class, showType(8)));
+        UserAct records = start(UserAct.class, showType(8));
         waitFor(() -> withText(records, "+99.00") != null);
         assertNotNull(withText(records, "-99.00"));
         assertEquals("消费总额：￥0.00", text(records.findViewById(R.id.text_total_price)));
-        assertEquals(1, ((UserConsumeRecordFragment) records.getSupportFragmentManager().findFragmentById(R.id.content_container)).getMPage());
+        UserConsumeRecordFragment consumed = (UserConsumeRecordFragment) records.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        assertEquals(2, pullUpOffline(records.findViewById(R.id.smartRefreshLayout), "Member/flowater_list", consumed::getMPage));
+        assertEquals(1, consumed.getMPage());
         UserAct expired = start(UserAct.class, showType(6));
         waitFor(() -> withText(expired, "论语精讲") != null);
         assertEquals(View.VISIBLE, expired.findViewById(R.id.valid_empty).getVisibility());
@@ -390,9 +394,11 @@ public class UserCentreJobsTest extends AppTestBase {
         call("Collect/collect", "type", 2, "return_id", 3, "ml_id", 0);
         call("Collect/collect", "type", 3, "return_id", 1, "ml_id", 0);
 
-        UserCollectAct collects = offline(r -> r.contains("Member/my_collect") && r.contains("\"page\":\"2\""), () -> start(UserCollectAct.class, null));
+        UserCollectAct collects = start(UserCollectAct.class, null);
         waitFor(() -> withText(collects, "学而时习之") != null);
-        assertEquals(1, ((UserCollectCourseFragment) pager(collects, 0)).getMPage());
+        UserCollectCourseFragment collected = (UserCollectCourseFragment) pager(collects, 0);
+        assertEquals(2, pullUpOffline(page(collects, 0).findViewById(R.id.smartRefreshLayout), "Member/my_collect", collected::getMPage));
+        assertEquals(1, collected.getMPage());
         inRow(withText(collects, "周易入门三十讲"), R.id.itemLayout).performClick();
         assertEquals(2, next(CourseDetailsAct.class).getIntExtra("courseId", 0));
         inRow(withText(collects, "学而时习之"), R.id.itemLayout).performClick();
@@ -404,12 +410,12 @@ public class UserCentreJobsTest extends AppTestBase {
         inRow(withText(collects, "腊八节的由来"), R.id.itemLayout).performClick();
         assertEquals(3, next(InformationDetailsAct.class).getIntExtra("infoId", 0));
 
-        View goods = offline(r -> r.contains("Member/my_collect") && r.contains("\"page\":\"2\""), () -> {
-            ((XTabLayout) collects.findViewById(R.id.xTabLayout)).getTabAt(2).select();
-            waitFor(() -> withText(page(collects, 2), "湖笔狼毫毛笔套装") != null);
-            return page(collects, 2);
-        });
-        assertEquals(1, ((UserCollectShopFragment) pager(collects, 2)).getMPage());
+        ((XTabLayout) collects.findViewById(R.id.xTabLayout)).getTabAt(2).select();
+        waitFor(() -> withText(page(collects, 2), "湖笔狼毫毛笔套装") != null);
+        View goods = page(collects, 2);
+        UserCollectShopFragment collectedGoods = (UserCollectShopFragment) pager(collects, 2);
+        assertEquals(2, pullUpOffline(goods.findViewById(R.id.smartRefreshLayout), "Member/my_collect", collectedGoods::getMPage));
+        assertEquals(1, collectedGoods.getMPage());
         inRow(withText(goods, "湖笔狼毫毛笔套装"), R.id.itemLayout).performClick();
         assertEquals(1, next(ShopDetailsAct.class).getIntExtra("pId", 0));
         inRow(withText(goods, "湖笔狼毫毛笔套装"), R.id.cancelLayout).performClick();
@@ -433,12 +439,12 @@ public class UserCentreJobsTest extends AppTestBase {
         waitFor(() -> courses.findViewById(R.id.base_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, footprints(1).length());
 
-        View articles = offline(r -> r.contains("Member/my_footprint") && r.contains("\"page\":\"2\""), () -> {
-            ((XTabLayout) footprints.findViewById(R.id.xTabLayout)).getTabAt(1).select();
-            waitFor(() -> withText(page(footprints, 1), "读经典的三个方法") != null);
-            return page(footprints, 1);
-        });
-        assertEquals(1, ((UserFootmarkInformationFragment) pager(footprints, 1)).getMPage());
+        ((XTabLayout) footprints.findViewById(R.id.xTabLayout)).getTabAt(1).select();
+        waitFor(() -> withText(page(footprints, 1), "读经典的三个方法") != null);
+        View articles = page(footprints, 1);
+        UserFootmarkInformationFragment visited = (UserFootmarkInformationFragment) pager(footprints, 1);
+        assertEquals(2, pullUpOffline(articles.findViewById(R.id.smartRefreshLayout), "Member/my_footprint", visited::getMPage));
+        assertEquals(1, visited.getMPage());
         inRow(withText(articles, "读经典的三个方法"), R.id.itemLayout).performClick();
         assertEquals(1, next(InformationDetailsAct.class).getIntExtra("infoId", 0));
         withText(footprints, "清空").performClick();

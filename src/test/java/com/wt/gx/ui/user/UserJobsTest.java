@@ -481,8 +481,10 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(8888, shadowOf(choose).getResultCode());
         assertEquals(row.getInt("id"), ((com.wt.gx.http.bean.AddressResp) shadowOf(choose).getResultIntent().getSerializableExtra("address")).id);
 
-        // Beside a shown row page 2 is asked for at once; an edit's return and a delete then reload page 1, not page 2.
+        // Page 2 is pulled up for; an edit's return and a delete then reload page 1, not page 2.
         AddressListAct full = start(AddressListAct.class, null);
+        requestsDone();
+        drag(full.findViewById(R.id.smartRefreshLayout), -600);
         requestsDone();
         assertEquals(2, full.getMPage());
         row(full, 0).findViewById(R.id.img_edit).performClick();
@@ -496,6 +498,8 @@ public class UserJobsTest extends AppTestBase {
         post("Address/add_address", session().put("username", "李小红").put("mobile", "13900000002").put("address", "长安街4号")
                 .put("province_id", row.getInt("province_id")).put("city_id", row.getInt("city_id")).put("county_id", row.getInt("county_id")).toString());
         AddressListAct other = start(AddressListAct.class, null);
+        requestsDone();
+        drag(other.findViewById(R.id.smartRefreshLayout), -600);
         requestsDone();
         assertEquals(2, other.getMPage());
         assertTrue(texts(row(other, 1)).contains("李小红"));
