@@ -67,7 +67,7 @@ public class AlmanacJobsTest extends JobTestBase {
     }
 
     private static String lunarDay(Calendar c) {
-        Lunar l = Solar.fromDate(c.getTime()).getLunar();
+        Lunar l = Solar.fromCalendar(c).getLunar();
         return l.getMonthInChinese() + "月" + l.getDayInChinese();
     }
 
@@ -79,7 +79,7 @@ public class AlmanacJobsTest extends JobTestBase {
         Calendar date = Calendar.getInstance();
         assertEquals(day(date), text(screen, R.id.text_curt_date));
         assertEquals(lunarDay(date), text(screen, R.id.text_lunar_date));
-        Lunar lunar = Lunar.fromDate(new Date());
+        Lunar lunar = Solar.fromCalendar(Calendar.getInstance()).getLunar();
         assertEquals(lunar.getDayYi().size(), ((ViewGroup) zodiac.findViewById(R.id.suitable_flexbox)).getChildCount());
         assertEquals(lunar.getDayJi().size(), ((ViewGroup) zodiac.findViewById(R.id.avoid_flexbox)).getChildCount());
         assertTrue(text(screen, R.id.text_pengzu).startsWith(lunar.getDayGan() + "不"));
@@ -112,7 +112,7 @@ public class AlmanacJobsTest extends JobTestBase {
         ConstellationAct act = start(ConstellationAct.class, null);
         waitFor(() -> act.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
         View screen = content(act);
-        String sign = Solar.fromDate(new Date()).getXingZuo() + "座";
+        String sign = Solar.fromCalendar(Calendar.getInstance()).getXingZuo() + "座";
         assertEquals(sign, text(screen, R.id.text_name));
         assertTrue(text(screen, R.id.text_zonghe).startsWith(Calendar.getInstance().get(Calendar.YEAR) + "年" + sign));
 
@@ -322,7 +322,7 @@ public class AlmanacJobsTest extends JobTestBase {
         login("13920000006");
         ConstellationAct act = answered(r -> r.contains("Appindex/astro_list"), envelope -> envelope.remove("data"), () -> start(ConstellationAct.class, null));
         waitFor(() -> act.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
-        assertEquals(Solar.fromDate(new Date()).getXingZuo() + "座", text(content(act), R.id.text_name));
+        assertEquals(Solar.fromCalendar(Calendar.getInstance()).getXingZuo() + "座", text(content(act), R.id.text_name));
     }
 
     @Test

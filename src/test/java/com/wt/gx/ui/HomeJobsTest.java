@@ -40,10 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The tab screen and the home tab: tabs and their login prompt, version check, double-back exit, floating player, home data and entries. */
 public class HomeJobsTest extends JobTestBase {
@@ -201,32 +203,40 @@ public class HomeJobsTest extends JobTestBase {
 
     @Test
     public void homeShowsTheDayTheCatalogueArticlesCoursesAndHoroscope() throws Exception {
-        JSONObject user = login("13910000003");
-        HomeTabAct home = start(HomeTabAct.class, null);
-        View page = home.getSupportFragmentManager().findFragmentByTag("0").requireView();
-        waitFor(() -> page.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
-        frames();
+        // a zone where it is 22:00 of the day before China's date: the home must show the machine's day, not China's
+        TimeZone machine = TimeZone.getDefault();
+        int chinaHour = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(6 - chinaHour)));
+        try {
+            JSONObject user = login("13910000003");
+            HomeTabAct home = start(HomeTabAct.class, null);
+            View page = home.getSupportFragmentManager().findFragmentByTag("0").requireView();
+            waitFor(() -> page.findViewById(R.id.parent_layout).getVisibility() == View.VISIBLE);
+            frames();
 
-        Lunar today = Lunar.fromDate(new Date());
-        assertEquals(today.getMonthInChinese() + "月" + today.getDayInChinese(), text(page, R.id.text_date_capital));
-        assertTrue(text(page, R.id.text_tiangandizhi).startsWith(today.getYearInGanZhi() + "年 " + today.getYearShengXiao()));
-        assertEquals(Solar.fromDate(new Date()).getXingZuo() + "座", text(page, R.id.text_constellation_name));
+            Lunar today = Solar.fromCalendar(Calendar.getInstance()).getLunar();
+            assertEquals(today.getMonthInChinese() + "月" + today.getDayInChinese(), text(page, R.id.text_date_capital));
+            assertTrue(text(page, R.id.text_tiangandizhi).startsWith(today.getYearInGanZhi() + "年 " + today.getYearShengXiao()));
+            assertEquals(Solar.fromCalendar(Calendar.getInstance()).getXingZuo() + "座", text(page, R.id.text_constellation_name));
 
-        JSONObject data = post("Appindex/index", "{}").getJSONObject("data");
-        java.util.List<String> shown = texts(page);
-        for (String title : new String[]{"国学经典", "周公解梦", "八字排盘", data.getJSONArray("article_list").getJSONObject(0).getString("title"),
-                data.getJSONArray("new_course").getJSONObject(0).getString("title")}) {
-            assertTrue(title, shown.contains(title));
+            JSONObject data = post("Appindex/index", "{}").getJSONObject("data");
+            java.util.List<String> shown = texts(page);
+            for (String title : new String[]{"国学经典", "周公解梦", "八字排盘", data.getJSONArray("article_list").getJSONObject(0).getString("title"),
+                    data.getJSONArray("new_course").getJSONObject(0).getString("title")}) {
+                assertTrue(title, shown.contains(title));
+            }
+            JSONArray recommended = post("Course/course_list", "{\"is_recommend\":1}").getJSONArray("data");
+            for (int i = 0; i < recommended.length(); i++) assertTrue(shown.contains(recommended.getJSONObject(i).getString("title")));
+
+            // the stand-in now knows a birthday: a pull to refresh shows that sign's fortune
+            String birthday = LocalDate.now().minusMonths(6).withYear(2000).toString();
+            post("Member/edit_user", new JSONObject().put("uid", user.getInt("uid")).put("token", user.getString("token")).put("birthday", birthday).toString());
+            drag(page.findViewById(R.id.refreshLayout), 2000);
+            String sign = Solar.fromYmd(2000, Integer.parseInt(birthday.substring(5, 7)), Integer.parseInt(birthday.substring(8))).getXingZuo() + "座";
+            waitFor(() -> sign.equals(text(page, R.id.text_constellation_name)));
+        } finally {
+            TimeZone.setDefault(machine);
         }
-        JSONArray recommended = post("Course/course_list", "{\"is_recommend\":1}").getJSONArray("data");
-        for (int i = 0; i < recommended.length(); i++) assertTrue(shown.contains(recommended.getJSONObject(i).getString("title")));
-
-        // the stand-in now knows a birthday: a pull to refresh shows that sign's fortune
-        String birthday = LocalDate.now().minusMonths(6).withYear(2000).toString();
-        post("Member/edit_user", new JSONObject().put("uid", user.getInt("uid")).put("token", user.getString("token")).put("birthday", birthday).toString());
-        drag(page.findViewById(R.id.refreshLayout), 2000);
-        String sign = Solar.fromYmd(2000, Integer.parseInt(birthday.substring(5, 7)), Integer.parseInt(birthday.substring(8))).getXingZuo() + "座";
-        waitFor(() -> sign.equals(text(page, R.id.text_constellation_name)));
     }
 
     @Test

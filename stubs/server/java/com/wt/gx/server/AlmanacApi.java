@@ -54,7 +54,7 @@ class AlmanacApi {
                 id = r.id("astroid", "请选择星座");
                 if (id > 12) throw new Store.Fail(201, "星座不存在");
             } else {
-                id = signOf(u == null || S(u, "birthday").isEmpty() ? Solar.fromDate(new java.util.Date()) : solar(S(u, "birthday")));
+                id = signOf(u == null || S(u, "birthday").isEmpty() ? Solar.fromCalendar(java.util.Calendar.getInstance()) : solar(S(u, "birthday")));
             }
             return horoscope(r, id);
         });
@@ -136,7 +136,7 @@ class AlmanacApi {
 
     /** A sign's fortune: today's scores (0-5) derived from the sign and today's date, the year's texts from the sign and year. */
     static JsonObject horoscope(Store.Req r, int id) {
-        Solar today = Solar.fromDate(new java.util.Date());
+        Solar today = Solar.fromCalendar(java.util.Calendar.getInstance());
         String name = ASTRO[id - 1];
         Random day = new Random(id * 1000003L + today.getYear() * 10000L + today.getMonth() * 100L + today.getDay());
         double[] sc = new double[5];

@@ -26,7 +26,7 @@ class CourseApi {
         m.put("Appindex/index", r -> {
             JsonObject u = r.guest();
             JsonArray zodiac = new JsonArray();
-            zodiac.add(AlmanacApi.zodiac(Solar.fromDate(new java.util.Date())));
+            zodiac.add(AlmanacApi.zodiac(Solar.fromCalendar(java.util.Calendar.getInstance())));
             JsonArray types = new JsonArray();
             for (JsonObject t : Store.objects(r.s.list("home_types")))
                 types.add(o("id", I(t, "id"), "title", S(t, "title"), "icon", r.img(S(t, "icon")), "type", I(t, "type")));
@@ -34,7 +34,7 @@ class CourseApi {
             byTime(Store.objects(r.s.list("articles"))).stream().limit(5).forEach(a -> articles.add(article(r, a, 0)));
             JsonArray courses = new JsonArray();
             for (JsonObject c : courses(r)) if (I(c, "is_new") == 1) courses.add(course(r, c, 0));
-            int sign = AlmanacApi.signOf(u == null || S(u, "birthday").isEmpty() ? Solar.fromDate(new java.util.Date()) : AlmanacApi.solar(S(u, "birthday")));
+            int sign = AlmanacApi.signOf(u == null || S(u, "birthday").isEmpty() ? Solar.fromCalendar(java.util.Calendar.getInstance()) : AlmanacApi.solar(S(u, "birthday")));
             return o("zodiac", zodiac, "type_list", types, "article_list", articles, "new_course", courses, "horoscope", AlmanacApi.horoscope(r, sign));
         });
         m.put("Appindex/check_version", r -> {
